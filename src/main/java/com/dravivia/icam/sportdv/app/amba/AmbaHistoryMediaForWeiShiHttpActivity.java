@@ -1,0 +1,1745 @@
+package com.dravivia.icam.sportdv.app.amba;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravivia.icam.sportdv.app.R;
+import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
+import com.dravivia.icam.sportdv.app.amba.adapter.DownloadListAdapter;
+import com.dravivia.icam.sportdv.app.amba.adapter.HistoryGridAdapter;
+import com.dravivia.icam.sportdv.app.amba.base.BaseActivity;
+import com.dravivia.icam.sportdv.app.amba.callback.ItemPreviewCallback;
+import com.dravivia.icam.sportdv.app.amba.entity.AmbaDownloadInfo;
+import com.dravivia.icam.sportdv.app.common.AppInstallChecker;
+import com.dravivia.icam.sportdv.app.utils.DownloadUtil;
+import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implements View.OnClickListener,
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ItemPreviewCallback,
+        DownloadUtil.OnDownloadListener {
+
+    private RelativeLayout backLayout;
+    private ImageButton backBt;
+    private TextView countTv;
+    private Button videoBt;
+    private Button photoBt;
+    private GridView histroyGv;
+    private CheckBox chooseCb;
+    private ImageButton deleteBt;
+    private ImageButton downloadBt;
+    private ImageButton shareBt;
+    Button chooseBt;
+
+    private final int fileDeleteWhat = 10007;
+    private AmbaCameraClient mCameraClient = null;
+    private String mCurrentCameraFilePath = "/tmp/SD0/";
+    private ArrayList<AmbaDownloadInfo> mMediaInfoList = new ArrayList<>();
+    private ArrayList<AmbaDownloadInfo> fileThumbListForDownload = new ArrayList<>();//download thumb
+    private ArrayList<AmbaDownloadInfo> fileListForDownload = new ArrayList<>();//download file
+
+    private ArrayList<String> pathStack = new ArrayList<>();
+    private HistoryGridAdapter mHistroyAdapter = null;
+    private BroadcastReceiver mDisconnectReceiver = null;
+    public int resultCode = 0;
+
+    private int mFileNum = 0;
+    private boolean isPhotoTitleShowing = false;
+    private boolean isLoadingThumb = false;
+
+
+    @SuppressLint("HandlerLeak")
+    private Handler mUiHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 1282: {
+                    if (!previewLoading) {
+                        handleListing(msg);
+                    } else {
+                        System.out.println(">>>>>>>>>>>>>>>>AMBA_LS");
+                    }
+                    break;
+                }
+
+                case 1281: {
+                    deleteNextFile();
+                    break;
+                }
+
+                case fileDeleteWhat: {
+                    if (fileListForDownload.size() > 0) {
+                        AmbaDownloadInfo tempInfo = fileListForDownload.get(0);
+                        if (tempInfo.getCameraPath() != null && tempInfo.getCameraPath().endsWith(".MP4")) {
+                        } else if (tempInfo.getCameraPath() != null && tempInfo.getCameraPath().endsWith(".JPG")) {
+                        }
+                    }
+                    break;
+                }
+
+                case 10001: {
+                    downloadNextThumb();
+                    break;
+                }
+                case 10002: {
+                    onThumbDownloaded();
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+    };
+
+    private void handleListing(Message msg) {
+        try {
+            JSONObject jsonObject = (JSONObject) msg.obj;
+            int rVal = jsonObject.getInt("rval");
+            mMediaInfoList.clear();
+            mHistroyAdapter = new HistoryGridAdapter(this, mMediaInfoList, this);
+            histroyGv.setAdapter(mHistroyAdapter);
+            mHistroyAdapter.notifyDataSetChanged();
+            mFileNum = 0;
+            updateCountText(mFileNum);
+            fileThumbListForDownload.clear();
+            selectedFiles.clear();
+            isChoosing = false;
+            if (rVal == 0) {
+                JSONArray array2 = jsonObject.getJSONArray("listing");
+                ArrayList<AmbaDownloadInfo> aaInfoTempList = new ArrayList<AmbaDownloadInfo>();
+                for (int i = 0; i < array2.length(); i++) {
+                    AmbaDownloadInfo ambaDownloadInfo = new AmbaDownloadInfo();
+                    JSONObject object = array2.getJSONObject(i);
+                    String str = object.getString("path");
+                    String path = str.substring(str.lastIndexOf("/") + 1, str.length());
+                    String size = object.getString("size");
+                    ambaDownloadInfo.setDirectory(false);
+                    ambaDownloadInfo.setCameraPath(str);
+                    ambaDownloadInfo.setFileName(path);
+                    ambaDownloadInfo.setLength(Long.parseLong(size));
+                    ambaDownloadInfo.setFileSize(Long.parseLong(size));
+                    String newPath = str.substring(str.indexOf(":") + 1, str.length());
+                    if (newPath.endsWith(".JPG")) {
+                        mFileNum++;
+                        String[] photoTimeInfo = newPath.split("/");
+                        ambaDownloadInfo.setCreateTime(photoTimeInfo[2] + photoTimeInfo[3]);
+                        String localPath = newPath.replaceAll("/", "").replaceAll("PHOTO", "");
+                        String fileSavePath = MainFragActivity.photoThumbDir + "/" + localPath;
+                        String downloadPath = mCameraClient.photoDownloadDir + "/" + localPath;
+                        ambaDownloadInfo.setPreviewPath(MainFragActivity.photoPreviewDir + "/" + localPath);
+                        ambaDownloadInfo.setMediaFile(true);
+                        ambaDownloadInfo.setThumbPath(fileSavePath);
+                        ambaDownloadInfo.setLocalPath(downloadPath);
+                        if (!new File(ambaDownloadInfo.getThumbPath()).exists()) {
+                            fileThumbListForDownload.add(ambaDownloadInfo);
+                            ambaDownloadInfo.setThumbLoaded(false);
+                        } else {
+                            ambaDownloadInfo.setThumbLoaded(true);
+                        }
+                        mMediaInfoList.add(ambaDownloadInfo);
+                    } else if (newPath.endsWith("AB.MP4")) {
+                        String[] videoTimeInfo = newPath.split("/");
+                        ambaDownloadInfo.setCreateTime(videoTimeInfo[2] + videoTimeInfo[3]);
+                        String localPath = newPath.replaceAll("/", "").replaceAll("VIDEO", "");
+                        String fileSavePath = MainFragActivity.videoThumbDir + "/" + localPath;
+                        String downloadPath = mCameraClient.videoDownloadDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
+                        String thumbPath = MainFragActivity.videoCoverDir + "/" + localPath.replace("AB.MP4", ".jpg");
+                        ambaDownloadInfo.setMediaFile(true);
+                        ambaDownloadInfo.setThumbPath(fileSavePath);
+                        ambaDownloadInfo.setLocalPath(downloadPath);
+                        ambaDownloadInfo.setCoverPath(thumbPath);
+
+                        if (!new File(ambaDownloadInfo.getThumbPath()).exists()) {
+                            ambaDownloadInfo.setThumbLoaded(false);
+                        } else {
+                            ambaDownloadInfo.setThumbLoaded(true);
+                        }
+                        aaInfoTempList.add(ambaDownloadInfo);
+                    } else if (newPath.endsWith("AA.MP4")) {
+                        mFileNum++;
+                        String[] videoTimeInfo = newPath.split("/");
+                        ambaDownloadInfo.setCreateTime(videoTimeInfo[2] + videoTimeInfo[3]);
+                        String localPath = newPath.replaceAll("/", "").replaceAll("VIDEO", "");
+                        String fileSavePath = MainFragActivity.videoThumbDir + "/" + localPath;
+                        String downloadPath = mCameraClient.videoDownloadDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
+                        String thumbPath = MainFragActivity.videoCoverDir + "/" + localPath.replaceAll("AB.MP4", ".jpg");
+                        ambaDownloadInfo.setMediaFile(true);
+                        ambaDownloadInfo.setThumbPath(fileSavePath);
+                        ambaDownloadInfo.setLocalPath(downloadPath);
+                        ambaDownloadInfo.setHasSmallVideo(false);
+                        ambaDownloadInfo.setCoverPath(thumbPath);
+
+                        if (!new File(ambaDownloadInfo.getLocalPath()).exists()) {
+                            ambaDownloadInfo.setDownloaded(false);
+                        } else {
+                            ambaDownloadInfo.setDownloaded(true);
+                        }
+                        mMediaInfoList.add(ambaDownloadInfo);
+                    }
+                }
+
+                if (mMediaInfoList.size() > 0) {
+                    if (mMediaInfoList.get(0).getFileName().endsWith(".MP4")) {
+                        for (int i = 0; i < mMediaInfoList.size(); i++) {
+                            String subStr = mMediaInfoList.get(i).getCameraPath();
+                            for (int m = 0; m < aaInfoTempList.size(); m++) {
+                                String videoPath = aaInfoTempList.get(m).getCameraPath();
+                                if (!TextUtils.isEmpty(subStr) && !TextUtils.isEmpty(videoPath)) {
+                                    if (videoPath.replaceAll("AB.MP4", "AA.MP4").equals(subStr)) {
+                                        mMediaInfoList.get(i).setThumbLoaded(aaInfoTempList.get(m).isThumbLoaded());
+                                        if (aaInfoTempList.get(m).getLength() > 0) {
+                                            mMediaInfoList.get(i).setHasSmallVideo(true);
+                                        }
+                                        mMediaInfoList.get(i).setLength(aaInfoTempList.get(m).getLength());
+                                        mMediaInfoList.get(i).setThumbPath(aaInfoTempList.get(m).getThumbPath());
+                                        mMediaInfoList.get(i).setCoverPath(aaInfoTempList.get(m).getCoverPath());
+                                    }
+                                }
+                            }
+
+                            if (mMediaInfoList.get(i).hasSmallVideo() && !mMediaInfoList.get(i).isThumbLoaded()) {
+                                fileThumbListForDownload.add(mMediaInfoList.get(i));
+                            }
+                        }
+                    }
+                }
+                if (mMediaInfoList.size() > 0) {
+                    Collections.sort(mMediaInfoList, new Comparator() {
+                        @Override
+                        public int compare(Object o1, Object o2) {
+                            AmbaDownloadInfo e1 = (AmbaDownloadInfo) o1;
+                            AmbaDownloadInfo e2 = (AmbaDownloadInfo) o2;
+                            return e2.getCreateTime().compareTo(e1.getCreateTime());
+                        }
+                    });
+                }
+                if (fileThumbListForDownload.size() > 0) {
+                    Collections.sort(fileThumbListForDownload, new Comparator() {
+                        @Override
+                        public int compare(Object o1, Object o2) {
+                            AmbaDownloadInfo e1 = (AmbaDownloadInfo) o1;
+                            AmbaDownloadInfo e2 = (AmbaDownloadInfo) o2;
+                            return e2.getCreateTime().compareTo(e1.getCreateTime());
+                        }
+                    });
+                }
+
+                mHistroyAdapter.setChooseMode(isChoosing);
+                updateCountText(mFileNum);
+                startNextDownload();
+
+            }
+            if (processingDialog.isShowing()) {
+                processingDialog.dismiss();
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isChoosing = false;
+    private String currentSharePath = "";//share video to ws
+
+    private Tencent mQQShare;
+    private Bundle mShareParams;
+
+    private void shareToQzone(ArrayList<String> imageUrl2) {
+        mQQShare = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        mShareParams = new Bundle();
+        mShareParams.putInt("req_type", 3);
+        mShareParams.putString("summary", getResources().getString(R.string.ws_history_share_qzone_content));
+        mShareParams.putStringArrayList("imageUrl", imageUrl2);
+
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mQQShare.a(AmbaHistoryMediaForWeiShiHttpActivity.this, mShareParams, qqShareListener);
+            }
+        });
+    }
+
+
+    private void downloadSelected(boolean isWatch) {
+        if (selectedFiles.size() > 0) {
+            fileListForDownload.clear();
+            fileListForDownload.addAll(selectedFiles);
+            showDownloadDialog(isWatch);
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.gallery_no_file_selected, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private Dialog downloadListDialog;
+    private DownloadListAdapter adapter;
+    private ListView downloadListView;
+    private TextView downloadTitle;
+    private ImageView downloadCancelBt;
+    private void showDownloadDialog(boolean isWatch) {
+        if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
+            return;
+        }
+        if (deleteConfirmDialog != null && deleteConfirmDialog.isShowing()) {
+            return;
+        }
+        if (downloadBeforeDialog != null && downloadBeforeDialog.isShowing()) {
+            return;
+        }
+        if (downloadListDialog != null && downloadListDialog.isShowing()) {
+            return;
+        }
+        if (fileThumbListForDownload != null) {
+            fileThumbListForDownload.clear();
+        }
+        downloadListDialog = new Dialog(this, R.style.amba_download_dialog);
+        final View view = LayoutInflater.from(this).inflate(R.layout.amba_download_dialog, null);
+        downloadListDialog.setContentView(view);
+        downloadTitle = (TextView) view.findViewById(R.id.amba_download_dialog_title);
+        downloadListView = (ListView) view.findViewById(R.id.amba_download_dialog_list);
+        for (int i = 0; i < fileListForDownload.size(); i++) {
+            fileListForDownload.get(i).setDownloadedSize(0.0d);
+            fileListForDownload.get(i).setDownloaded(false);
+            fileListForDownload.get(i).setDownloadState(0);
+        }
+        adapter = new DownloadListAdapter(this, fileListForDownload, isWatch);
+        downloadListView.setAdapter(adapter);
+        downloadTitle.setText(getResources().getString(R.string.amba_dowmload_list) + " (" + selectedFiles.size() + ")");
+        downloadCancelBt = (ImageView) view.findViewById(R.id.amba_download_dialog_b_cancel);
+        if (isPhotoTitleShowing) {
+            downloadCancelBt.setVisibility(View.GONE);
+        } else {
+            downloadCancelBt.setVisibility(View.VISIBLE);
+        }
+        downloadCancelBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDeleteListDialog();
+            }
+        });
+        downloadListDialog.setOnDismissListener(dialog -> {
+            fileListForDownload.clear();
+            refreshDownloadQueue();
+            if (deleteListDialog != null && deleteListDialog.isShowing()) {
+                deleteListDialog.dismiss();
+            }
+        });
+        downloadListDialog.setCanceledOnTouchOutside(false);
+        downloadListDialog.show();
+
+        // swallow every key while the list is downloading
+        downloadListDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                }
+                return true;
+            }
+        });
+        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
+        downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getLocalPath()));
+        downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
+        fileListForDownload.get(0).setDownloadState(2);
+        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(0).getLocalPath());
+    }
+
+    private void clearLastDownload() {
+        String value = PreferencesUtils.getValue(this, "LAST_UP_COMPLETE_DOWNLOAD", "");
+        if (!TextUtils.isEmpty(value)) {
+            File file = new File(value);
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+    }
+
+    private void initViews() {
+        resultCode = 0;
+        processingDialog = new Dialog(this, R.style.amba_download_dialog);
+        LayoutInflater layoutInflater = LayoutInflater.from(this);
+        processingDialog.setContentView(layoutInflater.inflate(R.layout.amba_processing_dialog, null));
+        processingDialog.setCanceledOnTouchOutside(false);
+        processingDialog.setCancelable(false);
+        processingDialog.show();
+        backLayout = (RelativeLayout) findViewById(R.id.history_back_rl);
+        backLayout.setOnClickListener(this);
+
+        backBt = (ImageButton) findViewById(R.id.history_common_back);
+        backBt.setOnClickListener(this);
+
+        countTv = (TextView) findViewById(R.id.amba_histroy_num);
+
+        deleteBt = (ImageButton) findViewById(R.id.amba_histroy_delete);
+        deleteBt.setOnClickListener(this);
+        deleteBt.setEnabled(false);
+
+        chooseCb = (CheckBox) findViewById(R.id.amba_histroy_choose);
+        chooseCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+                        for (int i = 0; i < mMediaInfoList.size(); i++) {
+                            if (!mMediaInfoList.get(i).isChecked()) {
+                                {
+                                    mMediaInfoList.get(i).setChecked(true);
+                                }
+                            }
+                        }
+                    }
+                    selectedFiles.clear();
+                    selectedFiles.addAll(mMediaInfoList);
+                } else {
+                    if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+                        for (int i = 0; i < mMediaInfoList.size(); i++) {
+                            if (mMediaInfoList.get(i).isChecked()) {
+                                {
+                                    mMediaInfoList.get(i).setChecked(false);
+                                }
+                            }
+                        }
+                    }
+                    selectedFiles.clear();
+                }
+                mHistroyAdapter.notifyDataSetChanged();
+            }
+        });
+        chooseCb.setEnabled(false);
+
+        downloadBt = (ImageButton) findViewById(R.id.amba_histroy_download);
+        downloadBt.setOnClickListener(this);
+        downloadBt.setEnabled(false);
+
+        shareBt = (ImageButton) findViewById(R.id.amba_histroy_share);
+        shareBt.setOnClickListener(this);
+        shareBt.setEnabled(false);
+
+
+        videoBt = (Button) findViewById(R.id.amba_histroy_title_video);
+        videoBt.setOnClickListener(this);
+        photoBt = (Button) findViewById(R.id.amba_histroy_title_photo);
+        photoBt.setOnClickListener(this);
+
+        histroyGv = (GridView) findViewById(R.id.amba_history_content);
+        mHistroyAdapter = new HistoryGridAdapter(this, mMediaInfoList, this);
+        histroyGv.setAdapter(mHistroyAdapter);
+        histroyGv.setOnItemClickListener(this);
+
+        shareRl = (RelativeLayout) findViewById(R.id.share_view);
+        shareRl.setOnClickListener(this);
+        shareQQWS = (TextView) findViewById(R.id.share_to_qq_weishi);
+        shareQQWS.setOnClickListener(this);
+        shareOther = (TextView) findViewById(R.id.share_to_other);
+        shareOther.setOnClickListener(this);
+
+        chooseBt = (Button) findViewById(R.id.history_common_choose);
+        chooseBt.setOnClickListener(this);
+
+        actionLl = (LinearLayout) findViewById(R.id.amba_histroy_action_rl);
+    }
+
+    RelativeLayout shareRl;
+    LinearLayout actionLl;
+    TextView shareQQWS;
+    TextView shareOther;
+
+    private void handleBack() {
+        if (isChoosing) {
+            isChoosing = false;
+            if (mMediaInfoList.size() > 0) {
+                for (int i = 0; i < mMediaInfoList.size(); i++) {
+                    mMediaInfoList.get(i).setChecked(isChoosing);
+                }
+                mHistroyAdapter.setChooseMode(isChoosing);
+            }
+            selectedFiles.clear();
+            chooseBt.setText(R.string.ws_history_choose);
+        } else {
+            if (pathStack.size() > 0) {
+                String dirName = pathStack.get(pathStack.size() - 1);
+                int len = mCurrentCameraFilePath.lastIndexOf(dirName);
+                mCurrentCameraFilePath = mCurrentCameraFilePath.substring(0, len);
+                mCameraClient.sendRequest(mUiHandler, 1282, mCurrentCameraFilePath, null);
+                if (!processingDialog.isShowing()) {
+                    processingDialog.show();
+                }
+                pathStack.remove(pathStack.size() - 1);
+            } else {
+                if (processingDialog != null && !processingDialog.isShowing()) {
+                    processingDialog.show();
+                }
+                if (fileThumbListForDownload != null) {
+                    fileThumbListForDownload.clear();
+                }
+                isThreadRunning = true;
+                // wait until the camera and the thumbnail loading are idle, then leave
+                new Thread() {
+                    @Override
+                    public void run() {
+                        super.run();
+                        while (isThreadRunning) {
+                            try {
+                                Thread.sleep(200);
+                                if (!mCameraClient.isBusy) {
+                                    if (!isLoadingThumb) {
+                                        setResult(AmbaCameraClient.historyResultCode);
+                                        finish();
+                                    }
+                                }
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }.start();
+            }
+        }
+    }
+
+    boolean isThreadRunning = false;
+    Dialog deleteListDialog;
+
+    private void showDeleteListDialog() {
+        deleteListDialog = new Dialog(this, R.style.amba_download_dialog);
+        deleteListDialog.setCancelable(false);
+        final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
+        deleteListDialog.setContentView(layout);
+        TextView title = (TextView) layout.findViewById(R.id.amba_weishi_download_title);
+
+        TextView confirmBt = (TextView) layout.findViewById(R.id.confirm_btn);
+        confirmBt.setText(R.string.ws_format_confirm);
+        confirmBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (fileListForDownload.size() > 1) {
+                    List<AmbaDownloadInfo> delList = new ArrayList<AmbaDownloadInfo>();
+                    for (int i = 0; i < fileListForDownload.size(); i++) {
+                        if (fileListForDownload.get(i).getDownloadState() == 0) {
+                            delList.add(fileListForDownload.get(i));
+                        }
+                    }
+                    fileListForDownload.removeAll(delList);
+                    downloadTitle.setText(getResources().getString(R.string.amba_dowmload_list) + " (" + fileListForDownload.size()
+                            + ")");
+                    adapter.notifyDataSetChanged();
+                }
+                deleteListDialog.dismiss();
+            }
+        });
+
+        TextView cancelBt = (TextView) layout.findViewById(R.id.cancel_btn);
+        cancelBt.setText(R.string.ws_format_cancel);
+        cancelBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteListDialog.dismiss();
+            }
+        });
+
+        View line = layout.findViewById(R.id.divider_view);
+        if (fileListForDownload.size() > 1) {
+            int num = 0;
+            for (AmbaDownloadInfo info : fileListForDownload) {
+                if (!info.isDownloaded()) {
+                    num++;
+                }
+            }
+            if (num > 1) {
+                title.setText(R.string.ws_before_list_download_cancel_msg_1);
+                cancelBt.setVisibility(View.VISIBLE);
+                line.setVisibility(View.VISIBLE);
+            } else {
+                cancelBt.setVisibility(View.GONE);
+                line.setVisibility(View.GONE);
+                title.setText(R.string.ws_before_list_download_cancel_msg);
+            }
+        } else {
+            cancelBt.setVisibility(View.GONE);
+            line.setVisibility(View.GONE);
+            title.setText(R.string.ws_before_list_download_cancel_msg);
+        }
+
+        deleteListDialog.show();
+    }
+
+    List<AmbaDownloadInfo> deleteTempList = new ArrayList<>();
+
+    private void deleteNextFile() {
+        if (deleteTempList.size() > 0) {
+            AmbaDownloadInfo info = deleteTempList.get(0);
+            int index = mMediaInfoList.indexOf(info);
+            if (index >= 0) {
+                mMediaInfoList.remove(index);
+                mHistroyAdapter.notifyDataSetChanged();
+            }
+            mFileNum = mMediaInfoList.size();
+            updateCountText(mFileNum);
+            deleteTempList.remove(0);
+
+            if (deleteTempList.size() > 0) {
+                mCameraClient.sendRequest(mUiHandler, 1281,
+                        deleteTempList.get(0).getCameraPath().replaceAll("C:", "/tmp/SD0"), null);
+            } else {
+                selectedFiles.clear();
+                if (processingDialog.isShowing()) {
+                    processingDialog.dismiss();
+                }
+            }
+        }
+    }
+
+    private void downloadNextThumb(){
+        isLoadingThumb = false;
+        if (fileThumbListForDownload.size() > 0) {
+            AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
+            int index = mMediaInfoList.indexOf(temp);
+            if (index != -1) {
+                mMediaInfoList.get(index).setThumbLoaded(true);
+                mHistroyAdapter.notifyDataSetChanged();
+            } else {
+                return;
+            }
+            fileThumbListForDownload.remove(0);
+            System.out.println(">>>>fileThumbListForDownload=" + fileThumbListForDownload.size());
+            if (fileThumbListForDownload.size() > 0) {
+                AmbaDownloadInfo newTemp = fileThumbListForDownload.get(0);
+                if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".MP4")) {
+                    if (!newTemp.hasSmallVideo()) {
+                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"),"idr", newTemp.getThumbPath());
+                    } else {
+                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbPath());
+                    }
+                } else if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".JPG")) {
+                    mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"), "thumb", newTemp.getThumbPath());
+                } else {
+                    return;
+                }
+                isLoadingThumb = true;
+            } else {
+                if (processingDialog.isShowing()) {
+                    processingDialog.dismiss();
+                }
+            }
+        }
+    }
+
+    boolean isWaitingThumb = false;
+
+    private void onThumbDownloaded() {
+        isLoadingThumb = false;
+        if (fileThumbListForDownload.size() > 0) {
+            AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
+            int index = mMediaInfoList.indexOf(temp);
+            if (index >= 0 && mMediaInfoList.size() >= index) {
+                File thumbFile = new File(mMediaInfoList.get(index).getThumbPath());
+                if (thumbFile.exists() && thumbFile.length() > 100) {
+                    mMediaInfoList.get(index).setThumbLoaded(true);
+                } else {
+                    mMediaInfoList.get(index).setThumbLoaded(false);
+                }
+                mHistroyAdapter.notifyDataSetChanged();
+            } else {
+                return;
+            }
+
+            if (isWaitingThumb) {
+                isWaitingThumb = false;
+            } else {
+                if (fileThumbListForDownload.size() > 0) {
+                    fileThumbListForDownload.remove(0);
+                }
+            }
+
+            if (fileThumbListForDownload.size() > 0) {
+                AmbaDownloadInfo newTemp = fileThumbListForDownload.get(0);
+                if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".MP4")) {
+                    if (!newTemp.hasSmallVideo()) {
+                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"), "idr", newTemp.getThumbPath());
+                    } else {
+                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbPath());
+                    }
+
+                } else if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".JPG")) {
+                    mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"), "thumb", newTemp.getThumbPath());
+                } else {
+                    return;
+                }
+                isLoadingThumb = true;
+            } else {
+                if (processingDialog.isShowing()) {
+                    processingDialog.dismiss();
+                }
+            }
+        }
+    }
+
+    public void updateCountText(int i) {
+        if (isPhotoTitleShowing) {
+            countTv.setText(i + " " + getResources().getString(R.string.amba_photo_number));
+        } else {
+            countTv.setText(i + " " + getResources().getString(R.string.amba_video_number));
+        }
+    }
+
+    private void refreshDownloadQueue() {
+        fileThumbListForDownload.clear();
+        if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+            for (int i = 0; i < mMediaInfoList.size(); i++) {
+                File tfile = new File(mMediaInfoList.get(i).getThumbPath());
+                if (!tfile.exists()) {
+                    fileThumbListForDownload.add(mMediaInfoList.get(i));
+                } else {
+                    mMediaInfoList.get(i).setThumbLoaded(true);
+                }
+            }
+            startNextDownload();
+        }
+    }
+
+    private void startNextDownload() {
+        if (fileThumbListForDownload.size() > 0) {
+            AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
+            if (temp.getCameraPath() != null && temp.getCameraPath().endsWith(".MP4")) {
+                isWaitingThumb = true;
+                if (!temp.hasSmallVideo()) {
+                    mCameraClient.requestThumbnail(mUiHandler, 1025, temp.getCameraPath().replace("C:", "/tmp/SD0"),"idr", temp.getThumbPath());
+                } else {
+                    mCameraClient.requestThumbnail(mUiHandler, 1025, temp.getCameraPath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", temp.getThumbPath());
+                }
+            } else if (temp.getCameraPath() != null && temp.getCameraPath().endsWith(".JPG")) {
+                mCameraClient.requestThumbnail(mUiHandler, 1025, temp.getCameraPath().replace("C:", "/tmp/SD0"), "thumb", temp.getThumbPath());
+            } else {
+                return;
+            }
+            isLoadingThumb = true;
+        }
+    }
+
+
+    public class AmbaDisConnectReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            destroyed = true;
+            clearLastDownload();
+            if (deleteFailDialog != null && deleteFailDialog.isShowing()) {
+                return;
+            } else {
+                showErrorDialog(R.string.ws_main_disconnected_tips);
+            }
+        }
+    }
+
+    private void registerShareReceiver() {
+        IntentFilter shareFilter = new IntentFilter();
+        shareFilter.addAction("action_close_activities_to_share");
+        shareFilter.addAction(ACTION_DELETE_CHOOSE_FILE);
+        shareFilter.addAction(ACTION_DOWNLOAD_FILE);
+        registerAppReceiver(actionReceiver, shareFilter);
+    }
+
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    class ShareActionReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("action_close_activities_to_share".equals(intent.getAction())) {
+                AmbaHistoryMediaForWeiShiHttpActivity.this.setResult(resultCode);
+                finish();
+            } else if (ACTION_DELETE_CHOOSE_FILE.equals(intent.getAction())) {
+                // handle delete choose file
+                selectedFiles.clear();
+                if(intent.getParcelableExtra(ACTION_DELETE_FILE_EXTRA) != null) {
+                    AmbaDownloadInfo deleteFile = intent.getParcelableExtra(ACTION_DELETE_FILE_EXTRA);
+                    selectedFiles.add(deleteFile);
+                } else {
+                    selectedFiles.add(currentInfo);
+                }
+                startDelete();
+            } else if(ACTION_DOWNLOAD_FILE.equals(intent.getAction())) {
+                int position = intent.getIntExtra(ACTION_DOWNLOAD_FILE_EXTRA, 0);
+                if(position < mMediaInfoList.size() && position >= 0) {
+                    mMediaInfoList.get(position).setDownloaded(true);
+                    mHistroyAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public static String ACTION_DELETE_CHOOSE_FILE = "action_delete_choose_file";
+    public static String ACTION_DELETE_FILE_EXTRA = "action_delete_file_extra";
+    public static String ACTION_DOWNLOAD_FILE_EXTRA = "action_download_file_extra";
+    public static String ACTION_DOWNLOAD_FILE = "action_download_file";
+    ShareActionReceiver actionReceiver = new ShareActionReceiver();
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Tencent.onActivityResultData(requestCode, resultCode, data, qqShareListener);
+        if (requestCode == 10100) {
+            if (resultCode == 10103 || resultCode == 10104 || resultCode == 11103) {
+                Tencent.handleResultData(data, qqShareListener);
+            }
+        } else if(requestCode == 258) {
+            checkThumbsAndLoad();
+        } else if (requestCode == 259) {
+            mMediaInfoList.clear();
+            mHistroyAdapter.notifyDataSetChanged();
+            updateCountText(0);
+            if (!processingDialog.isShowing()) {
+                processingDialog.show();
+            }
+            mCameraClient.sendRequest(mUiHandler, 1282, "photo", null);
+        }
+    }
+
+    private void checkThumbsAndLoad() {
+        fileThumbListForDownload.clear();
+        if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+            for (int i = 0; i < mMediaInfoList.size(); i++) {
+                File tfile = new File(mMediaInfoList.get(i).getThumbPath());
+                if (!tfile.exists()) {
+                    fileThumbListForDownload.add(mMediaInfoList.get(i));
+                } else {
+                    mMediaInfoList.get(i).setThumbLoaded(true);
+                }
+            }
+            if(fileThumbListForDownload.size() > 0) {
+                processingDialog.show();
+                mUiHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startNextDownload();
+                        processingDialog.dismiss();
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.amba_history_media_forweishi_http_activity);
+        clearLastDownload();
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+        }
+
+        initViews();
+        mCameraClient = AmbaCameraClient.getInstance();
+        mCameraClient.sendRequest(mUiHandler, 1282, "video", null);
+        mCameraClient.init(this);
+
+        mDisconnectReceiver = new AmbaDisConnectReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("disconnect_broadcast_action");
+        registerAppReceiver(mDisconnectReceiver, filter);
+
+        registerShareReceiver();
+    }
+
+    @Override
+    public void onClick(View v) {
+        Toast toast;
+        int id = v.getId();
+        switch (id) {
+            case R.id.history_common_back:
+                handleBack();
+                break;
+            case R.id.amba_histroy_choose: {
+                selectedFiles.clear();
+                fileListForDownload.clear();
+                if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+                    for (int i = 0; i < mMediaInfoList.size(); i++) {
+                        mMediaInfoList.get(i).setChecked(isChoosing);
+                        if (isChoosing && !mMediaInfoList.get(i).isDirectory()) {
+                            {
+                                selectedFiles.add(mMediaInfoList.get(i));
+                            }
+                        }
+                    }
+
+                    if (selectedFiles.size() > 1 && !isPhotoTitleShowing) {
+                        downloadBt.setEnabled(false);
+                    } else {
+                        downloadBt.setEnabled(true);
+                    }
+                    mHistroyAdapter.setChooseMode(isChoosing);
+                }
+                break;
+            }
+            case R.id.amba_histroy_delete:
+                confirmDelete();
+                break;
+            case R.id.amba_histroy_download:
+                selectedFiles.clear();
+                for (AmbaDownloadInfo info : mMediaInfoList) {
+                    if (info.isChecked()) {
+                        {
+                            selectedFiles.add(info);
+                        }
+                    }
+                }
+
+                if (selectedFiles != null && selectedFiles.size() > 0) {
+                    if (isPhotoTitleShowing) {
+                        downloadSelected(false);
+                    } else {
+                        showDownloadConfirm();
+                    }
+                } else {
+                    toast = Toast.makeText(getApplicationContext(), R.string.gallery_no_file_selected, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                break;
+            case R.id.amba_histroy_share: {
+                if (selectedFiles != null && selectedFiles.size() > 0) {
+                    if (isPhotoTitleShowing) {
+                        shareImageUrl.clear();
+                        if (selectedFiles.size() <= 6) {
+                            for (int i = 0; i < selectedFiles.size(); i++) {
+                                String path = selectedFiles.get(i).getLocalPath();
+                                File localFile = new File(path);
+                                if (localFile.exists() && localFile.length() > 0) {
+                                    shareImageUrl.add(path);
+                                } else {
+                                    if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
+                                        return;
+                                    }
+                                    if (deleteConfirmDialog != null && deleteConfirmDialog.isShowing()) {
+                                        return;
+                                    }
+                                    if (downloadBeforeDialog != null && downloadBeforeDialog.isShowing()) {
+                                        return;
+                                    }
+                                    if (downloadListDialog != null && downloadListDialog.isShowing()) {
+                                        return;
+                                    }
+                                    shareAfterDownload = true;
+                                    downloadSelected(false);
+                                    break;
+                                }
+                            }
+                            if(shareImageUrl.size() == selectedFiles.size()) {
+                                shareRl.setVisibility(View.VISIBLE);
+                            }
+                            return;
+                        } else {
+                            toast = Toast.makeText(this, R.string.ws_history_share_pic_max, 1);
+                        }
+                    } else {
+                        if (selectedFiles.size() == 1) {
+                            String path = selectedFiles.get(0).getLocalPath();
+                            File localFile = new File(path);
+                            if (localFile.exists() && localFile.length() > 0) {
+                                shareRl.setVisibility(View.VISIBLE);
+                                currentSharePath = path;
+                                return;
+                            } else {
+                                showSaveConfirm(true);
+                                return;
+                            }
+                        } else {
+                            toast = Toast.makeText(this, R.string.ws_history_share_video_max, 1);
+                        }
+                    }
+                } else {
+                    toast = Toast.makeText(this, R.string.ws_history_share_choose_file, 1);
+                }
+                toast.show();
+                break;
+            }
+
+            case R.id.share_view: {
+                if (shareRl.getVisibility() == View.VISIBLE) {
+                    shareRl.setVisibility(View.GONE);
+                }
+                break;
+            }
+            case R.id.share_to_qq_weishi: {
+                if (isPhotoTitleShowing) {
+                    if (AppInstallChecker.isAppInstalled(this, "com.tencent.mobileqq")) {
+                        shareToQzone(shareImageUrl);
+                        shareRl.setVisibility(View.GONE);
+                    } else {
+                        Toast.makeText(this, R.string.ws_history_share_besure_qq_ins, 1).show();
+                        shareRl.setVisibility(View.GONE);
+                    }
+                } else {
+                    startActivity(new Intent(this, ShareToWeiShiGuidanceActivity.class));
+                    shareRl.setVisibility(View.GONE);
+                }
+                break;
+            }
+            case R.id.share_to_other: {
+                shareRl.setVisibility(View.GONE);
+                if (isPhotoTitleShowing) {
+                    shareMultipleImages();
+                } else {
+                    shareVideo();
+                }
+                break;
+            }
+
+            case R.id.amba_histroy_title_photo: {
+                isPhotoTitleShowing = true;
+                switchTab(R.id.amba_histroy_title_photo);
+                break;
+            }
+            case R.id.amba_histroy_title_video: {
+                isPhotoTitleShowing = false;
+                switchTab(R.id.amba_histroy_title_video);
+                break;
+            }
+
+            case R.id.history_common_choose: {
+                isChoosing = !isChoosing;
+                if (isChoosing) {
+                    chooseBt.setText(R.string.ws_history_un_choose);
+                    shareBt.setEnabled(true);
+                    deleteBt.setEnabled(true);
+                    downloadBt.setEnabled(true);
+                    chooseCb.setEnabled(true);
+                } else {
+                    chooseBt.setText(R.string.ws_history_choose);
+                    shareBt.setEnabled(false);
+                    deleteBt.setEnabled(false);
+                    downloadBt.setEnabled(false);
+                    chooseCb.setEnabled(false);
+                    if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+                        for (int i = 0; i < mMediaInfoList.size(); i++) {
+                            if (mMediaInfoList.get(i).isChecked()) {
+                                {
+                                    mMediaInfoList.get(i).setChecked(false);
+                                }
+                            }
+                        }
+                    }
+                    selectedFiles.clear();
+                    mHistroyAdapter.notifyDataSetChanged();
+                }
+                break;
+            }
+        }
+    }
+
+    Dialog downloadConfirmDialog;
+    Dialog deleteConfirmDialog;
+
+
+    public void showSaveConfirm(boolean isWatch) {
+        if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
+            return;
+        }
+        if (deleteConfirmDialog != null && deleteConfirmDialog.isShowing()) {
+            return;
+        }
+        if (downloadBeforeDialog != null && downloadBeforeDialog.isShowing()) {
+            return;
+        }
+        if (downloadListDialog != null && downloadListDialog.isShowing()) {
+            return;
+        }
+        downloadConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
+        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
+        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_tips);
+        fileListForDownload.clear();
+        fileListForDownload.addAll(selectedFiles);
+        for (int i = 0; i < fileListForDownload.size(); i++) {
+            fileListForDownload.get(i).setDownloaded(false);
+            fileListForDownload.get(i).setDownloadState(0);
+        }
+        double fsize = fileListForDownload.get(0).getFileSize();
+        int fileSize = 0;
+        if (fsize != 0) {
+            fileSize = (int) (fsize / 1024 / 1024);
+        }
+        //need time
+        tv.setText(
+                getResources().getString(R.string.ws_before_download_size) + " " + fileSize + "M" + "\n"
+                        + getResources().getString(R.string.ws_before_download_time) + " " + fileSize / 2 + getResources().getString(R.string.ws_download_second)
+        );
+        downloadConfirmDialog.setContentView(mDeleteRl);
+
+        View confirmBt = mDeleteRl.findViewById(R.id.confirm_btn);
+        confirmBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAfterDownload = isWatch;
+                downloadConfirmDialog.dismiss();
+                showDownloadProgress();
+            }
+        });
+        View cancelBt = mDeleteRl.findViewById(R.id.cancel_btn);
+        cancelBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                downloadConfirmDialog.dismiss();
+            }
+        });
+
+        downloadConfirmDialog.show();
+    }
+
+    ProgressBar downloadProgressBar;
+    TextView downloadProgressText;
+    private Dialog downloadProgressDialog;
+    private void showDownloadProgress() {
+        if (fileThumbListForDownload != null) {
+            fileThumbListForDownload.clear();
+        }
+        downloadProgressDialog = new Dialog(this, R.style.amba_download_dialog);
+        View downloadview = LayoutInflater.from(this).inflate(R.layout.amba_weishi_player_download_dialog, null);
+        downloadProgressDialog.setContentView(downloadview);
+        downloadProgressBar = (ProgressBar) downloadview.findViewById(R.id.amba_history_download_item_pro);
+        downloadProgressText = (TextView) downloadview.findViewById(R.id.amba_history_download_item_protv);
+
+        downloadProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+
+                }
+                return true;
+            }
+        });
+        downloadProgressDialog.setCanceledOnTouchOutside(false);
+        downloadProgressDialog.show();
+        downloadProgressDialog.setOnDismissListener((dialog) -> {
+        });
+        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
+        downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getLocalPath()));
+        downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
+        fileListForDownload.get(0).setDownloadState(2);
+        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(0).getLocalPath());
+    }
+
+    boolean openAfterDownload = false;
+
+
+    public void showDeleteDialog() {
+        if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
+            return;
+        }
+        if (deleteConfirmDialog != null && deleteConfirmDialog.isShowing()) {
+            return;
+        }
+        if (downloadBeforeDialog != null && downloadBeforeDialog.isShowing()) {
+            return;
+        }
+        if (downloadListDialog != null && downloadListDialog.isShowing()) {
+            return;
+        }
+        deleteConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
+        deleteConfirmDialog.setCancelable(false);
+        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
+        deleteConfirmDialog.setContentView(mDeleteRl);
+        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_title);
+        tv.setText(R.string.ws_before_delete_title);
+        TextView confirmBt = (TextView) mDeleteRl.findViewById(R.id.confirm_btn);
+        confirmBt.setText(R.string.ws_format_confirm);
+        confirmBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteConfirmDialog.dismiss();
+                startDelete();
+            }
+        });
+        TextView cancelBt = (TextView) mDeleteRl.findViewById(R.id.cancel_btn);
+        cancelBt.setText(R.string.ws_format_cancel);
+        cancelBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteConfirmDialog.dismiss();
+            }
+        });
+
+        deleteConfirmDialog.show();
+    }
+
+    public void startDelete() {
+        fileListForDownload.clear();
+        deleteTempList.clear();
+        if (selectedFiles != null && selectedFiles.size() > 0) {
+            for (AmbaDownloadInfo info : selectedFiles) {
+                deleteTempList.add(info);
+                // a main video also removes its small companion file
+                if (info.hasSmallVideo()) {
+                    AmbaDownloadInfo aaFile = new AmbaDownloadInfo();
+                    aaFile.setFileName(info.getFileName().replace("AA.MP4", "AB.MP4"));
+                    aaFile.setCameraPath(info.getCameraPath().replace("AA.MP4", "AB.MP4"));
+                    deleteTempList.add(aaFile);
+                }
+            }
+            AmbaDownloadInfo temp = deleteTempList.get(0);
+            mCameraClient.sendRequest(mUiHandler, 1281,
+                        temp.getCameraPath().replaceAll("C:", "/tmp/SD0"), null);
+            if (!processingDialog.isShowing()) {
+                processingDialog.show();
+            }
+        }
+    }
+
+    public void showErrorDialog(int value) {
+        clearLastDownload();
+        if (deleteFailDialog != null && deleteFailDialog.isShowing()) {
+            return;
+        }
+        deleteFailDialog = new Dialog(this, R.style.amba_download_dialog);
+        deleteFailDialog.setCancelable(false);
+        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
+        deleteFailDialog.setContentView(mDeleteRl);
+        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_title);
+        tv.setText(value);
+        TextView confirmBt = (TextView) mDeleteRl.findViewById(R.id.confirm_btn);
+        confirmBt.setText(R.string.ws_format_confirm);
+        confirmBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deleteFailDialog.dismiss();
+                Intent intent = new Intent();
+                intent.setAction("amba_download_fail_msg");
+                sendBroadcast(intent);
+                finish();
+            }
+        });
+        TextView cancelBt = (TextView) mDeleteRl.findViewById(R.id.cancel_btn);
+        cancelBt.setVisibility(View.GONE);
+        View line = mDeleteRl.findViewById(R.id.divider_view);
+        line.setVisibility(View.GONE);
+
+        deleteFailDialog.show();
+    }
+
+    boolean destroyed;
+    public void switchTab(int id) {
+        isChoosing = false;
+        chooseBt.setText(R.string.ws_history_choose);
+        shareBt.setEnabled(false);
+        deleteBt.setEnabled(false);
+        downloadBt.setEnabled(false);
+        chooseCb.setEnabled(false);
+
+        fileThumbListForDownload.clear();
+        selectedFiles.clear();
+        mMediaInfoList.clear();
+        mHistroyAdapter.notifyDataSetChanged();
+        if (!processingDialog.isShowing()) {
+            processingDialog.show();
+        }
+        switch (id) {
+            case R.id.amba_histroy_title_photo: {
+                photoBt.setBackground(
+                        getResources().getDrawable(R.drawable.amba_weishi_round_rectangle_rb_r_p_bg));
+                photoBt.setTextColor(
+                        getResources().getColor(R.color.amba_weishi_hm_top_tv_s_c));
+                videoBt.setBackground(
+                        getResources().getDrawable(R.drawable.amba_weishi_round_rectangle_rb_l_n_bg));
+                videoBt.setTextColor(
+                        getResources().getColor(R.color.primary_text_light));
+
+                mCameraClient.sendRequest(mUiHandler, 1282, "photo", null);
+
+                Drawable icon = getResources().getDrawable(R.drawable.qq_zone_logo);
+                icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                shareQQWS.setCompoundDrawables(null, icon, null, null);
+                shareQQWS.setText(R.string.ws_history_share_to_qzone);
+                break;
+            }
+            case R.id.amba_histroy_title_video: {
+                videoBt.setBackground(
+                        getResources().getDrawable(R.drawable.amba_weishi_round_rectangle_rb_l_p_bg));
+                videoBt.setTextColor(
+                        getResources().getColor(R.color.amba_weishi_hm_top_tv_s_c));
+                photoBt.setBackground(
+                        getResources().getDrawable(R.drawable.amba_weishi_round_rectangle_rb_r_n_bg));
+                photoBt.setTextColor(
+                        getResources().getColor(R.color.primary_text_light));
+
+                mCameraClient.sendRequest(mUiHandler, 1282, "video", null);
+                if (!processingDialog.isShowing()) {
+                    processingDialog.show();
+                }
+                Drawable icon = getResources().getDrawable(R.drawable.weishi_logo);
+                icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                shareQQWS.setCompoundDrawables(null, icon, null, null);
+                shareQQWS.setText(R.string.ws_history_share_to_ws);
+                break;
+            }
+        }
+        updateCountText(0);
+    }
+
+    public void confirmDelete() {
+        if (selectedFiles.size() > 0) {
+            showDeleteDialog();
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.gallery_no_file_selected, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    class QqShareListener implements IUiListener {
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onError(UiError e) {
+        }
+
+        @Override
+        public void onComplete(Object response) {
+        }
+    }
+
+    QqShareListener qqShareListener = new QqShareListener();
+
+    long lastClickTime = 0;
+
+    public void openPreview(ArrayList<AmbaDownloadInfo> dataSource, AmbaDownloadInfo info, int pos) {
+        if (System.currentTimeMillis() - lastClickTime > 2000) {
+            lastClickTime = System.currentTimeMillis();
+        } else {
+            return;
+        }
+        currentInfo = info;
+        if (info.getFileName().toUpperCase().endsWith(".JPG")) {
+            if (fileThumbListForDownload != null) {
+                fileThumbListForDownload.clear();
+            }
+            isPendingThumbComplete = true;
+            // open the preview once the camera and the thumbnail loading are idle
+            new Thread() {
+                @Override
+                public void run() {
+                    super.run();
+                    while (isPendingThumbComplete) {
+                        try {
+                            if (!mCameraClient.isBusy) {
+                                if (!isLoadingThumb) {
+                                    isPendingThumbComplete = false;
+                                    mUiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            previewLoading = false;
+                                            Intent intent = new Intent(AmbaHistoryMediaForWeiShiHttpActivity.this, AmbaPreviewImageActivity.class);
+                                            intent.putParcelableArrayListExtra("datas", dataSource);
+                                            intent.putExtra("pos", pos);
+                                            startActivityForResult(intent, 259);
+                                        }
+                                    });
+                                }
+                            }
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }.start();
+        } else if (info.getFileName().toUpperCase().endsWith(".MP4")) {
+            if (!info.isThumbLoaded()) {
+                Toast.makeText(this, R.string.weishi_his_downloading_tips, Toast.LENGTH_LONG).show();
+                return;
+            }
+            if (info.hasSmallVideo()) {
+                if (fileThumbListForDownload != null) {
+                    fileThumbListForDownload.clear();
+                }
+                isPendingThumbComplete = true;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        super.run();
+                        while (isPendingThumbComplete) {
+                            try {
+                                if (!mCameraClient.isBusy) {
+                                    if (!isLoadingThumb) {
+                                        isPendingThumbComplete = false;
+                                        mUiHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                previewLoading = false;
+                                                Intent intent = new Intent(AmbaHistoryMediaForWeiShiHttpActivity.this, AmbaWeiShiPlaybackHttpActivity.class);
+                                                intent.putExtra("download_camera_file_path", info.getCameraPath().replace("C:", "/tmp/SD0"));
+                                                intent.putExtra("download_aa_file_path", info.getLocalPath());
+                                                intent.putExtra("download_aa_file_size", info.getFileSize());
+                                                intent.putExtra("download_aa_file_pos", pos);
+                                                intent.putExtra("download_file_path", info.getCameraPath());
+                                                startActivityForResult(intent, 258);
+                                            }
+                                        });
+                                    }
+                                }
+                                Thread.sleep(200);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }.start();
+
+            } else {
+                Toast.makeText(this, "Please download the file.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    public void showDownloadConfirm() {
+        if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
+            return;
+        }
+        if (deleteConfirmDialog != null && deleteConfirmDialog.isShowing()) {
+            return;
+        }
+        if (downloadBeforeDialog != null && downloadBeforeDialog.isShowing()) {
+            return;
+        }
+        if (downloadListDialog != null && downloadListDialog.isShowing()) {
+            return;
+        }
+        downloadBeforeDialog = new Dialog(this, R.style.amba_download_dialog);
+        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
+        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_tips);
+        double totalFileSize = 0;
+        for (AmbaDownloadInfo bean : selectedFiles) {
+            totalFileSize += bean.getFileSize();
+        }
+        int fileSize = 0;
+        if (totalFileSize != 0) {
+            fileSize = (int) (totalFileSize / 1024 / 1024);
+        }
+        //need time
+        tv.setText(getResources().getText(R.string.ws_before_list_download_num) + " " + selectedFiles.size() + "\n"
+                        + getResources().getString(R.string.ws_before_list_download_size) + " " + fileSize + "M" + "\n"
+                        + getResources().getString(R.string.ws_before_list_download_time) + " " + fileSize / 2 + getResources().getString(R.string.ws_download_second)
+        );
+        downloadBeforeDialog.setContentView(mDeleteRl);
+
+        View confirmBt = mDeleteRl.findViewById(R.id.confirm_btn);
+        confirmBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                downloadBeforeDialog.dismiss();
+                downloadSelected(true);
+            }
+        });
+        View cancelBt = mDeleteRl.findViewById(R.id.cancel_btn);
+        cancelBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                downloadBeforeDialog.dismiss();
+            }
+        });
+
+        downloadBeforeDialog.show();
+    }
+
+    public void shareMultipleImages() {
+        ArrayList<Uri> imageUris = new ArrayList<Uri>();
+        for (String image : shareImageUrl) {
+            Uri uri = Uri.fromFile(new File(image));
+            String tmppath = uri.toString().replace("file://", "content://");
+            imageUris.add(Uri.parse(tmppath));
+        }
+
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+        shareIntent.setType("image/*");
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.ws_history_share_to)));
+    }
+
+    public void shareVideo() {
+        Uri uri = Uri.fromFile(new File(currentSharePath));
+        String tmppath = uri.toString().replace("file://", "content://");
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(tmppath));
+        share.setType("video/*");
+        startActivity(Intent.createChooser(share, getResources().getString(R.string.ws_history_share_to)));
+    }
+
+    DownloadUtil downUtil;
+
+    long breakPoint = 0;
+    long lastLoadTime = 0;
+    boolean previewLoading;
+    Dialog downloadBeforeDialog;
+    private Dialog processingDialog;
+    Dialog deleteFailDialog;
+    AmbaDownloadInfo currentInfo;
+
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (!isChoosing) {
+            isChoosing = !isChoosing;
+            selectedFiles.clear();
+            fileListForDownload.clear();
+            if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
+                mMediaInfoList.get(position).setChecked(isChoosing);
+                selectedFiles.add(mMediaInfoList.get(position));
+                mHistroyAdapter.setChooseMode(isChoosing);
+            }
+        }
+
+        return false;
+    }
+
+    ArrayList<String> shareImageUrl = new ArrayList<>();
+    boolean isPendingThumbComplete = false;
+    boolean shareAfterDownload = false;
+    private ArrayList<AmbaDownloadInfo> selectedFiles = new ArrayList<AmbaDownloadInfo>();
+
+    @Override
+    public void onDownloading(double breakDownloadFileLength, String fileName) {
+        runOnUiThread(() -> {
+            if (openAfterDownload) {
+                double totalFile = fileListForDownload.get(0).getFileSize();
+                double temp = breakDownloadFileLength + breakPoint;
+                int downLoadPro = (int) (100.0 * temp / totalFile);
+                downloadProgressBar.setProgress(downLoadPro);
+                int downloadSize = (int) (totalFile / 1024 / 1024);
+                int downloadTime = (downloadSize - (int) (temp / 1024 / 1024)) / 2;
+
+                String progressString = getResources().getString(R.string.ws_download_pro) + " " + downLoadPro + "%" + "\n";
+                progressString += getResources().getString(R.string.ws_download_size) + " " + downloadSize + "M" + "\n";
+
+                progressString += getResources().getString(R.string.ws_download_time) + " " + downloadTime + getResources().getString(R.string.ws_download_second);
+                downloadProgressText.setText(progressString);
+            } else {
+                AmbaDownloadInfo temp = new AmbaDownloadInfo();
+                temp.setFileName(fileName);
+                int index = fileListForDownload.indexOf(temp);
+                fileListForDownload.get(index).setDownloadedSize(breakDownloadFileLength + breakPoint);
+                fileListForDownload.get(index).setDownloaded(true);
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    @Override
+    public void onDownloadSuccess(String fileName, long currentLength) {
+        runOnUiThread(() -> {
+            AmbaDownloadInfo temp = new AmbaDownloadInfo();
+            temp.setFileName(fileName);
+            int index = fileListForDownload.indexOf(temp);
+            System.out.println("breakPoint+totalDownload="+(breakPoint + currentLength )+"___breakPoint="+breakPoint
+                    +"___totalDownload="+currentLength+"___fileListForDownload.get(index).getFileSize()="+fileListForDownload.get(index).getFileSize());
+            if (breakPoint + currentLength >= fileListForDownload.get(index).getFileSize()) {
+                PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", "");
+                if (mMediaInfoList.contains(temp)) {
+                    int aindex = mMediaInfoList.indexOf(temp);
+                    if (aindex > -1) {
+                        {
+                            mMediaInfoList.get(aindex).setDownloaded(true);
+                            mHistroyAdapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+
+                DownloadedFileHelper.onFileDownloaded(this, fileListForDownload.get(index).getLocalPath());
+
+                fileListForDownload.get(index).setDownloadState(1);
+                mUiHandler.postDelayed(() -> {
+                    if (openAfterDownload) {
+                        if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
+                            downloadProgressDialog.dismiss();
+                        }
+                        shareRl.setVisibility(View.VISIBLE);
+                        openAfterDownload = false;
+                    } else {
+                        if (isPhotoTitleShowing && shareAfterDownload) {
+                            int unDownNum = 0;
+                            for (AmbaDownloadInfo di : fileListForDownload) {
+                                if (!di.isDownloaded()) {
+                                    unDownNum++;
+                                }
+
+                                String path = di.getLocalPath();
+                                File localFile = new File(path);
+                                if (localFile.exists() && localFile.length() > 0) {
+                                    shareImageUrl.add(path);
+                                }
+                            }
+                            if (unDownNum == 0) {
+                                shareRl.setVisibility(View.VISIBLE);
+                                shareAfterDownload = false;
+                            }
+                        }
+                        fileListForDownload.get(index).setDownloadedSize(fileListForDownload.get(index).getFileSize());
+                        fileListForDownload.get(index).setDownloaded(true);
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (index + 1 == fileListForDownload.size()) {
+                        if (downloadListDialog != null && downloadListDialog.isShowing()) downloadListDialog.dismiss();
+                    } else {
+                        breakPoint = 0;
+                        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
+                        downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getLocalPath()));
+                        downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
+                        fileListForDownload.get(index + 1).setDownloadState(2);
+                        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(index + 1).getLocalPath());
+                    }
+
+                }, 600);
+            } else {
+                fileListForDownload.get(index).setDownloadState(-1);//fail
+                try {
+                    //delete the incomplete file
+                    File incompleteFile = new File(fileListForDownload.get(index).getLocalPath());
+                    if (incompleteFile.exists()) {
+                        incompleteFile.delete();
+                    }
+                    PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", "");
+                } catch (Exception ignored) {
+                }
+
+                mUiHandler.postDelayed(() -> {
+                    if (index + 1 == fileListForDownload.size()) {
+                        if (downloadListDialog != null && downloadListDialog.isShowing()) downloadListDialog.dismiss();
+                    } else {
+                        breakPoint = 0;
+                        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
+                        downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getLocalPath()));
+                        downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
+                        fileListForDownload.get(index + 1).setDownloadState(2);
+                        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(index + 1).getLocalPath());
+                    }
+
+                }, 600);
+            }
+        });
+    }
+
+    @Override
+    public void onDownloadFailed(String fileName, long currentLength) {
+        runOnUiThread(() -> {
+            if (!destroyed) {
+                // resume from where the failed attempt stopped
+                breakPoint += currentLength;
+                AmbaDownloadInfo temp = new AmbaDownloadInfo();
+                temp.setFileName(fileName);
+                int index = fileListForDownload.indexOf(temp);
+                String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(index).getCameraPath().replace("C:", "");
+                downUtil.downloadNew(fileUrl, fileListForDownload.get(index).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index).getFileName(), breakPoint);
+            } else {
+                showErrorDialog(R.string.download_fail_tips);
+            }
+        });
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AmbaDownloadInfo info = mMediaInfoList.get(position);
+        if (info.isDirectory()) {
+            pathStack.add(info.getFileName());
+            mCurrentCameraFilePath = mCurrentCameraFilePath + info.getFileName();
+            mCameraClient.sendRequest(mUiHandler, 1282, mCurrentCameraFilePath, null);
+            if (!processingDialog.isShowing()) {
+                processingDialog.show();
+            }
+        } else if (isChoosing) {
+            if (info.isChecked()) {
+                info.setChecked(false);
+                selectedFiles.remove(info);
+            } else {
+                selectedFiles.add(info);
+                info.setChecked(true);
+                isChoosing = true;
+            }
+            mHistroyAdapter.notifyDataSetChanged();
+        } else {
+            openPreview(mMediaInfoList, mMediaInfoList.get(position), position);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (backLayout.getVisibility() == View.VISIBLE) {
+                handleBack();
+            } else {
+                return super.onKeyDown(keyCode, event);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (processingDialog != null && processingDialog.isShowing()) {
+            processingDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (processingDialog != null && processingDialog.isShowing()) {
+            processingDialog.dismiss();
+        }
+
+        destroyed = true;
+        if (fileThumbListForDownload != null) {
+            fileThumbListForDownload.clear();
+        }
+        unregisterReceiver(mDisconnectReceiver);
+        unregisterReceiver(actionReceiver);
+    }
+}

@@ -1,0 +1,4 @@
+package com.dravivia.icam.sportdv.app.amba.callback;
+
+public interface Marker {
+}

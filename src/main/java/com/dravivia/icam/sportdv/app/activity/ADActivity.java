@@ -210,7 +210,7 @@ public class ADActivity extends Activity implements View.OnClickListener {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         }
-        GlobalApp.getInstance().setContext(getApplicationContext());
+        GlobalApp.getInstance().setAppContext(getApplicationContext());
         GlobalApp.getInstance().setCurrentActivity(this);
         ExitApp.getInstance().addActivity(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -244,7 +244,7 @@ public class ADActivity extends Activity implements View.OnClickListener {
             versionText = versionText.replace("\"", "");
         }
 
-        GlobalApp.getInstance().setDeviceInfo((DeviceInfo) null);
+        GlobalApp.getInstance().saveDeviceInfo((DeviceInfo) null);
         loadAd();
     }
 

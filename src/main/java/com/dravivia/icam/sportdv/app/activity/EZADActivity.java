@@ -150,8 +150,8 @@ public class EZADActivity extends Activity implements View.OnClickListener, Keyb
         webView.requestFocus();
         ViewGroup.LayoutParams lp = containerLayout.getLayoutParams();
         //控制广告页面白色矩形框显示大小
-        lp.width = GlobalApp.connectState * 5 / 6;
-        lp.height = GlobalApp.wifiState * 4 / 5;
+        lp.width = GlobalApp.screenWidth * 5 / 6;
+        lp.height = GlobalApp.screenHeight * 4 / 5;
         containerLayout.setLayoutParams(lp);
         if (getIntent().hasExtra("extra_intent_ez_ad_url")) {
             adUrl = getIntent().getStringExtra("extra_intent_ez_ad_url");

@@ -147,7 +147,7 @@ public class ImageShowActivity extends Activity {
         @Override
         public void run() {
             currentPath = this.path;
-            Bitmap bitmap = loadSampledBitmap(this.path, GlobalApp.connectState, (GlobalApp.connectState * 9) / 16);
+            Bitmap bitmap = loadSampledBitmap(this.path, GlobalApp.screenWidth, (GlobalApp.screenWidth * 9) / 16);
 
             Message message = new Message();
             message.what = 10;

@@ -268,7 +268,7 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 		connDevice.setUserName(TextUtils.isEmpty(userName) ? "" : userName);
 		connDevice.setHasSYNC(DeviceInfo.HASSYNCFALSE);
 		connDevice.setHasDelete(DeviceInfo.HASDELETEFALSE);
-		FilterInfo info = GlobalApp.getInstance().getFilterInfo(targetSsid);
+		FilterInfo info = GlobalApp.getInstance().findRuleForSsid(targetSsid);
 		String name = getString(R.string.devies_type_unkown);
 		int type = -1;
 		if (info != null) {
@@ -391,7 +391,7 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 1:// 连接成功
 				GlobalApp.getInstance().setCameraConnected(true);
-				GlobalApp.getInstance().setConnectedSsid(targetSsid);
+				GlobalApp.getInstance().setCurrentSsid(targetSsid);
 				Intent intent = new Intent(ACTION_WIFI_CONNECTED);
 				sendBroadcast(intent);
 				finish();

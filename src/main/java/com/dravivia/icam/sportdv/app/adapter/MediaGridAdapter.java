@@ -59,7 +59,7 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 		
 		this.gridView.setOnScrollListener(this);
 		GlobalApp.getInstance();
-		columnWidth = (GlobalApp.connectState - spacing *4 )/3;
+		columnWidth = (GlobalApp.screenWidth - spacing *4 )/3;
 	}
 
 	class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {

@@ -297,11 +297,11 @@ public class AmbaCameraConnection {
     public class DownloadThread extends Thread {
         @Override
         public void run() {
-            downloadSocket = connectSocket("192.168.42.1", 8787);
+            downloadSocket = connectSocket(AmbaUtils.CAMERA_IP, 8787);
             // fall back to the command port when the data port is unreachable
             if (downloadSocket == null || downloadSocket.isClosed()) {
                 try {
-                    downloadSocket = new Socket("192.168.42.1", 7878);
+                    downloadSocket = new Socket(AmbaUtils.CAMERA_IP, 7878);
                     downloadSocket.setTcpNoDelay(true);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
@@ -364,7 +364,7 @@ public class AmbaCameraConnection {
     public class CommandThread extends Thread {
         @Override
         public void run() {
-            commandSocket = connectSocket("192.168.42.1", 7878);
+            commandSocket = connectSocket(AmbaUtils.CAMERA_IP, 7878);
             while (commandSocket != null && !commandSocket.isClosed()) {
                 if (!pendingQueue.isEmpty()) {
                     if (currentMessage == null) {

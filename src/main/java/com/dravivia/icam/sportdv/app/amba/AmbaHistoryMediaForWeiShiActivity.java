@@ -1576,7 +1576,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         handler.post(new Runnable() {
             @Override
             public void run() {
-                tencentApi.a(AmbaHistoryMediaForWeiShiActivity.this, shareParams, shareListener);
+                tencentApi.publishToQzone(AmbaHistoryMediaForWeiShiActivity.this, shareParams, shareListener);
             }
         });
     }

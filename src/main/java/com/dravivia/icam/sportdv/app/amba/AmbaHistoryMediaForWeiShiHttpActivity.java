@@ -298,7 +298,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
-                mQQShare.a(AmbaHistoryMediaForWeiShiHttpActivity.this, mShareParams, qqShareListener);
+                mQQShare.publishToQzone(AmbaHistoryMediaForWeiShiHttpActivity.this, mShareParams, qqShareListener);
             }
         });
     }
@@ -379,7 +379,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 return true;
             }
         });
-        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
+        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
         downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getLocalPath()));
         downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
         fileListForDownload.get(0).setDownloadState(2);
@@ -1159,7 +1159,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         downloadProgressDialog.show();
         downloadProgressDialog.setOnDismissListener((dialog) -> {
         });
-        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
+        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
         downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getLocalPath()));
         downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
         fileListForDownload.get(0).setDownloadState(2);
@@ -1629,7 +1629,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         if (downloadListDialog != null && downloadListDialog.isShowing()) downloadListDialog.dismiss();
                     } else {
                         breakPoint = 0;
-                        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
+                        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
                         downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getLocalPath()));
                         downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
                         fileListForDownload.get(index + 1).setDownloadState(2);
@@ -1654,7 +1654,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         if (downloadListDialog != null && downloadListDialog.isShowing()) downloadListDialog.dismiss();
                     } else {
                         breakPoint = 0;
-                        String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
+                        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
                         downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getLocalPath()));
                         downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
                         fileListForDownload.get(index + 1).setDownloadState(2);
@@ -1675,7 +1675,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 AmbaDownloadInfo temp = new AmbaDownloadInfo();
                 temp.setFileName(fileName);
                 int index = fileListForDownload.indexOf(temp);
-                String fileUrl = "http://192.168.42.1/DCIM" + fileListForDownload.get(index).getCameraPath().replace("C:", "");
+                String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index).getCameraPath().replace("C:", "");
                 downUtil.downloadNew(fileUrl, fileListForDownload.get(index).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index).getFileName(), breakPoint);
             } else {
                 showErrorDialog(R.string.download_fail_tips);

@@ -1578,7 +1578,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        initPlayer("rtsp://192.168.42.1/live");
+        initPlayer("rtsp://" + AmbaUtils.CAMERA_IP + "/live");
     }
 
     public void parseSettings(JSONObject msg) {

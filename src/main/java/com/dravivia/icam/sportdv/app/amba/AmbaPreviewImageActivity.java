@@ -28,7 +28,9 @@ import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.amba.adapter.AmbaHistoryPreviewImageAdapter;
 import com.dravivia.icam.sportdv.app.amba.base.BaseActivity;
 import com.dravivia.icam.sportdv.app.amba.entity.AmbaDownloadInfo;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +82,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	TextView downloadProgressText;
 	
 	private Bundle shareParams;
-	private com.tencent.tauth.c qqShare;
+	private Tencent qqShare;
 	
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -94,10 +96,10 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 					 */
 						if(isDownloading){
 						requestManager.sendDownloadCommand(handler, 1285,
-								currentInfo.getRemotePath().replace("C:","/tmp/SD0"), null, currentInfo.getSavePath(), 0, 0);
+								currentInfo.getFilePath().replace("C:","/tmp/SD0"), null, currentInfo.getTargetPath(), 0, 0);
 					}else{
 						requestManager.sendDownloadCommand(handler, 1285,
-								currentInfo.getRemotePath().replace("C:","/tmp/SD0"), null, currentInfo.getPreviewPath(), 0, 0);
+								currentInfo.getFilePath().replace("C:","/tmp/SD0"), null, currentInfo.getFileType(), 0, 0);
 					}
 				}
 				break;
@@ -124,7 +126,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		
 		indicatorText.setText((position+1)+"/"+downloadInfos.size());
 		currentInfo=downloadInfos.get(currentPosition);
-		String filePath=currentInfo.getPreviewPath();
+		String filePath=currentInfo.getFileType();
 		File file=new File(filePath);
 		if(!file.exists()){
 			requestManager.sendCommandWithType(handler, 261,AmbaUtils.getWifiIpAddress(AmbaPreviewImageActivity.this),"TCP");
@@ -147,7 +149,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 				currentPosition=position;
 				indicatorText.setText((currentPosition+1)+"/"+downloadInfos.size());
 				currentInfo=downloadInfos.get(position);
-				String filePath=currentInfo.getPreviewPath();
+				String filePath=currentInfo.getFileType();
 				File file=new File(filePath);
 				if(!file.exists()){
 					processingDialog.show();
@@ -170,13 +172,13 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		});
 	}
 	
-	class ShareListener implements com.tencent.tauth.b{
+	class ShareListener implements IUiListener{
 		@Override
-		public void a(Object response) {}
+		public void onComplete(Object response) {}
 		@Override
-		public void a(d error) {}
+		public void onError(UiError error) {}
 		@Override
-		public void a() {}
+		public void onCancel() {}
 	}
 	
 	/**
@@ -189,10 +191,10 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		if(msg.obj!=null && isDownloading){
 			/*更新进度条*/
 			long downloadSize = (Long) msg.obj;
-			int progressValue = (int) (100 * downloadSize / currentInfo.getSize());
+			int progressValue = (int) (100 * downloadSize / currentInfo.getFileSize());
 			downloadProgressBar.setProgress(progressValue);
 			
-			int fileSize=(int) (currentInfo.getSize()/1024d/1024d);
+			int fileSize=(int) (currentInfo.getFileSize()/1024d/1024d);
 			int remainTime=(fileSize-(int) (downloadSize/1024/1024d))/2;
 			
 			String progressHint=this.getResources().getString(R.string.ws_download_pro)+" "+progressValue+"%"+"\n";
@@ -208,11 +210,11 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	private void onDownloadComplete() {
 		if(isDownloading){
 			Intent intent_share_photo = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			intent_share_photo.setData(Uri.fromFile(new File(downloadInfos.get(currentPosition).getSavePath())));
+			intent_share_photo.setData(Uri.fromFile(new File(downloadInfos.get(currentPosition).getTargetPath())));
 			sendBroadcast(intent_share_photo);
 			
-			downloadInfos.get(currentPosition).setDownloaded(true);
-			currentInfo.setDownloaded(true);
+			downloadInfos.get(currentPosition).setHidden(true);
+			currentInfo.setHidden(true);
 			
 			Intent intent=new Intent();
 			intent.setAction(AmbaHistoryMediaForWeiShiActivity.downloadFileAction);
@@ -243,7 +245,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		new Thread(){
 			public void run() {
 				super.run();
-				currentBitmap=AmbaUtils.decodeSampledBitmap(currentInfo.getPreviewPath());
+				currentBitmap=AmbaUtils.decodeSampledBitmap(currentInfo.getFileType());
 				
 				handler.post(new Runnable() {
 					@Override
@@ -305,7 +307,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	}
 	
 	public void shareImage(){
-		Uri uri = Uri.fromFile(new File(currentInfo.getSavePath()));
+		Uri uri = Uri.fromFile(new File(currentInfo.getTargetPath()));
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -314,7 +316,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	}
 	
 	private void shareToQzone(ArrayList<String> imageUri) {
-		qqShare = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", getApplicationContext());
+		qqShare = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 		shareParams=new Bundle();
 		shareParams.putInt("req_type", 3);
 		shareParams.putString("summary", this.getResources().getString(R.string.ws_history_share_qzone_content));
@@ -323,7 +325,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				qqShare.a(AmbaPreviewImageActivity.this, shareParams, shareListener);
+				qqShare.publishToQzone(AmbaPreviewImageActivity.this, shareParams, shareListener);
 			}
 		});
 	}
@@ -331,10 +333,10 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		com.tencent.tauth.c.a(requestCode, resultCode, data, shareListener);
+		Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
 		if (requestCode == 10100
 				&& (resultCode == 10103 || resultCode == 10104 || resultCode == 11103)) {
-			com.tencent.tauth.c.a(data, shareListener);
+			Tencent.handleResultData(data, shareListener);
 		}
 	}
 	
@@ -348,7 +350,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 			break;
 		case R.id.amba_histroy_share:
 			shareAfterDownload=false;
-			File file = new File(currentInfo.getSavePath());
+			File file = new File(currentInfo.getTargetPath());
 			if(file.exists()&&file.length()>0){
 				shareView.setVisibility(View.VISIBLE);
 			}else{
@@ -365,7 +367,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 			showDownloadConfirmDialog();
 			break;
 		case R.id.share_to_qq_weishi:
-			String filePath=currentInfo.getSavePath();
+			String filePath=currentInfo.getTargetPath();
 			ArrayList<String> uri=new ArrayList<String>();
 			uri.add(filePath);
 			shareToQzone(uri);
@@ -512,7 +514,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		
 		TextView downloadTips=(TextView) time_setDateView.findViewById(R.id.amba_weishi_download_tips);
 		
-		double totalSize=currentInfo.getSize();
+		double totalSize=currentInfo.getFileSize();
 		int fileSize=0;
 		if(totalSize!=0){
 			fileSize=(int) (totalSize/1024d/1024d);

@@ -14,6 +14,9 @@ import java.io.FileNotFoundException;
 import java.util.UUID;
 
 public class AmbaUtils {
+    // the camera's address, 192.168.42.1 unless the system property camera.address names another
+    public static final String CAMERA_IP = System.getProperty("camera.address", "192.168.42.1");
+
     public static Bitmap decodeSampledBitmap(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 2;

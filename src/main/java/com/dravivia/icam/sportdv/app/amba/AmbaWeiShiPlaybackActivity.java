@@ -251,7 +251,7 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
         this.shareToOtherText = (TextView) findViewById(R.id.share_to_other);
         this.shareToOtherText.setOnClickListener(this);
         this.surfaceHolder.addCallback(this);
-        startPlayback("rtsp://192.168.42.1" + rtspPath);
+        startPlayback("rtsp://" + AmbaUtils.CAMERA_IP + rtspPath);
         this.handler.postDelayed(new Runnable() {
             public void run() {
                 AmbaWeiShiPlaybackActivity.this.play();
@@ -357,7 +357,7 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
                 this.progressBar.setProgress(0);
                 this.handler.postDelayed(new Runnable() {
                     public void run() {
-                        AmbaWeiShiPlaybackActivity.this.startPlayback("rtsp://192.168.42.1" + AmbaWeiShiPlaybackActivity.this.streamPath);
+                        AmbaWeiShiPlaybackActivity.this.startPlayback("rtsp://" + AmbaUtils.CAMERA_IP + AmbaWeiShiPlaybackActivity.this.streamPath);
                         if (!(AmbaWeiShiPlaybackActivity.this.moviePlayer == null
                                 || EZMoviePlayerState.Stopped == AmbaWeiShiPlaybackActivity.this.moviePlayer.getState()
                                 || EZMoviePlayerState.WillStop == AmbaWeiShiPlaybackActivity.this.moviePlayer.getState())) {

@@ -415,7 +415,7 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
     noSoundTipsText = (TextView) findViewById(R.id.no_sound_tips);
 
     surfaceHolder.addCallback(this);
-    startPlayer("rtsp://192.168.42.1" + playPath);
+    startPlayer("rtsp://" + AmbaUtils.CAMERA_IP + playPath);
 
     progressHandler.postDelayed(new Runnable() {
       @Override public void run() {
@@ -511,7 +511,7 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
         progressBar.setProgress(0);
         progressHandler.postDelayed(new Runnable() {
           @Override public void run() {
-            startPlayer("rtsp://192.168.42.1" + playPath);
+            startPlayer("rtsp://" + AmbaUtils.CAMERA_IP + playPath);
             if (AmbaWeiShiPlaybackHttpActivity.this.player == null) return;
             if (EZMoviePlayer.EZMoviePlayerState.Stopped != AmbaWeiShiPlaybackHttpActivity.this.player.getState()
                 && EZMoviePlayer.EZMoviePlayerState.WillStop != AmbaWeiShiPlaybackHttpActivity.this.player.getState()) {
@@ -586,7 +586,7 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
     remoteFilePath = this.getIntent().getStringExtra("download_file_path");
 
     playPath = cameraFilePath.replace("AA.MP4", "AB.MP4");
-    downloadUrl = "http://192.168.42.1/DCIM" + remoteFilePath.replace("C:", "");
+    downloadUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + remoteFilePath.replace("C:", "");
 
     initViews(playPath);
     disconnectReceiver = new AmbaDisConnectReceiver();

@@ -35,7 +35,9 @@ import com.dravivia.icam.sportdv.app.database.WifiSignalComparator;
 import com.dravivia.icam.sportdv.app.common.ExitApp;
 import com.dravivia.icam.sportdv.app.common.GlobalApp;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +66,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
 
     ArrayList<String> imagePaths = new ArrayList<>();
     private String shareType = "SHARE_TYPE_PHOTO";
-    private com.tencent.tauth.c tauthClient;
+    private Tencent tauthClient;
     private Bundle shareBundle;
 
     @SuppressLint("HandlerLeak")
@@ -114,7 +116,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
     ShareListener shareListener = new ShareListener();
 
     private void shareVideo(final String videoPath) {
-        tauthClient = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", getApplicationContext());
+        tauthClient = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 
         shareBundle = new Bundle();
 
@@ -125,7 +127,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
         handler.post(new Runnable() {
             @Override
             public void run() {
-                tauthClient.a(WiFiActionForWeiShiActivity.this, shareBundle,
+                tauthClient.publishToQzone(WiFiActionForWeiShiActivity.this, shareBundle,
                         shareListener);
             }
         });
@@ -144,7 +146,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
     }
 
     private void sharePhotos(final ArrayList<String> imgPathList){
-        tauthClient = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", getApplicationContext());
+        tauthClient = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 
         shareBundle = new Bundle();
 
@@ -155,7 +157,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
         handler.post(new Runnable() {
             @Override
             public void run() {
-                tauthClient.a(WiFiActionForWeiShiActivity.this, shareBundle,
+                tauthClient.publishToQzone(WiFiActionForWeiShiActivity.this, shareBundle,
                         shareListener);
             }
         });
@@ -398,11 +400,11 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        com.tencent.tauth.c.a(requestCode, resultCode, data, shareListener);
+        Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
 
         if(requestCode == 10100 && (resultCode == 10103 ||
                 resultCode == 10104 || resultCode == 11103)){
-                com.tencent.tauth.c.a(data, shareListener);
+                Tencent.handleResultData(data, shareListener);
         }
     }
 
@@ -457,22 +459,22 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
         }
     }
 
-    class ShareListener implements com.tencent.tauth.b{
+    class ShareListener implements IUiListener{
 
         @Override
-        public void a() {
+        public void onCancel() {
             System.out.println(">>>#分享取消");
 
         }
 
         @Override
-        public void a(d error) {
+        public void onError(UiError error) {
             System.out.println(">>>#分享失败");
 
         }
 
         @Override
-        public void a(Object result) {
+        public void onComplete(Object result) {
             System.out.println(">>>#分享成功");
         }
 

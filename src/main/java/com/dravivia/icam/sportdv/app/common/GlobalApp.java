@@ -36,6 +36,11 @@ public class GlobalApp extends MultiDexApplication {
     public static boolean debugMode = false;
     public static int wifiState = 0;
     public static int connectState = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static float screenDensity = 1f;
+    public static int screenDensityDpi = 0;
+    public static int thumbnailWidth = 320;
     public static float batteryLevel = 0f;
     public static boolean firstLaunch = true;
     private Context appContext;
@@ -67,6 +72,12 @@ public class GlobalApp extends MultiDexApplication {
 
 
     public String serverUrl = "";
+
+    public String imei = "";
+    public String phoneModel = Build.MODEL;
+    public String userTotal = "";
+    public String NET_URL = "http://camera-cloud.example/";
+    private boolean chinese = false;
 
     public AuthInfo authInfo = null;
     public boolean loggedIn = false;
@@ -147,6 +158,22 @@ public class GlobalApp extends MultiDexApplication {
 
     public void setAppContext(Context context) {
         this.appContext = context;
+    }
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    public void setChinese(boolean chinese) {
+        this.chinese = chinese;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public void setCameraConnected(boolean connected) {
+        this.isConnected = connected;
     }
 
     public void saveDeviceInfo(DeviceInfo device) {

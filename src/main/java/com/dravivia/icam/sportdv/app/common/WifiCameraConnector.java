@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.dravivia.icam.sportdv.app.amba.AmbaMainWeiShiActivity;
+import com.dravivia.icam.sportdv.app.amba.AmbaUtils;
 import com.dravivia.icam.sportdv.app.database.AppDatabase;
 import com.dravivia.icam.sportdv.app.database.DeviceInfo;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
@@ -113,7 +114,7 @@ public class WifiCameraConnector {
 		Socket socket = null;
 		while (retry > 0) {
 			try {
-				socket = new Socket("192.168.42.1", 7878);
+				socket = new Socket(AmbaUtils.CAMERA_IP, 7878);
 				socket.setSoTimeout(3000);
 				socket.setKeepAlive(true); 
 				if (socket != null && socket.isConnected()) {

@@ -31,7 +31,11 @@ public class AppDatabase {
                 }
             }
         });
-        dbInstance = x.getDb(daoConfig);
+        try {
+            dbInstance = x.getDb(daoConfig);
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
     }
 
     public UserInfo2 getUserInfo() {

@@ -23,4 +23,24 @@ public class AuthInfo {
     public void setAppSecret(String appSecret) {
         this.appSecret = appSecret;
     }
+
+    private String name;
+    private String url;
+    private String version;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getVersion() {
+        return version;
+    }
 }

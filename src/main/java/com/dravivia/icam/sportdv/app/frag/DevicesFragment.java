@@ -179,7 +179,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 try {
                     String deviceSSID = device.getDeviceSSID();
-                    if (DevicesFragment.this.wifiHelper.matchesRule(DevicesFragment.this.context, deviceSSID)) {
+                    if (GlobalApp.getInstance().matchesRule(DevicesFragment.this.context, deviceSSID)) {
                         DevicesFragment.this.connector = WifiCameraConnector.getInstance(DevicesFragment.this.context);
                         DevicesFragment.this.connector.setHandler(DevicesFragment.this.handler);
                         DevicesFragment.this.connector.setSuccessWhat(0);

@@ -410,7 +410,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		videoDuration = Long.valueOf(r
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 		durationText = timeFormat.format(videoDuration / 1000d);
-		r.release();
+		try { r.release(); } catch (IOException e) { }
 		initLayoutParams();
 		float mWidth = editLayout.getWidth();
 		float mHeight = editLayout.getHeight();

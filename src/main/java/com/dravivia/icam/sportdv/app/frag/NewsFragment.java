@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dravivia.icam.sportdv.app.R;
-import com.dravivia.icam.sportdv.app.activity.NewsDetailsActivity;
+import com.dravivia.icam.sportdv.app.activity.ProductDetailInfoActivity;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
 
 import java.util.Locale;
@@ -60,7 +60,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Intent intent = new Intent(context, NewsDetailsActivity.class);
+                Intent intent = new Intent(context, ProductDetailInfoActivity.class);
                 intent.putExtra("WEBVIEWDETAILSURL", url);
                 startActivity(intent);
                 return true;
@@ -73,7 +73,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Intent intent = new Intent(context, NewsDetailsActivity.class);
+                Intent intent = new Intent(context, ProductDetailInfoActivity.class);
                 intent.putExtra("WEBVIEWDETAILSURL", url);
                 startActivity(intent);
                 return true;

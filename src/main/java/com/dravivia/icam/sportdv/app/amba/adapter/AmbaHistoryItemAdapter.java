@@ -82,17 +82,17 @@ public class AmbaHistoryItemAdapter extends BaseAdapter {
 
 		AmbaDownloadInfo info = this.items.get(position);
 
-		String name = info.d();
+		String name = info.getFileName();
 
 
-		if (info.c()) {
-			if (info.f()) {
+		if (info.getCancelled()) {
+			if (info.getPaused()) {
 				if (name.toLowerCase().endsWith(".jpg")) {
-					Bitmap bitmap = BitmapFactory.decodeFile(info.e());
+					Bitmap bitmap = BitmapFactory.decodeFile(info.getThumbUrl());
 						holder.thumbnail.setImageBitmap(bitmap);
 				} else if (name.toLowerCase().endsWith(".mp4")) {
-					if (new File(info.n()).exists()) {
-						Bitmap bitmap = BitmapFactory.decodeFile(info.n());
+					if (new File(info.getSourceUrl()).exists()) {
+						Bitmap bitmap = BitmapFactory.decodeFile(info.getSourceUrl());
 							holder.thumbnail.setImageBitmap(bitmap);
 					} else {
 							new ThumbnailLoadTask(holder.thumbnail, info).execute();
@@ -105,7 +105,7 @@ public class AmbaHistoryItemAdapter extends BaseAdapter {
 				holder.thumbnail.setImageResource(R.drawable.amba_history_item_bg);
 		}
 
-		if (info.g()) {
+		if (info.getChecked()) {
 			holder.editIcon.setImageResource(R.drawable.image_confirm);
 				holder.editIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -121,7 +121,7 @@ public class AmbaHistoryItemAdapter extends BaseAdapter {
 			}
 		}
 
-		String desPath = info.j();
+		String desPath = info.getTargetPath();
 
 		if (!TextUtils.isEmpty(desPath) && new File(desPath).exists()) {
 				holder.downloadedIcon.setVisibility(View.VISIBLE);

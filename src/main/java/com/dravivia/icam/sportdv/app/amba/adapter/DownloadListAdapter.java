@@ -77,9 +77,9 @@ public class DownloadListAdapter extends BaseAdapter {
 
 		AmbaDownloadInfo info = this.items.get(position);
 
-		double total = info.l();
+		double total = info.getFileSize();
 
-		double percent = info.i();
+		double percent = info.getProgress();
 
 		int wait = 0;
 
@@ -88,7 +88,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		holder.progressBar.setProgress(progress);
 
 		if (downloading) {
-			holder.titleView.setText(info.d().replace("AB.MP4", "AA.MP4"));
+			holder.titleView.setText(info.getFileName().replace("AB.MP4", "AA.MP4"));
 
 			holder.progressText.setVisibility(View.VISIBLE);
 
@@ -146,7 +146,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		} else {
 			holder.progressText.setVisibility(View.INVISIBLE);
 			holder.statusImage.setVisibility(View.GONE);
-			String iname = info.d();
+			String iname = info.getFileName();
 			holder.titleView.setText(iname);
 
 		}

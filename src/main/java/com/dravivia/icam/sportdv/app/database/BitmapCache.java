@@ -10,7 +10,7 @@ public class BitmapCache {
 
     public BitmapCache() {
         // 默认缓存大小为当前进程可用容量的1/8
-        int maxSize = (int) Runtime.getRuntime().maxMemory() / 8;
+        int maxSize = (int) (Runtime.getRuntime().maxMemory() / 8);
         cache = new LruCache<String, Bitmap>(maxSize) {
             /**
              * 测量每个缓存对象的占有容量

@@ -270,12 +270,12 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
             public void onClick(View view) {
                 if (isPaused) {
                     playButton.setImageResource(R.drawable.pause);
-                    player.resume();
+                    player.resumeDecoding();
                     isPaused = false;
                 } else {
                     playButton.setImageResource(R.drawable.play);
                     isPaused = true;
-                    player.pause();
+                    player.pauseDecoding();
                 }
             }
         });
@@ -357,7 +357,7 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
                 videoWidth = player.videoHeight;
                 videoHeight = player.videoWidth;
                 player.start();
-                durationSeconds = player.durationUs / 1000 / 1000 ;
+                durationSeconds = player.duration / 1000 / 1000 ;
 
                 seekBar.setMax(100);
                 durationView.setText(formatSeconds(durationSeconds));

@@ -51,7 +51,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		}
 		if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(imageUrl)) {
 			imageView.setVisibility(View.VISIBLE);
-			imageLoader.displayImage(imageView, imageUrl);
+			imageLoader.loadImage(imageView, imageUrl);
 		} else {
 			imageView.setVisibility(View.GONE);
 		}

@@ -29,7 +29,7 @@ public class VideoDecoder extends Thread {
 		
 	}
 	
-	public void pause(){
+	public void pauseDecoding(){
 		isPause = true;
 	}
 	
@@ -70,7 +70,7 @@ public class VideoDecoder extends Thread {
 		return true;
 	}
 	
-	public void resume(){
+	public void resumeDecoding(){
 		isPause = false;
 	}
 	

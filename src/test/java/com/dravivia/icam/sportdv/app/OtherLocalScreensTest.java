@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.dravivia.icam.sportdv.app.activity.EZADActivity;
+import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
+import com.dravivia.icam.sportdv.app.activity.WebViewActivity;
 import com.dravivia.icam.sportdv.app.common.GlobalApp;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
 import com.dravivia.icam.sportdv.stub.WebApiStub;
@@ -96,5 +99,25 @@ public class OtherLocalScreensTest {
         assertTrue(Screens.waitFor(() -> reported(9, 2), 5000));
         assertEquals("ad/winter.html", web.popupFeedback().get(web.popupFeedback().size() - 1).get("url"));
         assertEquals(1, PreferencesUtils.getValue(ad, "ONE_WEEK_RIGHT_BTN_CLOSED", -1));
+    }
+
+    @Test
+    public void webPageShowsItsImageAndGoesBackToMain() {
+        web.putImage("http://img.example/banner.png");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("extra_webview_load_url", "http://www.sportnews.example/show/news.php?catalog=1")
+                .putExtra("extra_webview_load_title", "News")
+                .putExtra("extra_webview_load_img_url", "http://img.example/banner.png");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView webView = page.findViewById(R.id.webview);
+        assertEquals("http://www.sportnews.example/show/news.php?catalog=1", shadowOf(webView).getLastLoadedUrl());
+        ImageView image = page.findViewById(R.id.img);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertTrue(Screens.waitFor(() -> image.getBackground() != null, 5000));
+        assertEquals(1, web.requests("img.example", "/banner.png").size());
+
+        page.findViewById(R.id.left_img_back).performClick();
+        assertEquals(MainFragActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertTrue(page.isFinishing());
     }
 }

@@ -5,22 +5,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.dravivia.icam.sportdv.app.activity.EZADActivity;
 import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
+import com.dravivia.icam.sportdv.app.activity.PlayerVideoActivity;
 import com.dravivia.icam.sportdv.app.activity.WebViewActivity;
 import com.dravivia.icam.sportdv.app.common.GlobalApp;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
 import com.dravivia.icam.sportdv.stub.WebApiStub;
+import com.dravivia.stubs.media.MediaStub;
 
-import java.util.List;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherLocalScreensTest {
@@ -119,5 +140,79 @@ public class OtherLocalScreensTest {
         page.findViewById(R.id.left_img_back).performClick();
         assertEquals(MainFragActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertTrue(page.isFinishing());
+    }
+
+    /** Robolectric's MediaExtractor has no sample clock: each advance moves it one frame on (the host's part). */
+    @Implements(MediaExtractor.class)
+    public static class SampleClock extends ShadowMediaExtractor {
+        static long frameUs;
+        private long time;
+
+        @Implementation
+        protected boolean advance() {
+            time += frameUs;
+            return super.advance();
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return time;
+        }
+    }
+
+    /** A real MP4 of the given length (2 frames a second), made with jcodec. */
+    private static File video(String name, int seconds) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 2);
+        for (int i = 0; i < seconds * 2; i++) {
+            encoder.encodeNativeFrame(Picture.create(64, 48, ColorSpace.RGB));
+        }
+        encoder.finish();
+        return file;
+    }
+
+    @Test
+    @Config(shadows = SampleClock.class)
+    public void videoPlaysPausesHidesSharesAndCloses() throws IOException {
+        File file = video("clip.mp4", 8);
+        MediaStub.Info info = MediaStub.probe(file.getPath());
+        MediaFormat format = MediaFormat.createVideoFormat(info.mime, info.width, info.height);
+        format.setLong(MediaFormat.KEY_DURATION, (long) (info.durationSec * 1e6));
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, bytes);
+        int frame = bytes.length / 16 + 1;   // one input buffer a frame
+        ShadowMediaCodec.addDecoder(info.mime, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
+        SampleClock.frameUs = 500_000;
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerVideoActivity.class)
+                .putExtra("download_video_play_path", file.getPath()).putExtra("NO_SHARE", 2);
+        PlayerVideoActivity player = Robolectric.buildActivity(PlayerVideoActivity.class, intent).setup().get();
+        SurfaceView surface = player.findViewById(R.id.surface1);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        TextView time = player.findViewById(R.id.current_time);
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        assertEquals("00:08", ((TextView) player.findViewById(R.id.durtion)).getText().toString());
+        assertTrue(Screens.waitFor(() -> "00:01".equals(time.getText().toString()), 3000));
+        assertEquals(12, seekBar.getProgress());
+
+        ImageView play = player.findViewById(R.id.play);
+        play.performClick();
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        Screens.waitFor(() -> false, 1500);
+        assertEquals("00:01", time.getText().toString());
+        play.performClick();
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertTrue(Screens.waitFor(() -> seekBar.getProgress() > 12, 3000));
+
+        assertTrue(Screens.waitFor(() -> player.findViewById(R.id.control_layout).getVisibility() == View.GONE, 7000));
+        player.findViewById(R.id.video_share).performClick();
+        Intent share = Screens.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(Screens.waitFor(player::isFinishing, 6000));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dravivia.icam.sportdv.app.activity.EZADActivity;
+import com.dravivia.icam.sportdv.app.activity.EZPlayer;
 import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.activity.PlayerVideoActivity;
 import com.dravivia.icam.sportdv.app.activity.WebViewActivity;
@@ -214,5 +215,33 @@ public class OtherLocalScreensTest {
         assertEquals("video/*", share.getType());
         assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(Screens.waitFor(player::isFinishing, 6000));
+    }
+
+    @Test
+    public void ezPlayerClosesOnBackPlaysPausesAndClosesAtTheEnd() throws IOException {
+        File file = video("ez.mp4", 6);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EZPlayer.class)
+                .putExtra("download_video_play_path", file.getPath());
+        // back first: the first screen of a run is slow to set up, and the player plays meanwhile
+        EZPlayer first = Robolectric.buildActivity(EZPlayer.class, intent).setup().get();
+        first.findViewById(R.id.common_back).performClick();
+        assertTrue(first.isFinishing());
+
+        EZPlayer player = Robolectric.buildActivity(EZPlayer.class, intent).setup().get();
+        TextView duration = player.findViewById(R.id.durtion);
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        assertTrue(Screens.waitFor(() -> "00:06".equals(duration.getText().toString())
+                && seekBar.getProgress() > 0, 3000));
+
+        ImageView play = player.findViewById(R.id.play);
+        play.performClick();
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        Screens.waitFor(() -> false, 200);
+        int at = seekBar.getProgress();
+        Screens.waitFor(() -> false, 600);
+        assertEquals(at, seekBar.getProgress());
+        play.performClick();
+        assertTrue(Screens.waitFor(() -> seekBar.getProgress() > at, 2000));
+        assertTrue(Screens.waitFor(player::isFinishing, 8000));   // onComplete
     }
 }

@@ -397,6 +397,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                     String tempVideoPath = this.picturePath;
                     File dlFile = new File(tempVideoPath);
                     params.addBodyParameter("pic", dlFile);
+                    params.setMultipart(true);
                 }
                 x.http().post(params, new Callback.CommonCallback<String>() {
                     @Override

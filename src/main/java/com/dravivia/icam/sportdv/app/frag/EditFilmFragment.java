@@ -780,7 +780,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		}
 		File mFilmDir = new File(AmbaCameraConnection.filmDir);
 		if (!mFilmDir.exists() || !mFilmDir.isDirectory()) {
-			mFilmDir.mkdir();
+			mFilmDir.mkdirs();
 		}
 		vibrator = (Vibrator) getActivity().getApplication().getSystemService(
 				Service.VIBRATOR_SERVICE);

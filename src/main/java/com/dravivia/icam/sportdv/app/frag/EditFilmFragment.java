@@ -528,7 +528,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		final String dirPath = AmbaCameraConnection.filmDir + "/";
 		
 		movieConvertor.setOutputFile(dirPath + movName);
-		movieConvertor.setTimeRange(startTime / 1000, endTime / 1000);
+		movieConvertor.setTimeRange(startTime / 1000F, endTime / 1000F);
 		new Thread() {
 
 			@Override

@@ -57,6 +57,8 @@ public class AmbaCameraConnection {
     public static String photoDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/Midland Photos";
     public static String filmDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/FILM";
     public static int dataPort = 10001;
+    public static int historyResultCode = 0;
+    public static int RESULT_FINISH = 258;
 
     public String cameraSerial = "";
     public String deviceName = "";

@@ -35,9 +35,9 @@ import android.widget.Toast;
 import com.dravivia.icam.sportdv.app.R;
 import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.amba.adapter.DownloadListAdapter;
-import com.dravivia.icam.sportdv.app.amba.adapter.HistoryGridAdapter;
+import com.dravivia.icam.sportdv.app.amba.adapter.AmbaHistoryItemAdapter;
 import com.dravivia.icam.sportdv.app.amba.base.BaseActivity;
-import com.dravivia.icam.sportdv.app.amba.callback.ItemPreviewCallback;
+import com.dravivia.icam.sportdv.app.amba.callback.Marker;
 import com.dravivia.icam.sportdv.app.amba.entity.AmbaDownloadInfo;
 import com.dravivia.icam.sportdv.app.common.AppInstallChecker;
 import com.dravivia.icam.sportdv.app.utils.DownloadUtil;
@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ItemPreviewCallback,
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Marker,
         DownloadUtil.OnDownloadListener {
 
     private RelativeLayout backLayout;
@@ -73,14 +73,14 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     Button chooseBt;
 
     private final int fileDeleteWhat = 10007;
-    private AmbaCameraClient mCameraClient = null;
+    private AmbaCameraConnection mCameraClient = null;
     private String mCurrentCameraFilePath = "/tmp/SD0/";
     private ArrayList<AmbaDownloadInfo> mMediaInfoList = new ArrayList<>();
     private ArrayList<AmbaDownloadInfo> fileThumbListForDownload = new ArrayList<>();//download thumb
     private ArrayList<AmbaDownloadInfo> fileListForDownload = new ArrayList<>();//download file
 
     private ArrayList<String> pathStack = new ArrayList<>();
-    private HistoryGridAdapter mHistroyAdapter = null;
+    private AmbaHistoryItemAdapter mHistroyAdapter = null;
     private BroadcastReceiver mDisconnectReceiver = null;
     public int resultCode = 0;
 
@@ -113,8 +113,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 case fileDeleteWhat: {
                     if (fileListForDownload.size() > 0) {
                         AmbaDownloadInfo tempInfo = fileListForDownload.get(0);
-                        if (tempInfo.getCameraPath() != null && tempInfo.getCameraPath().endsWith(".MP4")) {
-                        } else if (tempInfo.getCameraPath() != null && tempInfo.getCameraPath().endsWith(".JPG")) {
+                        if (tempInfo.getFilePath() != null && tempInfo.getFilePath().endsWith(".MP4")) {
+                        } else if (tempInfo.getFilePath() != null && tempInfo.getFilePath().endsWith(".JPG")) {
                         }
                     }
                     break;
@@ -140,7 +140,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             JSONObject jsonObject = (JSONObject) msg.obj;
             int rVal = jsonObject.getInt("rval");
             mMediaInfoList.clear();
-            mHistroyAdapter = new HistoryGridAdapter(this, mMediaInfoList, this);
+            mHistroyAdapter = new AmbaHistoryItemAdapter(this, mMediaInfoList, this);
             histroyGv.setAdapter(mHistroyAdapter);
             mHistroyAdapter.notifyDataSetChanged();
             mFileNum = 0;
@@ -157,66 +157,66 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     String str = object.getString("path");
                     String path = str.substring(str.lastIndexOf("/") + 1, str.length());
                     String size = object.getString("size");
-                    ambaDownloadInfo.setDirectory(false);
-                    ambaDownloadInfo.setCameraPath(str);
+                    ambaDownloadInfo.setCompleted(false);
+                    ambaDownloadInfo.setFilePath(str);
                     ambaDownloadInfo.setFileName(path);
-                    ambaDownloadInfo.setLength(Long.parseLong(size));
+                    ambaDownloadInfo.setDuration(Long.parseLong(size));
                     ambaDownloadInfo.setFileSize(Long.parseLong(size));
                     String newPath = str.substring(str.indexOf(":") + 1, str.length());
                     if (newPath.endsWith(".JPG")) {
                         mFileNum++;
                         String[] photoTimeInfo = newPath.split("/");
-                        ambaDownloadInfo.setCreateTime(photoTimeInfo[2] + photoTimeInfo[3]);
+                        ambaDownloadInfo.setExtra(photoTimeInfo[2] + photoTimeInfo[3]);
                         String localPath = newPath.replaceAll("/", "").replaceAll("PHOTO", "");
-                        String fileSavePath = MainFragActivity.photoThumbDir + "/" + localPath;
-                        String downloadPath = mCameraClient.photoDownloadDir + "/" + localPath;
-                        ambaDownloadInfo.setPreviewPath(MainFragActivity.photoPreviewDir + "/" + localPath);
-                        ambaDownloadInfo.setMediaFile(true);
-                        ambaDownloadInfo.setThumbPath(fileSavePath);
-                        ambaDownloadInfo.setLocalPath(downloadPath);
-                        if (!new File(ambaDownloadInfo.getThumbPath()).exists()) {
+                        String fileSavePath = MainFragActivity.tmpImageDir + "/" + localPath;
+                        String downloadPath = AmbaCameraConnection.photoDir + "/" + localPath;
+                        ambaDownloadInfo.setFileType(MainFragActivity.tmpSaveImageDir + "/" + localPath);
+                        ambaDownloadInfo.setPaused(true);
+                        ambaDownloadInfo.setThumbUrl(fileSavePath);
+                        ambaDownloadInfo.setTargetPath(downloadPath);
+                        if (!new File(ambaDownloadInfo.getThumbUrl()).exists()) {
                             fileThumbListForDownload.add(ambaDownloadInfo);
-                            ambaDownloadInfo.setThumbLoaded(false);
+                            ambaDownloadInfo.setCancelled(false);
                         } else {
-                            ambaDownloadInfo.setThumbLoaded(true);
+                            ambaDownloadInfo.setCancelled(true);
                         }
                         mMediaInfoList.add(ambaDownloadInfo);
                     } else if (newPath.endsWith("AB.MP4")) {
                         String[] videoTimeInfo = newPath.split("/");
-                        ambaDownloadInfo.setCreateTime(videoTimeInfo[2] + videoTimeInfo[3]);
+                        ambaDownloadInfo.setExtra(videoTimeInfo[2] + videoTimeInfo[3]);
                         String localPath = newPath.replaceAll("/", "").replaceAll("VIDEO", "");
-                        String fileSavePath = MainFragActivity.videoThumbDir + "/" + localPath;
-                        String downloadPath = mCameraClient.videoDownloadDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
-                        String thumbPath = MainFragActivity.videoCoverDir + "/" + localPath.replace("AB.MP4", ".jpg");
-                        ambaDownloadInfo.setMediaFile(true);
-                        ambaDownloadInfo.setThumbPath(fileSavePath);
-                        ambaDownloadInfo.setLocalPath(downloadPath);
-                        ambaDownloadInfo.setCoverPath(thumbPath);
+                        String fileSavePath = MainFragActivity.tmpVideoDir + "/" + localPath;
+                        String downloadPath = AmbaCameraConnection.videoDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
+                        String thumbPath = MainFragActivity.tmpVideoThumbDir + "/" + localPath.replace("AB.MP4", ".jpg");
+                        ambaDownloadInfo.setPaused(true);
+                        ambaDownloadInfo.setThumbUrl(fileSavePath);
+                        ambaDownloadInfo.setTargetPath(downloadPath);
+                        ambaDownloadInfo.setSourceUrl(thumbPath);
 
-                        if (!new File(ambaDownloadInfo.getThumbPath()).exists()) {
-                            ambaDownloadInfo.setThumbLoaded(false);
+                        if (!new File(ambaDownloadInfo.getThumbUrl()).exists()) {
+                            ambaDownloadInfo.setCancelled(false);
                         } else {
-                            ambaDownloadInfo.setThumbLoaded(true);
+                            ambaDownloadInfo.setCancelled(true);
                         }
                         aaInfoTempList.add(ambaDownloadInfo);
                     } else if (newPath.endsWith("AA.MP4")) {
                         mFileNum++;
                         String[] videoTimeInfo = newPath.split("/");
-                        ambaDownloadInfo.setCreateTime(videoTimeInfo[2] + videoTimeInfo[3]);
+                        ambaDownloadInfo.setExtra(videoTimeInfo[2] + videoTimeInfo[3]);
                         String localPath = newPath.replaceAll("/", "").replaceAll("VIDEO", "");
-                        String fileSavePath = MainFragActivity.videoThumbDir + "/" + localPath;
-                        String downloadPath = mCameraClient.videoDownloadDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
-                        String thumbPath = MainFragActivity.videoCoverDir + "/" + localPath.replaceAll("AB.MP4", ".jpg");
-                        ambaDownloadInfo.setMediaFile(true);
-                        ambaDownloadInfo.setThumbPath(fileSavePath);
-                        ambaDownloadInfo.setLocalPath(downloadPath);
-                        ambaDownloadInfo.setHasSmallVideo(false);
-                        ambaDownloadInfo.setCoverPath(thumbPath);
+                        String fileSavePath = MainFragActivity.tmpVideoDir + "/" + localPath;
+                        String downloadPath = AmbaCameraConnection.videoDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
+                        String thumbPath = MainFragActivity.tmpVideoThumbDir + "/" + localPath.replaceAll("AB.MP4", ".jpg");
+                        ambaDownloadInfo.setPaused(true);
+                        ambaDownloadInfo.setThumbUrl(fileSavePath);
+                        ambaDownloadInfo.setTargetPath(downloadPath);
+                        ambaDownloadInfo.setFavorite(false);
+                        ambaDownloadInfo.setSourceUrl(thumbPath);
 
-                        if (!new File(ambaDownloadInfo.getLocalPath()).exists()) {
-                            ambaDownloadInfo.setDownloaded(false);
+                        if (!new File(ambaDownloadInfo.getTargetPath()).exists()) {
+                            ambaDownloadInfo.setHidden(false);
                         } else {
-                            ambaDownloadInfo.setDownloaded(true);
+                            ambaDownloadInfo.setHidden(true);
                         }
                         mMediaInfoList.add(ambaDownloadInfo);
                     }
@@ -225,23 +225,23 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (mMediaInfoList.size() > 0) {
                     if (mMediaInfoList.get(0).getFileName().endsWith(".MP4")) {
                         for (int i = 0; i < mMediaInfoList.size(); i++) {
-                            String subStr = mMediaInfoList.get(i).getCameraPath();
+                            String subStr = mMediaInfoList.get(i).getFilePath();
                             for (int m = 0; m < aaInfoTempList.size(); m++) {
-                                String videoPath = aaInfoTempList.get(m).getCameraPath();
+                                String videoPath = aaInfoTempList.get(m).getFilePath();
                                 if (!TextUtils.isEmpty(subStr) && !TextUtils.isEmpty(videoPath)) {
                                     if (videoPath.replaceAll("AB.MP4", "AA.MP4").equals(subStr)) {
-                                        mMediaInfoList.get(i).setThumbLoaded(aaInfoTempList.get(m).isThumbLoaded());
-                                        if (aaInfoTempList.get(m).getLength() > 0) {
-                                            mMediaInfoList.get(i).setHasSmallVideo(true);
+                                        mMediaInfoList.get(i).setCancelled(aaInfoTempList.get(m).getCancelled());
+                                        if (aaInfoTempList.get(m).getDuration() > 0) {
+                                            mMediaInfoList.get(i).setFavorite(true);
                                         }
-                                        mMediaInfoList.get(i).setLength(aaInfoTempList.get(m).getLength());
-                                        mMediaInfoList.get(i).setThumbPath(aaInfoTempList.get(m).getThumbPath());
-                                        mMediaInfoList.get(i).setCoverPath(aaInfoTempList.get(m).getCoverPath());
+                                        mMediaInfoList.get(i).setDuration(aaInfoTempList.get(m).getDuration());
+                                        mMediaInfoList.get(i).setThumbUrl(aaInfoTempList.get(m).getThumbUrl());
+                                        mMediaInfoList.get(i).setSourceUrl(aaInfoTempList.get(m).getSourceUrl());
                                     }
                                 }
                             }
 
-                            if (mMediaInfoList.get(i).hasSmallVideo() && !mMediaInfoList.get(i).isThumbLoaded()) {
+                            if (mMediaInfoList.get(i).getFavorite() && !mMediaInfoList.get(i).getCancelled()) {
                                 fileThumbListForDownload.add(mMediaInfoList.get(i));
                             }
                         }
@@ -253,7 +253,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         public int compare(Object o1, Object o2) {
                             AmbaDownloadInfo e1 = (AmbaDownloadInfo) o1;
                             AmbaDownloadInfo e2 = (AmbaDownloadInfo) o2;
-                            return e2.getCreateTime().compareTo(e1.getCreateTime());
+                            return e2.getExtra().compareTo(e1.getExtra());
                         }
                     });
                 }
@@ -263,12 +263,12 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         public int compare(Object o1, Object o2) {
                             AmbaDownloadInfo e1 = (AmbaDownloadInfo) o1;
                             AmbaDownloadInfo e2 = (AmbaDownloadInfo) o2;
-                            return e2.getCreateTime().compareTo(e1.getCreateTime());
+                            return e2.getExtra().compareTo(e1.getExtra());
                         }
                     });
                 }
 
-                mHistroyAdapter.setChooseMode(isChoosing);
+                mHistroyAdapter.refresh(isChoosing);
                 updateCountText(mFileNum);
                 startNextDownload();
 
@@ -341,8 +341,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         downloadTitle = (TextView) view.findViewById(R.id.amba_download_dialog_title);
         downloadListView = (ListView) view.findViewById(R.id.amba_download_dialog_list);
         for (int i = 0; i < fileListForDownload.size(); i++) {
-            fileListForDownload.get(i).setDownloadedSize(0.0d);
-            fileListForDownload.get(i).setDownloaded(false);
+            fileListForDownload.get(i).setProgress(0.0d);
+            fileListForDownload.get(i).setHidden(false);
             fileListForDownload.get(i).setDownloadState(0);
         }
         adapter = new DownloadListAdapter(this, fileListForDownload, isWatch);
@@ -379,11 +379,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 return true;
             }
         });
-        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
-        downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getLocalPath()));
-        downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
+        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(0).getFilePath().replace("C:", "");
+        downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getTargetPath()));
+        downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getTargetPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
         fileListForDownload.get(0).setDownloadState(2);
-        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(0).getLocalPath());
+        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(0).getTargetPath());
     }
 
     private void clearLastDownload() {
@@ -423,7 +423,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (isChecked) {
                     if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
                         for (int i = 0; i < mMediaInfoList.size(); i++) {
-                            if (!mMediaInfoList.get(i).isChecked()) {
+                            if (!mMediaInfoList.get(i).getChecked()) {
                                 {
                                     mMediaInfoList.get(i).setChecked(true);
                                 }
@@ -435,7 +435,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 } else {
                     if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
                         for (int i = 0; i < mMediaInfoList.size(); i++) {
-                            if (mMediaInfoList.get(i).isChecked()) {
+                            if (mMediaInfoList.get(i).getChecked()) {
                                 {
                                     mMediaInfoList.get(i).setChecked(false);
                                 }
@@ -464,7 +464,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         photoBt.setOnClickListener(this);
 
         histroyGv = (GridView) findViewById(R.id.amba_history_content);
-        mHistroyAdapter = new HistoryGridAdapter(this, mMediaInfoList, this);
+        mHistroyAdapter = new AmbaHistoryItemAdapter(this, mMediaInfoList, this);
         histroyGv.setAdapter(mHistroyAdapter);
         histroyGv.setOnItemClickListener(this);
 
@@ -493,7 +493,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 for (int i = 0; i < mMediaInfoList.size(); i++) {
                     mMediaInfoList.get(i).setChecked(isChoosing);
                 }
-                mHistroyAdapter.setChooseMode(isChoosing);
+                mHistroyAdapter.refresh(isChoosing);
             }
             selectedFiles.clear();
             chooseBt.setText(R.string.ws_history_choose);
@@ -502,7 +502,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 String dirName = pathStack.get(pathStack.size() - 1);
                 int len = mCurrentCameraFilePath.lastIndexOf(dirName);
                 mCurrentCameraFilePath = mCurrentCameraFilePath.substring(0, len);
-                mCameraClient.sendRequest(mUiHandler, 1282, mCurrentCameraFilePath, null);
+                mCameraClient.sendCommandWithType(mUiHandler, 1282, mCurrentCameraFilePath, null);
                 if (!processingDialog.isShowing()) {
                     processingDialog.show();
                 }
@@ -523,9 +523,9 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         while (isThreadRunning) {
                             try {
                                 Thread.sleep(200);
-                                if (!mCameraClient.isBusy) {
+                                if (!mCameraClient.downloading) {
                                     if (!isLoadingThumb) {
-                                        setResult(AmbaCameraClient.historyResultCode);
+                                        setResult(AmbaCameraConnection.historyResultCode);
                                         finish();
                                     }
                                 }
@@ -583,7 +583,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         if (fileListForDownload.size() > 1) {
             int num = 0;
             for (AmbaDownloadInfo info : fileListForDownload) {
-                if (!info.isDownloaded()) {
+                if (!info.getHidden()) {
                     num++;
                 }
             }
@@ -620,8 +620,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             deleteTempList.remove(0);
 
             if (deleteTempList.size() > 0) {
-                mCameraClient.sendRequest(mUiHandler, 1281,
-                        deleteTempList.get(0).getCameraPath().replaceAll("C:", "/tmp/SD0"), null);
+                mCameraClient.sendCommandWithType(mUiHandler, 1281,
+                        deleteTempList.get(0).getFilePath().replaceAll("C:", "/tmp/SD0"), null);
             } else {
                 selectedFiles.clear();
                 if (processingDialog.isShowing()) {
@@ -637,7 +637,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
             int index = mMediaInfoList.indexOf(temp);
             if (index != -1) {
-                mMediaInfoList.get(index).setThumbLoaded(true);
+                mMediaInfoList.get(index).setCancelled(true);
                 mHistroyAdapter.notifyDataSetChanged();
             } else {
                 return;
@@ -646,14 +646,14 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             System.out.println(">>>>fileThumbListForDownload=" + fileThumbListForDownload.size());
             if (fileThumbListForDownload.size() > 0) {
                 AmbaDownloadInfo newTemp = fileThumbListForDownload.get(0);
-                if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".MP4")) {
-                    if (!newTemp.hasSmallVideo()) {
-                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"),"idr", newTemp.getThumbPath());
+                if (newTemp.getFilePath() != null && newTemp.getFilePath().endsWith(".MP4")) {
+                    if (!newTemp.getFavorite()) {
+                        mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0"),"idr", newTemp.getThumbUrl());
                     } else {
-                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbPath());
+                        mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbUrl());
                     }
-                } else if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".JPG")) {
-                    mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"), "thumb", newTemp.getThumbPath());
+                } else if (newTemp.getFilePath() != null && newTemp.getFilePath().endsWith(".JPG")) {
+                    mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0"), "thumb", newTemp.getThumbUrl());
                 } else {
                     return;
                 }
@@ -674,11 +674,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
             int index = mMediaInfoList.indexOf(temp);
             if (index >= 0 && mMediaInfoList.size() >= index) {
-                File thumbFile = new File(mMediaInfoList.get(index).getThumbPath());
+                File thumbFile = new File(mMediaInfoList.get(index).getThumbUrl());
                 if (thumbFile.exists() && thumbFile.length() > 100) {
-                    mMediaInfoList.get(index).setThumbLoaded(true);
+                    mMediaInfoList.get(index).setCancelled(true);
                 } else {
-                    mMediaInfoList.get(index).setThumbLoaded(false);
+                    mMediaInfoList.get(index).setCancelled(false);
                 }
                 mHistroyAdapter.notifyDataSetChanged();
             } else {
@@ -695,15 +695,15 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
 
             if (fileThumbListForDownload.size() > 0) {
                 AmbaDownloadInfo newTemp = fileThumbListForDownload.get(0);
-                if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".MP4")) {
-                    if (!newTemp.hasSmallVideo()) {
-                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"), "idr", newTemp.getThumbPath());
+                if (newTemp.getFilePath() != null && newTemp.getFilePath().endsWith(".MP4")) {
+                    if (!newTemp.getFavorite()) {
+                        mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0"), "idr", newTemp.getThumbUrl());
                     } else {
-                        mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbPath());
+                        mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbUrl());
                     }
 
-                } else if (newTemp.getCameraPath() != null && newTemp.getCameraPath().endsWith(".JPG")) {
-                    mCameraClient.requestThumbnail(mUiHandler, 1025, newTemp.getCameraPath().replace("C:", "/tmp/SD0"), "thumb", newTemp.getThumbPath());
+                } else if (newTemp.getFilePath() != null && newTemp.getFilePath().endsWith(".JPG")) {
+                    mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0"), "thumb", newTemp.getThumbUrl());
                 } else {
                     return;
                 }
@@ -728,11 +728,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         fileThumbListForDownload.clear();
         if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
             for (int i = 0; i < mMediaInfoList.size(); i++) {
-                File tfile = new File(mMediaInfoList.get(i).getThumbPath());
+                File tfile = new File(mMediaInfoList.get(i).getThumbUrl());
                 if (!tfile.exists()) {
                     fileThumbListForDownload.add(mMediaInfoList.get(i));
                 } else {
-                    mMediaInfoList.get(i).setThumbLoaded(true);
+                    mMediaInfoList.get(i).setCancelled(true);
                 }
             }
             startNextDownload();
@@ -742,15 +742,15 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     private void startNextDownload() {
         if (fileThumbListForDownload.size() > 0) {
             AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
-            if (temp.getCameraPath() != null && temp.getCameraPath().endsWith(".MP4")) {
+            if (temp.getFilePath() != null && temp.getFilePath().endsWith(".MP4")) {
                 isWaitingThumb = true;
-                if (!temp.hasSmallVideo()) {
-                    mCameraClient.requestThumbnail(mUiHandler, 1025, temp.getCameraPath().replace("C:", "/tmp/SD0"),"idr", temp.getThumbPath());
+                if (!temp.getFavorite()) {
+                    mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, temp.getFilePath().replace("C:", "/tmp/SD0"),"idr", temp.getThumbUrl());
                 } else {
-                    mCameraClient.requestThumbnail(mUiHandler, 1025, temp.getCameraPath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", temp.getThumbPath());
+                    mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, temp.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", temp.getThumbUrl());
                 }
-            } else if (temp.getCameraPath() != null && temp.getCameraPath().endsWith(".JPG")) {
-                mCameraClient.requestThumbnail(mUiHandler, 1025, temp.getCameraPath().replace("C:", "/tmp/SD0"), "thumb", temp.getThumbPath());
+            } else if (temp.getFilePath() != null && temp.getFilePath().endsWith(".JPG")) {
+                mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, temp.getFilePath().replace("C:", "/tmp/SD0"), "thumb", temp.getThumbUrl());
             } else {
                 return;
             }
@@ -807,7 +807,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             } else if(ACTION_DOWNLOAD_FILE.equals(intent.getAction())) {
                 int position = intent.getIntExtra(ACTION_DOWNLOAD_FILE_EXTRA, 0);
                 if(position < mMediaInfoList.size() && position >= 0) {
-                    mMediaInfoList.get(position).setDownloaded(true);
+                    mMediaInfoList.get(position).setHidden(true);
                     mHistroyAdapter.notifyDataSetChanged();
                 }
             }
@@ -837,7 +837,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             if (!processingDialog.isShowing()) {
                 processingDialog.show();
             }
-            mCameraClient.sendRequest(mUiHandler, 1282, "photo", null);
+            mCameraClient.sendCommandWithType(mUiHandler, 1282, "photo", null);
         }
     }
 
@@ -845,11 +845,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         fileThumbListForDownload.clear();
         if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
             for (int i = 0; i < mMediaInfoList.size(); i++) {
-                File tfile = new File(mMediaInfoList.get(i).getThumbPath());
+                File tfile = new File(mMediaInfoList.get(i).getThumbUrl());
                 if (!tfile.exists()) {
                     fileThumbListForDownload.add(mMediaInfoList.get(i));
                 } else {
-                    mMediaInfoList.get(i).setThumbLoaded(true);
+                    mMediaInfoList.get(i).setCancelled(true);
                 }
             }
             if(fileThumbListForDownload.size() > 0) {
@@ -877,9 +877,9 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         }
 
         initViews();
-        mCameraClient = AmbaCameraClient.getInstance();
-        mCameraClient.sendRequest(mUiHandler, 1282, "video", null);
-        mCameraClient.init(this);
+        mCameraClient = AmbaCameraConnection.getInstance();
+        mCameraClient.sendCommandWithType(mUiHandler, 1282, "video", null);
+        mCameraClient.setContext(this);
 
         mDisconnectReceiver = new AmbaDisConnectReceiver();
         IntentFilter filter = new IntentFilter();
@@ -903,7 +903,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
                     for (int i = 0; i < mMediaInfoList.size(); i++) {
                         mMediaInfoList.get(i).setChecked(isChoosing);
-                        if (isChoosing && !mMediaInfoList.get(i).isDirectory()) {
+                        if (isChoosing && !mMediaInfoList.get(i).getCompleted()) {
                             {
                                 selectedFiles.add(mMediaInfoList.get(i));
                             }
@@ -915,7 +915,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     } else {
                         downloadBt.setEnabled(true);
                     }
-                    mHistroyAdapter.setChooseMode(isChoosing);
+                    mHistroyAdapter.refresh(isChoosing);
                 }
                 break;
             }
@@ -925,7 +925,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             case R.id.amba_histroy_download:
                 selectedFiles.clear();
                 for (AmbaDownloadInfo info : mMediaInfoList) {
-                    if (info.isChecked()) {
+                    if (info.getChecked()) {
                         {
                             selectedFiles.add(info);
                         }
@@ -949,7 +949,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         shareImageUrl.clear();
                         if (selectedFiles.size() <= 6) {
                             for (int i = 0; i < selectedFiles.size(); i++) {
-                                String path = selectedFiles.get(i).getLocalPath();
+                                String path = selectedFiles.get(i).getTargetPath();
                                 File localFile = new File(path);
                                 if (localFile.exists() && localFile.length() > 0) {
                                     shareImageUrl.add(path);
@@ -980,7 +980,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         }
                     } else {
                         if (selectedFiles.size() == 1) {
-                            String path = selectedFiles.get(0).getLocalPath();
+                            String path = selectedFiles.get(0).getTargetPath();
                             File localFile = new File(path);
                             if (localFile.exists() && localFile.length() > 0) {
                                 shareRl.setVisibility(View.VISIBLE);
@@ -1059,7 +1059,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     chooseCb.setEnabled(false);
                     if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
                         for (int i = 0; i < mMediaInfoList.size(); i++) {
-                            if (mMediaInfoList.get(i).isChecked()) {
+                            if (mMediaInfoList.get(i).getChecked()) {
                                 {
                                     mMediaInfoList.get(i).setChecked(false);
                                 }
@@ -1097,7 +1097,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         fileListForDownload.clear();
         fileListForDownload.addAll(selectedFiles);
         for (int i = 0; i < fileListForDownload.size(); i++) {
-            fileListForDownload.get(i).setDownloaded(false);
+            fileListForDownload.get(i).setHidden(false);
             fileListForDownload.get(i).setDownloadState(0);
         }
         double fsize = fileListForDownload.get(0).getFileSize();
@@ -1159,11 +1159,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         downloadProgressDialog.show();
         downloadProgressDialog.setOnDismissListener((dialog) -> {
         });
-        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(0).getCameraPath().replace("C:", "");
-        downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getLocalPath()));
-        downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
+        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(0).getFilePath().replace("C:", "");
+        downUtil = new DownloadUtil(new File(fileListForDownload.get(0).getTargetPath()));
+        downUtil.downloadNew(fileUrl, fileListForDownload.get(0).getTargetPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(0).getFileName(), breakPoint);
         fileListForDownload.get(0).setDownloadState(2);
-        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(0).getLocalPath());
+        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(0).getTargetPath());
     }
 
     boolean openAfterDownload = false;
@@ -1216,16 +1216,16 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             for (AmbaDownloadInfo info : selectedFiles) {
                 deleteTempList.add(info);
                 // a main video also removes its small companion file
-                if (info.hasSmallVideo()) {
+                if (info.getFavorite()) {
                     AmbaDownloadInfo aaFile = new AmbaDownloadInfo();
                     aaFile.setFileName(info.getFileName().replace("AA.MP4", "AB.MP4"));
-                    aaFile.setCameraPath(info.getCameraPath().replace("AA.MP4", "AB.MP4"));
+                    aaFile.setFilePath(info.getFilePath().replace("AA.MP4", "AB.MP4"));
                     deleteTempList.add(aaFile);
                 }
             }
             AmbaDownloadInfo temp = deleteTempList.get(0);
-            mCameraClient.sendRequest(mUiHandler, 1281,
-                        temp.getCameraPath().replaceAll("C:", "/tmp/SD0"), null);
+            mCameraClient.sendCommandWithType(mUiHandler, 1281,
+                        temp.getFilePath().replaceAll("C:", "/tmp/SD0"), null);
             if (!processingDialog.isShowing()) {
                 processingDialog.show();
             }
@@ -1290,7 +1290,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 videoBt.setTextColor(
                         getResources().getColor(R.color.primary_text_light));
 
-                mCameraClient.sendRequest(mUiHandler, 1282, "photo", null);
+                mCameraClient.sendCommandWithType(mUiHandler, 1282, "photo", null);
 
                 Drawable icon = getResources().getDrawable(R.drawable.qq_zone_logo);
                 icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
@@ -1308,7 +1308,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 photoBt.setTextColor(
                         getResources().getColor(R.color.primary_text_light));
 
-                mCameraClient.sendRequest(mUiHandler, 1282, "video", null);
+                mCameraClient.sendCommandWithType(mUiHandler, 1282, "video", null);
                 if (!processingDialog.isShowing()) {
                     processingDialog.show();
                 }
@@ -1368,7 +1368,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     super.run();
                     while (isPendingThumbComplete) {
                         try {
-                            if (!mCameraClient.isBusy) {
+                            if (!mCameraClient.downloading) {
                                 if (!isLoadingThumb) {
                                     isPendingThumbComplete = false;
                                     mUiHandler.post(new Runnable() {
@@ -1391,11 +1391,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 }
             }.start();
         } else if (info.getFileName().toUpperCase().endsWith(".MP4")) {
-            if (!info.isThumbLoaded()) {
+            if (!info.getCancelled()) {
                 Toast.makeText(this, R.string.weishi_his_downloading_tips, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (info.hasSmallVideo()) {
+            if (info.getFavorite()) {
                 if (fileThumbListForDownload != null) {
                     fileThumbListForDownload.clear();
                 }
@@ -1406,7 +1406,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         super.run();
                         while (isPendingThumbComplete) {
                             try {
-                                if (!mCameraClient.isBusy) {
+                                if (!mCameraClient.downloading) {
                                     if (!isLoadingThumb) {
                                         isPendingThumbComplete = false;
                                         mUiHandler.post(new Runnable() {
@@ -1414,11 +1414,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                                             public void run() {
                                                 previewLoading = false;
                                                 Intent intent = new Intent(AmbaHistoryMediaForWeiShiHttpActivity.this, AmbaWeiShiPlaybackHttpActivity.class);
-                                                intent.putExtra("download_camera_file_path", info.getCameraPath().replace("C:", "/tmp/SD0"));
-                                                intent.putExtra("download_aa_file_path", info.getLocalPath());
+                                                intent.putExtra("download_camera_file_path", info.getFilePath().replace("C:", "/tmp/SD0"));
+                                                intent.putExtra("download_aa_file_path", info.getTargetPath());
                                                 intent.putExtra("download_aa_file_size", info.getFileSize());
                                                 intent.putExtra("download_aa_file_pos", pos);
-                                                intent.putExtra("download_file_path", info.getCameraPath());
+                                                intent.putExtra("download_file_path", info.getFilePath());
                                                 startActivityForResult(intent, 258);
                                             }
                                         });
@@ -1533,7 +1533,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
                 mMediaInfoList.get(position).setChecked(isChoosing);
                 selectedFiles.add(mMediaInfoList.get(position));
-                mHistroyAdapter.setChooseMode(isChoosing);
+                mHistroyAdapter.refresh(isChoosing);
             }
         }
 
@@ -1565,8 +1565,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 AmbaDownloadInfo temp = new AmbaDownloadInfo();
                 temp.setFileName(fileName);
                 int index = fileListForDownload.indexOf(temp);
-                fileListForDownload.get(index).setDownloadedSize(breakDownloadFileLength + breakPoint);
-                fileListForDownload.get(index).setDownloaded(true);
+                fileListForDownload.get(index).setProgress(breakDownloadFileLength + breakPoint);
+                fileListForDownload.get(index).setHidden(true);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -1586,13 +1586,13 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     int aindex = mMediaInfoList.indexOf(temp);
                     if (aindex > -1) {
                         {
-                            mMediaInfoList.get(aindex).setDownloaded(true);
+                            mMediaInfoList.get(aindex).setHidden(true);
                             mHistroyAdapter.notifyDataSetChanged();
                         }
                     }
                 }
 
-                DownloadedFileHelper.onFileDownloaded(this, fileListForDownload.get(index).getLocalPath());
+                AmbaUtils.scanMediaFile(this, fileListForDownload.get(index).getTargetPath());
 
                 fileListForDownload.get(index).setDownloadState(1);
                 mUiHandler.postDelayed(() -> {
@@ -1606,11 +1606,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         if (isPhotoTitleShowing && shareAfterDownload) {
                             int unDownNum = 0;
                             for (AmbaDownloadInfo di : fileListForDownload) {
-                                if (!di.isDownloaded()) {
+                                if (!di.getHidden()) {
                                     unDownNum++;
                                 }
 
-                                String path = di.getLocalPath();
+                                String path = di.getTargetPath();
                                 File localFile = new File(path);
                                 if (localFile.exists() && localFile.length() > 0) {
                                     shareImageUrl.add(path);
@@ -1621,19 +1621,19 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                                 shareAfterDownload = false;
                             }
                         }
-                        fileListForDownload.get(index).setDownloadedSize(fileListForDownload.get(index).getFileSize());
-                        fileListForDownload.get(index).setDownloaded(true);
+                        fileListForDownload.get(index).setProgress(fileListForDownload.get(index).getFileSize());
+                        fileListForDownload.get(index).setHidden(true);
                         adapter.notifyDataSetChanged();
                     }
                     if (index + 1 == fileListForDownload.size()) {
                         if (downloadListDialog != null && downloadListDialog.isShowing()) downloadListDialog.dismiss();
                     } else {
                         breakPoint = 0;
-                        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
-                        downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getLocalPath()));
-                        downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
+                        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index + 1).getFilePath().replace("C:", "");
+                        downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getTargetPath()));
+                        downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getTargetPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
                         fileListForDownload.get(index + 1).setDownloadState(2);
-                        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(index + 1).getLocalPath());
+                        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(index + 1).getTargetPath());
                     }
 
                 }, 600);
@@ -1641,7 +1641,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 fileListForDownload.get(index).setDownloadState(-1);//fail
                 try {
                     //delete the incomplete file
-                    File incompleteFile = new File(fileListForDownload.get(index).getLocalPath());
+                    File incompleteFile = new File(fileListForDownload.get(index).getTargetPath());
                     if (incompleteFile.exists()) {
                         incompleteFile.delete();
                     }
@@ -1654,11 +1654,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         if (downloadListDialog != null && downloadListDialog.isShowing()) downloadListDialog.dismiss();
                     } else {
                         breakPoint = 0;
-                        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index + 1).getCameraPath().replace("C:", "");
-                        downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getLocalPath()));
-                        downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
+                        String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index + 1).getFilePath().replace("C:", "");
+                        downUtil = new DownloadUtil(new File(fileListForDownload.get(index + 1).getTargetPath()));
+                        downUtil.downloadNew(fileUrl, fileListForDownload.get(index + 1).getTargetPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index + 1).getFileName(), breakPoint);
                         fileListForDownload.get(index + 1).setDownloadState(2);
-                        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(index + 1).getLocalPath());
+                        PreferencesUtils.saveValue(this, "LAST_UP_COMPLETE_DOWNLOAD", fileListForDownload.get(index + 1).getTargetPath());
                     }
 
                 }, 600);
@@ -1675,8 +1675,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 AmbaDownloadInfo temp = new AmbaDownloadInfo();
                 temp.setFileName(fileName);
                 int index = fileListForDownload.indexOf(temp);
-                String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index).getCameraPath().replace("C:", "");
-                downUtil.downloadNew(fileUrl, fileListForDownload.get(index).getLocalPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index).getFileName(), breakPoint);
+                String fileUrl = "http://" + AmbaUtils.CAMERA_IP + "/DCIM" + fileListForDownload.get(index).getFilePath().replace("C:", "");
+                downUtil.downloadNew(fileUrl, fileListForDownload.get(index).getTargetPath(), AmbaHistoryMediaForWeiShiHttpActivity.this, fileListForDownload.get(index).getFileName(), breakPoint);
             } else {
                 showErrorDialog(R.string.download_fail_tips);
             }
@@ -1686,15 +1686,15 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AmbaDownloadInfo info = mMediaInfoList.get(position);
-        if (info.isDirectory()) {
+        if (info.getCompleted()) {
             pathStack.add(info.getFileName());
             mCurrentCameraFilePath = mCurrentCameraFilePath + info.getFileName();
-            mCameraClient.sendRequest(mUiHandler, 1282, mCurrentCameraFilePath, null);
+            mCameraClient.sendCommandWithType(mUiHandler, 1282, mCurrentCameraFilePath, null);
             if (!processingDialog.isShowing()) {
                 processingDialog.show();
             }
         } else if (isChoosing) {
-            if (info.isChecked()) {
+            if (info.getChecked()) {
                 info.setChecked(false);
                 selectedFiles.remove(info);
             } else {

@@ -250,13 +250,13 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
     public void onReceive(Context context, Intent intent) {
       isDestroyed = true;
       deleteLocalFile();
-      setResult(AmbaCameraClient.RESULT_FINISH);
+      AmbaWeiShiPlaybackHttpActivity.this.setResult(AmbaCameraConnection.RESULT_FINISH);
       finish();
     }
   }
 
   private void finishWithResult() {
-    setResult(AmbaCameraClient.RESULT_FINISH);
+    setResult(AmbaCameraConnection.RESULT_FINISH);
     finish();
   }
 
@@ -456,7 +456,7 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
     confirmButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         Intent deleteIntent = new Intent();
-        deleteIntent.setAction(AmbaHistoryMediaForWeiShiActivity.ACTION_DELETE);
+        deleteIntent.setAction(AmbaHistoryMediaForWeiShiActivity.deleteChooseFileAction);
         sendBroadcast(deleteIntent);
         progressHandler.postDelayed(new Runnable() {
           @Override
@@ -648,8 +648,8 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
         progressDialog.dismiss();
         if (downloadedBytes + totalFinished >= downloadFileSize) {
           Intent intent = new Intent();
-          intent.setAction(AmbaHistoryMediaForWeiShiActivity.ACTION_DOWNLOAD_COMPLETE);
-          intent.putExtra(AmbaHistoryMediaForWeiShiActivity.EXTRA_FILE_POSITION, filePosition);
+          intent.setAction(AmbaHistoryMediaForWeiShiActivity.downloadFileAction);
+          intent.putExtra(AmbaHistoryMediaForWeiShiActivity.downloadFileExtra, filePosition);
           sendBroadcast(intent);
 
           Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

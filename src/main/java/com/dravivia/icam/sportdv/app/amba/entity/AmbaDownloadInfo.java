@@ -23,6 +23,7 @@ public class AmbaDownloadInfo implements Parcelable {
     private String sourceUrl;
     private String targetPath;
     private String extra;
+    private int downloadState;
     public AmbaDownloadInfo() {}
 
     public AmbaDownloadInfo(Parcel in) {
@@ -129,6 +130,18 @@ public class AmbaDownloadInfo implements Parcelable {
 
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
+    }
+
+    public boolean getHidden() {
+        return hidden;
+    }
+
+    public int getDownloadState() {
+        return downloadState;
+    }
+
+    public void setDownloadState(int downloadState) {
+        this.downloadState = downloadState;
     }
 
     @Override

@@ -496,8 +496,8 @@ public class AmbaCameraConnection {
         return jsonObject;
     }
 
-    public boolean downloading = false;
-    private long expectedFileSize = 0;
+    public volatile boolean downloading = false;
+    private volatile long expectedFileSize = 0;
 
     private void onDownloadError(Exception e) {
         Log.d(logTag, "下载异常=" + e.getMessage());

@@ -70,7 +70,7 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
                     break;
                 case 11:
                     long total = (long) (durationUs / 1000000);
-                    int progress = (int) (elapsedTime * 100 / total);
+                    int progress = total == 0 ? 0 : (int) (elapsedTime * 100 / total);
                     if (progress > 100) {
                         progress = 100;
                     }

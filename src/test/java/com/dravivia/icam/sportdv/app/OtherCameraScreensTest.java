@@ -7,21 +7,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import cn.sytalia.GL.GLView;
+import cn.sytalia.Media.Player;
+
+import com.dravivia.icam.sportdv.app.ExtendComponent.DownloadDialog;
 
 import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaCameraConnection;
 import com.dravivia.icam.sportdv.app.amba.AmbaHistoryMediaForWeiShiHttpActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaPreviewImageActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlaybackHttpActivity;
+import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlayerActivity;
+import com.dravivia.icam.sportdv.app.amba.NoPreviewActivity;
+import com.dravivia.icam.sportdv.app.amba.ShareToWeiShiGuidanceActivity;
+import com.dravivia.icam.sportdv.app.amba.WiFiActionForWeiShiActivity;
+import com.dravivia.icam.sportdv.app.database.AppDatabase;
+import com.dravivia.icam.sportdv.app.database.FilterInfo;
 import com.dravivia.icam.sportdv.app.stub.CameraStub;
+import com.dravivia.icam.sportdv.app.utils.DownloadUtil;
+import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
+import com.dravivia.stubs.media.MediaStub;
+import com.dravivia.stubs.media.ShadowEZMoviePlayer;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -36,7 +77,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The camera screens of other app versions, run against the stand-in camera (one session for the class). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +184,190 @@ public class OtherCameraScreensTest {
         assertEquals(AmbaCameraConnection.historyResultCode, shadowOf(gallery).getResultCode());
     }
 
+    @Test
+    public void httpPlaybackPlaysTheAbTwinDownloadsTheAaFileSharesAndDeletes() throws Exception {
+        File aa = new File(sd, "VIDEO/VID001AA.MP4");
+        File local = new File(AmbaCameraConnection.videoDir, "DCIMVID001AA.MP4");
+        local.delete();
+        AmbaWeiShiPlaybackHttpActivity screen = Screens.start(new Intent(app, AmbaWeiShiPlaybackHttpActivity.class)
+                .putExtra("download_camera_file_path", "/tmp/SD0/DCIM/VIDEO/VID001AA.MP4")
+                .putExtra("download_aa_file_path", local.getPath())
+                .putExtra("download_aa_file_size", (double) aa.length())
+                .putExtra("download_aa_file_pos", 1)
+                .putExtra("download_file_path", "C:/DCIM/VIDEO/VID001AA.MP4"));
+        View download = screen.findViewById(R.id.amba_histroy_download);
+        assertTrue(ticking(download::isEnabled, 10000));                     // the stream's clock ran out
+        ShadowEZMoviePlayer player = Shadow.extract(field(screen, "player"));
+        assertEquals("rtsp://127.0.0.1/tmp/SD0/DCIM/VIDEO/VID001AB.MP4", player.getSource());
+
+        click(screen, R.id.amba_histroy_download);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(ticking(() -> !progress.isShowing(), 10000));
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.amba_history_download_item_pro)).getProgress());
+        assertArrayEquals(Files.readAllBytes(aa.toPath()), Files.readAllBytes(local.toPath()));
+        assertTrue(broadcast("action_download_file").getIntExtra("action_download_file_extra", 0) == 1);
+
+        click(screen, R.id.amba_histroy_share);
+        click(screen, R.id.share_to_qq_weishi);
+        assertEquals(ShareToWeiShiGuidanceActivity.class.getName(), waitStarted().getComponent().getClassName());
+
+        click(screen, R.id.amba_histroy_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(ticking(screen::isFinishing, 3000));
+        assertTrue(broadcast("action_delete_choose_file") != null);
+        assertEquals(AmbaCameraConnection.RESULT_FINISH, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void player360PlaysInPlanModeWithTimePausesDownloadsSharesAndDeletes() throws Exception {
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        video(clip, 20);
+        File aa = new File(sd, "VIDEO/VID002AA.MP4");
+        File local = new File(AmbaCameraConnection.videoDir, "DCIMVID002AA.MP4");
+        local.delete();
+        AmbaCameraConnection.getInstance().setContext(app);                  // the camera session a gallery opened
+        AmbaWeiShiPlayerActivity screen = Screens.start(new Intent(app, AmbaWeiShiPlayerActivity.class)
+                .putExtra("download_video_play_path", clip.getPath())
+                .putExtra("download_camera_file_path", "C:/DCIM/VIDEO/VID002AB.MP4")
+                .putExtra("download_aa_file_path", local.getPath())
+                .putExtra("download_aa_file_size", (double) aa.length()));
+        assertEquals(GLView.PROJECTION_PLAN, ((GLView) screen.findViewById(R.id.vr_surface)).getProjection());
+        TextView left = screen.findViewById(R.id.vr_play_current_time);
+        assertTrue(Screens.waitFor(() -> "00:10".equals(text(screen, R.id.vr_play_total_time)), 5000));
+        Screens.pass(1000);
+        assertEquals("00:09", left.getText().toString());                  // the time left
+        Player player = field(screen, "player");
+        click(screen, R.id.vr_play_or_pause);
+        Screens.pass(2000);
+        assertEquals(MediaStub.Playback.PAUSED, player.state());
+        assertEquals("00:09", left.getText().toString());
+        click(screen, R.id.vr_play_or_pause);
+        Screens.pass(1000);
+        assertEquals(MediaStub.Playback.PLAYING, player.state());
+        assertEquals("00:08", left.getText().toString());
+
+        click(screen, R.id.amba_histroy_download);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(ticking(() -> !progress.isShowing(), 10000));
+        assertArrayEquals(Files.readAllBytes(aa.toPath()), Files.readAllBytes(local.toPath()));
+
+        click(screen, R.id.amba_histroy_share);
+        click(screen, R.id.share_to_other);
+        Intent send = waitStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        assertEquals(local.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        click(screen, R.id.amba_histroy_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ticking(screen::isFinishing, 3000));
+        assertTrue(broadcast("action_delete_choose_file") != null);
+    }
+
+    @Test
+    public void wifiShareListsOtherNetworksAsksAndKeepsThePasswordThenShares() throws Exception {
+        FilterInfo rule = new FilterInfo();
+        rule.setmRule("%stub-cam%");
+        rule.setmName("STUB");
+        new AppDatabase().saveRules(Collections.singletonList(rule));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(network("STUB-CAM_12AB", "[WPA2-PSK-CCMP][ESS]", -40),
+                network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), network("Cafe", "[ESS]", -70))));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File file = new File(AmbaCameraConnection.videoDir, "DCIMVID001AA.MP4");
+
+        for (String shareType : new String[] {"SHARE_TYPE_VIDEO", "SHARE_TYPE_WEISHI"}) {
+            WiFiActionForWeiShiActivity screen = Screens.start(new Intent(app, WiFiActionForWeiShiActivity.class)
+                    .putExtra("path", file.getPath()).putExtra("shareType", shareType));
+            ListView list = screen.findViewById(R.id.wifi_list);
+            assertTrue(Screens.waitFor(() -> list.getAdapter() != null, 10000));
+            List<ScanResult> shown = field(screen, "scanResults");
+            assertEquals(2, shown.size());                                   // not the camera
+            int home = shown.get(0).SSID.equals("HomeNet") ? 0 : 1;
+            list.performItemClick(null, home, home);
+            EditText password = ShadowDialog.getLatestDialog().findViewById(R.id.password);
+            if (shareType.equals("SHARE_TYPE_VIDEO")) {
+                password.setText("secret");
+            }
+            assertEquals("secret", password.getText().toString());           // typed, then remembered
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+            assertTrue(ticking(screen::isFinishing, 10000));
+        }
+        assertEquals("secret", PreferencesUtils.getValue(app, "HomeNet", ""));
+        assertEquals("\"HomeNet\"", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals(ShareToWeiShiGuidanceActivity.class.getName(), waitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void noPreviewShowsItsTextAndClosesWithTheDialog() {
+        for (int way = 0; way < 2; way++) {
+            NoPreviewActivity screen = Screens.start(new Intent(app, NoPreviewActivity.class)
+                    .putExtra("JSBACkPARAMS", "Saved to the phone"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof DownloadDialog && dialog.isShowing());
+            assertEquals("Saved to the phone", ((TextView) dialog.findViewById(R.id.amba_weishi_info_title)).getText().toString());
+            if (way == 0) {
+                dialog.findViewById(R.id.confirm_btn).performClick();
+            } else {
+                dialog.onBackPressed();
+            }
+            Screens.waitFor(() -> true, 0);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void downloadResumesABrokenTransferFromWhereItStopped() throws Exception {
+        byte[] data = Files.readAllBytes(new File(sd, "VIDEO/VID001AA.MP4").toPath());
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String line, range = null;
+                    while (!(line = in.readLine()).isEmpty()) {
+                        range = line.startsWith("Range: ") ? line.substring(7) : range;
+                    }
+                    ranges.add(String.valueOf(range));
+                    int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                    s.getOutputStream().write(((range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content")
+                            + "\r\nContent-Length: " + (data.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
+                    s.getOutputStream().write(data, from, range == null ? data.length / 2 : data.length - from);
+                } catch (IOException e) {                                    // the first transfer breaks halfway
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        File target = new File(app.getCacheDir(), "resumed.MP4");
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/DCIM/DCIM/VIDEO/VID001AA.MP4";
+        long[] breakPoint = {0};
+        CountDownLatch done = new CountDownLatch(1);
+        DownloadUtil util = new DownloadUtil(target);
+        util.downloadNew(url, target.getPath(), new DownloadUtil.OnDownloadListener() {
+            public void onDownloading(double bytes, String key) {
+            }
+
+            public void onDownloadSuccess(String key, long bytes) {
+                breakPoint[0] += bytes;
+                done.countDown();
+            }
+
+            public void onDownloadFailed(String key, long bytes) {            // as the Http screens do
+                breakPoint[0] += bytes;
+                util.downloadNew(url, target.getPath(), this, key, breakPoint[0]);
+            }
+        }, "VID001AA.MP4", 0);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        server.close();
+        assertEquals(Arrays.asList("null", "bytes=" + data.length / 2 + "-"), ranges);
+        assertEquals(data.length, breakPoint[0]);
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+    }
+
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         Screens.waitFor(() -> true, 0);
@@ -158,6 +385,35 @@ public class OtherCameraScreensTest {
         Intent[] next = new Intent[1];
         assertTrue("no screen was started", ticking(() -> (next[0] = Screens.nextStarted()) != null, 5000));
         return next[0];
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    Intent broadcast(String action) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    static ScanResult network(String ssid, String capabilities, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = "02:00:00:00:00:0" + ssid.length() % 10;
+        r.capabilities = capabilities;
+        r.level = level;
+        return r;
     }
 
     static String mkdirs(String path) {

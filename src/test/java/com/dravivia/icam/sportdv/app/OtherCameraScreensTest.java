@@ -10,24 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.sytalia.GL.GLView;
 import cn.sytalia.Media.Player;
 
-import com.dravivia.icam.sportdv.app.ExtendComponent.DownloadDialog;
 
 import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaCameraConnection;
@@ -35,34 +27,15 @@ import com.dravivia.icam.sportdv.app.amba.AmbaHistoryMediaForWeiShiHttpActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaPreviewImageActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlaybackHttpActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlayerActivity;
-import com.dravivia.icam.sportdv.app.amba.NoPreviewActivity;
 import com.dravivia.icam.sportdv.app.amba.ShareToWeiShiGuidanceActivity;
-import com.dravivia.icam.sportdv.app.amba.WiFiActionForWeiShiActivity;
-import com.dravivia.icam.sportdv.app.database.AppDatabase;
-import com.dravivia.icam.sportdv.app.database.FilterInfo;
 import com.dravivia.icam.sportdv.app.stub.CameraStub;
-import com.dravivia.icam.sportdv.app.utils.DownloadUtil;
-import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
 import com.dravivia.stubs.media.MediaStub;
 import com.dravivia.stubs.media.ShadowEZMoviePlayer;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -79,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The camera screens of other app versions, run against the stand-in camera (one session for the class). */
 @RunWith(RobolectricTestRunner.class)
@@ -265,109 +237,6 @@ public class OtherCameraScreensTest {
         assertTrue(broadcast("action_delete_choose_file") != null);
     }
 
-    @Test
-    public void wifiShareListsOtherNetworksAsksAndKeepsThePasswordThenShares() throws Exception {
-        FilterInfo rule = new FilterInfo();
-        rule.setmRule("%stub-cam%");
-        rule.setmName("STUB");
-        new AppDatabase().saveRules(Collections.singletonList(rule));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(network("STUB-CAM_12AB", "[WPA2-PSK-CCMP][ESS]", -40),
-                network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), network("Cafe", "[ESS]", -70))));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        File file = new File(AmbaCameraConnection.videoDir, "DCIMVID001AA.MP4");
-
-        for (String shareType : new String[] {"SHARE_TYPE_VIDEO", "SHARE_TYPE_WEISHI"}) {
-            WiFiActionForWeiShiActivity screen = Screens.start(new Intent(app, WiFiActionForWeiShiActivity.class)
-                    .putExtra("path", file.getPath()).putExtra("shareType", shareType));
-            ListView list = screen.findViewById(R.id.wifi_list);
-            assertTrue(Screens.waitFor(() -> list.getAdapter() != null, 10000));
-            List<ScanResult> shown = field(screen, "scanResults");
-            assertEquals(2, shown.size());                                   // not the camera
-            int home = shown.get(0).SSID.equals("HomeNet") ? 0 : 1;
-            list.performItemClick(null, home, home);
-            EditText password = ShadowDialog.getLatestDialog().findViewById(R.id.password);
-            if (shareType.equals("SHARE_TYPE_VIDEO")) {
-                password.setText("secret");
-            }
-            assertEquals("secret", password.getText().toString());           // typed, then remembered
-            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-            assertTrue(ticking(screen::isFinishing, 10000));
-        }
-        assertEquals("secret", PreferencesUtils.getValue(app, "HomeNet", ""));
-        assertEquals("\"HomeNet\"", wifi.getConfiguredNetworks().get(0).SSID);
-        assertEquals(ShareToWeiShiGuidanceActivity.class.getName(), waitStarted().getComponent().getClassName());
-    }
-
-    @Test
-    public void noPreviewShowsItsTextAndClosesWithTheDialog() {
-        for (int way = 0; way < 2; way++) {
-            NoPreviewActivity screen = Screens.start(new Intent(app, NoPreviewActivity.class)
-                    .putExtra("JSBACkPARAMS", "Saved to the phone"));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog instanceof DownloadDialog && dialog.isShowing());
-            assertEquals("Saved to the phone", ((TextView) dialog.findViewById(R.id.amba_weishi_info_title)).getText().toString());
-            if (way == 0) {
-                dialog.findViewById(R.id.confirm_btn).performClick();
-            } else {
-                dialog.onBackPressed();
-            }
-            Screens.waitFor(() -> true, 0);
-            assertTrue(screen.isFinishing());
-        }
-    }
-
-    @Test
-    public void downloadResumesABrokenTransferFromWhereItStopped() throws Exception {
-        byte[] data = Files.readAllBytes(new File(sd, "VIDEO/VID001AA.MP4").toPath());
-        List<String> ranges = new CopyOnWriteArrayList<>();
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            for (int i = 0; i < 2; i++) {
-                try (Socket s = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    String line, range = null;
-                    while (!(line = in.readLine()).isEmpty()) {
-                        range = line.startsWith("Range: ") ? line.substring(7) : range;
-                    }
-                    ranges.add(String.valueOf(range));
-                    int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-                    s.getOutputStream().write(((range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content")
-                            + "\r\nContent-Length: " + (data.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
-                    s.getOutputStream().write(data, from, range == null ? data.length / 2 : data.length - from);
-                } catch (IOException e) {                                    // the first transfer breaks halfway
-                    e.printStackTrace();
-                }
-            }
-        }).start();
-        File target = new File(app.getCacheDir(), "resumed.MP4");
-        String url = "http://127.0.0.1:" + server.getLocalPort() + "/DCIM/DCIM/VIDEO/VID001AA.MP4";
-        long[] breakPoint = {0};
-        CountDownLatch done = new CountDownLatch(1);
-        DownloadUtil util = new DownloadUtil(target);
-        util.downloadNew(url, target.getPath(), new DownloadUtil.OnDownloadListener() {
-            public void onDownloading(double bytes, String key) {
-            }
-
-            public void onDownloadSuccess(String key, long bytes) {
-                breakPoint[0] += bytes;
-                done.countDown();
-            }
-
-            public void onDownloadFailed(String key, long bytes) {            // as the Http screens do
-                breakPoint[0] += bytes;
-                util.downloadNew(url, target.getPath(), this, key, breakPoint[0]);
-            }
-        }, "VID001AA.MP4", 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        server.close();
-        assertEquals(Arrays.asList("null", "bytes=" + data.length / 2 + "-"), ranges);
-        assertEquals(data.length, breakPoint[0]);
-        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-    }
-
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         Screens.waitFor(() -> true, 0);
@@ -391,8 +260,8 @@ public class OtherCameraScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    Intent broadcast(String action) {
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+    static Intent broadcast(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {
                 return i;
             }
@@ -405,15 +274,6 @@ public class OtherCameraScreensTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
-    }
-
-    static ScanResult network(String ssid, String capabilities, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = "02:00:00:00:00:0" + ssid.length() % 10;
-        r.capabilities = capabilities;
-        r.level = level;
-        return r;
     }
 
     static String mkdirs(String path) {

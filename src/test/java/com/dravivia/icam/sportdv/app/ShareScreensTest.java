@@ -46,6 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +58,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreensTest {
     Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void dropRules() {
+        new AppDatabase().saveRules(Collections.emptyList());             // the database outlives a test
+    }
 
     @Test
     public void wifiShareListsOtherNetworksAsksAndKeepsThePasswordThenShares() throws Exception {

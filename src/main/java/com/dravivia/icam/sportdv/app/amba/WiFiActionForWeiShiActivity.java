@@ -186,7 +186,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
         tipsView = (TextView) findViewById(R.id.wifi_tips);
     }
 
-    public int getSecurityType(ScanResult scanResult) {
+    public static int getSecurityType(ScanResult scanResult) {
         if (scanResult.capabilities.contains("WEP")) {
             return 7;
         } else if (scanResult.capabilities.contains("WPA")) {
@@ -360,7 +360,7 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
         }.start();
     }
 
-    public WifiConfiguration createConfiguration(String SSID, String Password, int currentSecurityType) {
+    public static WifiConfiguration createConfiguration(String SSID, String Password, int currentSecurityType) {
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
         wifiConfiguration.allowedAuthAlgorithms.clear();
         wifiConfiguration.allowedGroupCiphers.clear();

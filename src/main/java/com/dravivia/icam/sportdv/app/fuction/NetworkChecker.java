@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.dravivia.icam.sportdv.app.amba.WiFiActionForWeiShiActivity;
 import com.dravivia.icam.sportdv.app.common.GlobalApp;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
 
@@ -62,12 +63,7 @@ public class NetworkChecker {
     }
 
     public int getSecurityType(ScanResult scanResult) {
-        if (scanResult.capabilities.contains("WEP")) {
-            return 7;
-        } else if (scanResult.capabilities.contains("WPA")) {
-            return 8;
-        }
-        return 6;
+        return WiFiActionForWeiShiActivity.getSecurityType(scanResult);
     }
 
     /** Security type of the Wi-Fi network the phone is on, 0 when it is on none. */
@@ -99,7 +95,7 @@ public class NetworkChecker {
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
         }
-        int networkId = wifiManager.addNetwork(createConfiguration(ssid, password, securityType));
+        int networkId = wifiManager.addNetwork(WiFiActionForWeiShiActivity.createConfiguration(ssid, password, securityType));
         if (networkId == -1) {
             networkId = findConfiguredNetwork(wifiManager, ssid);
         }
@@ -163,41 +159,5 @@ public class NetworkChecker {
             }
         }
         return -1;
-    }
-
-    private WifiConfiguration createConfiguration(String ssid, String password, int securityType) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.allowedAuthAlgorithms.clear();
-        config.allowedGroupCiphers.clear();
-        config.allowedKeyManagement.clear();
-        config.allowedPairwiseCiphers.clear();
-        config.allowedProtocols.clear();
-        config.SSID = "\"" + ssid + "\"";
-        if (securityType == 6) {
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        }
-        if (securityType == 7) {
-            config.hiddenSSID = true;
-            config.wepKeys[0] = "\"" + password + "\"";
-            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            config.wepTxKeyIndex = 0;
-        }
-        if (securityType == 8) {
-            config.preSharedKey = "\"" + password + "\"";
-            config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-            config.status = WifiConfiguration.Status.ENABLED;
-        }
-        return config;
     }
 }

@@ -30,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -310,7 +311,8 @@ public class AmbaCameraConnection {
                 }
             }
             if (downloadSocket != null) {
-                while (true) {
+                while (downloadSocket != null) {
+                    LockSupport.parkNanos(5000000L);
                     if (downloading) {
                         String storagePath = currentFilePath;
                         PreferencesUtils.saveValue(appContext, "LAST_UP_COMPLETE_DOWNLOAD", storagePath);
@@ -446,6 +448,7 @@ public class AmbaCameraConnection {
                             JSONObject jsonObject = readJsonResponse(responseDate, reader, buffer);
                             dispatchResponse(jsonObject);
                         }
+                        LockSupport.parkNanos(5000000L);
                     } catch (IOException e) {
                         e.printStackTrace();
                         sendDisconnectBroadcast();

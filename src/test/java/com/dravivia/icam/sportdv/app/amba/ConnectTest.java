@@ -112,8 +112,8 @@ public class ConnectTest {
         click(home, R.id.rellay_devices_connect);
         started(AmbaMainWeiShiActivity.class.getName(), 10000);
         assertEquals(-3, ((Number) camera.lastCommand(257).get("token")).intValue());
-        assertTrue(await(() -> !new AppDatabase().getDevicesBySsid(SSID).isEmpty(), 5000));
-        assertEquals("STUB-CAM", new AppDatabase().getDevicesBySsid(SSID).get(0).getmProductModelName());
+        assertTrue(await(() -> !new AppDatabase().getDevicesBySsid(SSID).isEmpty()
+                && "STUB-CAM".equals(new AppDatabase().getDevicesBySsid(SSID).get(0).getmProductModelName()), 5000));
         SharedPreferences saved = home.getSharedPreferences("devicesinfo_config", Context.MODE_PRIVATE);
         assertEquals("STUB-CAM", saved.getString("modelname", null));
         assertEquals("stub-1.0", saved.getString("fwversion", null));

@@ -82,7 +82,7 @@ public class ThumbnailLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return decodeThumbnail((String[])params);
+        return decodeThumbnail();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class AmbaCameraConnection {
     public Socket commandSocket;
     public Socket downloadSocket;
 
-    private Handler callbackHandler;
+    private Handler callbackHandler, transferHandler;
 
     public static String videoDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/Midland Videos";
     public static String photoDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/Midland Photos";
@@ -335,16 +335,16 @@ public class AmbaCameraConnection {
                                 length = dis.read(bt);
                                 total += length;
                                 dos.write(bt, 0, length);
-                                Message downMsg = callbackHandler.obtainMessage();
+                                Message downMsg = transferHandler.obtainMessage();
                                 downMsg.what = 10003;
                                 downMsg.obj = total;
-                                callbackHandler.sendMessage(downMsg);
+                                transferHandler.sendMessage(downMsg);
                             }
                             dos.flush();
                             expectedFileSize = 0;
                             downloading = false;
                             Log.d(logTag, "#######################下载完了" + currentFilePath + "______" + System.currentTimeMillis());
-                            callbackHandler.sendEmptyMessage(10001);
+                            transferHandler.sendEmptyMessage(10001);
                             PreferencesUtils.saveValue(appContext, "LAST_UP_COMPLETE_DOWNLOAD", "");
                             if (currentFilePath.contains("FILE")) {
                                 AmbaUtils.scanMediaFile(appContext, currentFilePath);
@@ -420,6 +420,7 @@ public class AmbaCameraConnection {
                                 }
                                 if (jsonObject != null) {
                                     if (request.handler != null) {
+                                        callbackHandler = request.handler;
                                         dispatchResponse(jsonObject);
                                     } else if (request.getRequest() != null) {
                                         request.getRequest().onResult(null, jsonObject.toString());
@@ -503,7 +504,7 @@ public class AmbaCameraConnection {
     private void onDownloadError(Exception e) {
         Log.d(logTag, "下载异常=" + e.getMessage());
         downloading = false;
-        callbackHandler.sendEmptyMessage(10002);
+        transferHandler.sendEmptyMessage(10002);
         e.printStackTrace();
         if (!TextUtils.isEmpty(currentFilePath)) {
             File file = new File(currentFilePath);
@@ -519,6 +520,7 @@ public class AmbaCameraConnection {
                 message.obj = jsonObject;
                 callbackHandler.sendMessage(message);
                 if (jsonObject.getInt("rval") == 0 && jsonObject.has("size")) {
+                    transferHandler = callbackHandler;
                     downloading = true;
                     expectedFileSize = jsonObject.getLong("size");
                 } else {

@@ -1510,6 +1510,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         if (selectedInfos.size() == 1) {
                             boolean exist = true;
                             String downloadPath = selectedInfos.get(0).getTargetPath();
+                            sharePath = downloadPath;
                             File file = new File(downloadPath);
                             if (!file.exists() || file.length() <= 0) {
                                 AmbaHistoryMediaForWeiShiActivity.this.showSingleDownloadConfirm(true);
@@ -1517,7 +1518,6 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                             }
                             if (exist) {
                                 shareView.setVisibility(View.VISIBLE);
-                                sharePath = downloadPath;
                             }
                         } else {
                             Toast.makeText(AmbaHistoryMediaForWeiShiActivity.this, R.string.ws_history_share_video_max, Toast.LENGTH_LONG).show();

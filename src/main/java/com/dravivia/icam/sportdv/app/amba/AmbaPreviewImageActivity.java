@@ -209,6 +209,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	
 	private void onDownloadComplete() {
 		if(isDownloading){
+			isDownloading=false;
 			Intent intent_share_photo = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent_share_photo.setData(Uri.fromFile(new File(downloadInfos.get(currentPosition).getTargetPath())));
 			sendBroadcast(intent_share_photo);
@@ -463,15 +464,15 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						int currentPosition=downloadInfos.indexOf(currentInfo);
+						currentPosition=downloadInfos.indexOf(currentInfo);
 						downloadInfos.remove(currentInfo);
 						deleteDialog.dismiss();
 						if(downloadInfos.size()==0){
 							actionLayout.setVisibility(View.INVISIBLE);
 							finish();
 						}else{
-							previewAdapter.notifyDataSetChanged();
-							previewPager.setCurrentItem(currentPosition);
+							previewPager.clearOnPageChangeListeners();
+							showPage(currentPosition=Math.min(currentPosition, downloadInfos.size()-1));
 						}
 						Toast.makeText(AmbaPreviewImageActivity.this,R.string.ws_has_delete,Toast.LENGTH_LONG).show();
 					}

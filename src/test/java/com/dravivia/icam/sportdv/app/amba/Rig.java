@@ -51,6 +51,12 @@ final class Rig {
         if (conn != null) {
             conn.release();
         }
+        for (String dir : new String[] {AmbaCameraConnection.photoDir, AmbaCameraConnection.videoDir}) {
+            File[] saved = new File(dir).listFiles(); // the phone's saved camera files
+            for (int i = 0; saved != null && i < saved.length; i++) {
+                saved[i].delete();
+            }
+        }
         Field wcc = WifiCameraConnector.class.getDeclaredField("instance");
         wcc.setAccessible(true);
         wcc.set(null, null);
@@ -118,6 +124,17 @@ final class Rig {
     static void pick(Activity a, int id, int index) {
         click(a, id);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    /** The intent as the started screen gets it: its extras went through a Parcel, as between Android's processes. */
+    static android.content.Intent delivered(android.content.Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        android.content.Intent copy = android.content.Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(Rig.class.getClassLoader());
+        return copy;
     }
 
     static void click(Activity a, int id) {

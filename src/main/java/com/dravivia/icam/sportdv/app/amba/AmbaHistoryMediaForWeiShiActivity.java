@@ -528,6 +528,8 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     downloadQueue.removeAll(removeList);
                     downloadTitle.setText(AmbaHistoryMediaForWeiShiActivity.this.getResources().getString(R.string.amba_dowmload_list) + " (" + selectedInfos.size() + ")");
                     downloadListAdapter.notifyDataSetChanged();
+                } else {
+                    downloadDialog.dismiss();
                 }
 
                 cancelDownloadDialog.dismiss();
@@ -1100,12 +1102,6 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 }
                 AmbaHistoryMediaForWeiShiActivity.this.downloadQueue.clear();
                 refreshThumbState();
-            }
-        });
-
-        this.downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
                 if (cancelDownloadDialog != null) {
                     if (cancelDownloadDialog.isShowing()) {
                         cancelDownloadDialog.dismiss();

@@ -131,6 +131,24 @@ public class GalleryTest extends CameraFiles {
     }
 
     @Test
+    public void closingTheDownloadCancelsTheTransferAndDeletesThePartialFile() throws Exception {
+        Files.write(new File(sd, "VIDEO/" + VIDEOS[1] + "AA.MP4").toPath(), new byte[300 * 1024], StandardOpenOption.APPEND);
+        AmbaHistoryMediaForWeiShiActivity gallery = openGallery();
+        camera.setTransferChunkDelayMs(300);
+        click(gallery, R.id.history_common_choose);
+        tapItem(gallery, 0);
+        click(gallery, R.id.amba_histroy_download);
+        confirm();
+        Dialog list = ShadowDialog.getLatestDialog();
+        assertTrue(await(() -> videoOnPhone(VIDEOS[1]).length() > 0, 5000));
+        list.findViewById(R.id.amba_download_dialog_b_cancel).performClick();
+        assertEquals("Cancel the download?", text(ShadowDialog.getLatestDialog(), R.id.amba_weishi_download_title));
+        confirm();
+        assertFalse(list.isShowing());
+        assertTrue(await(() -> camera.commandCount(1287) == 1 && !videoOnPhone(VIDEOS[1]).exists(), 5000));
+    }
+
+    @Test
     public void failedTransferLeavesNoFileAndTheNextOneArrives() {
         AmbaHistoryMediaForWeiShiActivity gallery = openPhotos();
         assertTrue(new File(sd, "PHOTO/" + PHOTOS[1]).delete()); // gone from the card since the listing

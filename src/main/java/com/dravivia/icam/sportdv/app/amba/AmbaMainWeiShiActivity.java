@@ -958,7 +958,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     if ("video_resolution".equals(type)) {
                         pendingValue = cameraManager.videoModes.get(position);
                     } else if (pendingKey.equals("video_quality")) {
-                        videoQuality = pendingValue;
+                        videoQuality = pendingValue = cameraManager.photoResolutions.get(position);
                         videoQualityValueView.setText(videoQuality);
                     } else if (pendingKey.equals("photo_resolution")) {
                         pendingValue = cameraManager.loopModes.get(position);

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,17 +118,30 @@ public class CameraTest {
     }
 
     @Test
-    public void pickersChangeVideoResolutionAndPhotoSize() {
+    public void pickersChangeVideoResolutionQualityAndPhotoSize() {
         AmbaMainWeiShiActivity main = openMain();
         TextView label = main.findViewById(R.id.amba_resolution);
         pick(main, R.id.amba_resolution, 6);
         assertTrue(await(() -> "1280x720 30P 16:9(noeis)".equals(camera.getSetting("video_resolution")) && ready(main), 8000));
         assertEquals("720P", label.getText().toString());
+        click(main, R.id.amba_main_action_settings);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        TextView quality = settings.findViewById(R.id.amba_video_quality_values);
+        for (String q : new String[] {"Fine", "Normal"}) {
+            assertTrue(settings.findViewById(R.id.amba_layout_video_quality).performClick());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem("Fine".equals(q) ? 1 : 2);
+            assertTrue(await(() -> q.equals(camera.getSetting("video_quality")) && ready(main), 8000));
+            assertEquals(q, quality.getText().toString());
+        }
+        settings.dismiss();
+        int photos = camera.commandCount(769);
         click(main, R.id.amba_weishi_mode_photo);
         assertTrue(await(() -> ready(main) && CameraStub.MODE_PHOTO.equals(camera.getMode()), 10000));
         pick(main, R.id.amba_resolution, 2);
         assertTrue(await(() -> "8M 3264x2448 4:3".equals(camera.getSetting("photo_size")) && ready(main), 8000));
         assertEquals("8M", label.getText().toString());
+        shoot(main);
+        assertTrue(await(() -> camera.commandCount(769) > photos && ready(main), 8000));
     }
 
     @Test

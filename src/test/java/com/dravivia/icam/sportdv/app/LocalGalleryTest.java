@@ -194,6 +194,11 @@ public class LocalGalleryTest {
         assertEquals("2 photo", text(photos, R.id.textView1));
         Bitmap[] thumbs = thumbnails(photos, Arrays.asList("a.jpg", "b.jpg"));
         assertTrue(like(Color.RED, thumbs[0]) && like(Color.GREEN, thumbs[1]));
+        photos.findViewById(R.id.dvshow_title_video).performClick(); // one cell, then two with no scroll
+        thumbnails(photos, Arrays.asList("clip.mp4"));
+        photos.findViewById(R.id.dvshow_title_360).performClick();
+        thumbs = thumbnails(photos, Arrays.asList("360Cam_ride.mp4", "360Cam_top.jpg"));
+        assertTrue(like(Color.BLUE, thumbs[0]) && like(Color.BLUE, thumbs[1]));
 
         tab.findViewById(R.id.eken_360photo).performClick();
         DvPhotoActivity vr = Screens.startNext(2000);

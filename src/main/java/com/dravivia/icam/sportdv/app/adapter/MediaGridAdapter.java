@@ -278,7 +278,7 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 			int visibleItemCount, int totalItemCount) {
 		this.firstVisibleItem = firstVisibleItem;
 		this.visibleItemCount = visibleItemCount;
-		if (loadPending && visibleItemCount > 0){
+		if (loadPending && visibleItemCount > 0 && view.getAdapter() == this){
 			loadRange(firstVisibleItem, visibleItemCount);
 			loadPending = false;
 		}

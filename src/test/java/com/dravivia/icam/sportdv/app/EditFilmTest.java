@@ -272,7 +272,7 @@ public class EditFilmTest {
         assertEquals("2s", text(R.id.edit_pro_end_time));
         int before = saved().length;
         view(R.id.frag_edit_film_edit_save).performClick();
-        assertEquals("The clip must be at least 5 seconds long", ShadowToast.getTextOfLatestToast());
+        assertEquals("The clip must be longer than 2 seconds", ShadowToast.getTextOfLatestToast());
         Screens.waitFor(() -> false, 500);
         assertEquals(before, saved().length);
     }

@@ -97,7 +97,9 @@ public class ADActivity extends Activity implements View.OnClickListener {
                         }).start();
                         ad = appSetting.getmVersion();
                     }
-                    startSkipTimer("http://sport.vendor.example/", ad);//跳过
+                    if (noAd) {
+                        startSkipTimer("http://sport.vendor.example/", ad);//跳过
+                    }
                     break;
                 case 3:
                     AdInfo adInfo = (AdInfo) msg.obj;

@@ -80,6 +80,6 @@ public class DeviceUtils {
 			uuidMd5Six = DeviceUtils.md5(uuid);
 			ConfigPrefs.putConfig(context, "devices_uuid_6", uuidMd5Six);
 		}
-		return "";
+		return uuidMd5Six;
 	}
 }

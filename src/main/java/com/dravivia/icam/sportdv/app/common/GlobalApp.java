@@ -303,6 +303,8 @@ public class GlobalApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
+        appContext = this;
         x.Ext.init(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -1,9 +1,11 @@
 package com.dravivia.icam.sportdv.app;
 
 import static com.dravivia.icam.sportdv.app.Screens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -31,9 +34,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +115,7 @@ public class AccountsTest {
         assertTrue(waitFor(screen::isFinishing, 10000));
         assertTrue(toasted(R.string.register_ok));
         assertEquals("rider@example.com", stub.account("rider1").email);
+        assertEquals("https", stub.requests("camera-cloud.example", "/user_register.php").get(0).scheme);
 
         MyselfRegister again = register("rider1", "xyz789", "xyz789", "other@example.com");
         assertTrue(waitFor(() -> toasted(R.string.usernama_occupy), 10000));
@@ -152,6 +160,7 @@ public class AccountsTest {
         assertEquals("rider@example.com", user.getUseEmail());
         assertEquals("rider1", GlobalApp.getInstance().ipAddress);
         assertEquals("rider1", stub.sessionAccount(GlobalApp.getInstance().macAddress).username);
+        assertEquals("https", stub.requests("camera-cloud.example", "/login.php").get(0).scheme);
         assertEquals("rider1", new AppDatabase().getDevicesBySsid("iCam-Midland H9_01").get(0).getUserName());
 
         login.pause().stop().destroy();
@@ -250,6 +259,29 @@ public class AccountsTest {
         PersonalInfomationActivity again = Robolectric.buildActivity(PersonalInfomationActivity.class).setup().get();
         assertEquals("Fast Rider", shown(again, R.id.number_info));
         assertEquals("2 Valley Road", shown(again, R.id.address_info));
+    }
+
+    @Test
+    public void profilePhotoPickIgnoresAnEmptyPickAndKeepsATurnedOriginal() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PersonalInfomationActivity profile = Robolectric.buildActivity(PersonalInfomationActivity.class).setup().get();
+        ShadowActivity screen = shadowOf(profile);
+        profile.findViewById(R.id.iv_image).performClick();
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertNull(screen.getNextStartedActivityForResult());
+
+        File photo = new File(Environment.getExternalStorageDirectory(), "turned.jpg");
+        ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] original = Files.readAllBytes(photo.toPath());
+        profile.findViewById(R.id.iv_image).performClick();
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = screen.getNextStartedActivityForResult().intent;
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+        assertFalse(photo.getPath().equals(crop.getData().getPath()));
     }
 
     @Test

@@ -200,6 +200,12 @@ public class WebApiTest {
         assertEquals(1, stub.requests("api.camserver.example", "/feedback.php").size());
         assertTrue(stub.feedback().isEmpty());
         assertFalse(feedback.isFinishing());
+
+        ShadowToast.reset();
+        GlobalApp.getInstance().macAddress = null;
+        feedback.findViewById(R.id.eidt_all_add_devices).performClick();
+        assertEquals(text(R.string.submit_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

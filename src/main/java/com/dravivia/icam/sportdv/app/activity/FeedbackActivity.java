@@ -95,6 +95,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                                                 .getMessage();
                                         String result = localHttpException
                                                 .getResult();
+                                        Toast.makeText(FeedbackActivity.this,
+                                                R.string.submit_fail, Toast.LENGTH_LONG)
+                                                .show();
                                     } else {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
@@ -137,9 +140,20 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
+                                        Toast.makeText(FeedbackActivity.this,
+                                                R.string.submit_fail, Toast.LENGTH_LONG)
+                                                .show();
                                     }
                                 }
                             });
+            } else {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(this, R.string.submit_fail, Toast.LENGTH_LONG).show();
             }
             } catch (JSONException e) {
                 e.printStackTrace();

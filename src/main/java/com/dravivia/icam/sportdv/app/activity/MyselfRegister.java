@@ -65,6 +65,8 @@ public class MyselfRegister extends Activity {
 					int responseCode = httpEx.getCode();
 					String responseMsg = httpEx.getMessage();
 					String errorResult = httpEx.getResult();
+					Toast.makeText(MyselfRegister.this, R.string.register_fail,
+							Toast.LENGTH_LONG).show();
 
 				} else { // 其他错误
 					if (progressDialog != null) {
@@ -111,6 +113,11 @@ public class MyselfRegister extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					Toast.makeText(MyselfRegister.this,
+							R.string.register_fail, Toast.LENGTH_LONG).show();
 				}
 			
 			}

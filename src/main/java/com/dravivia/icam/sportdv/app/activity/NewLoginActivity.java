@@ -105,7 +105,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
      */
     private void login() {
         registerButton.setEnabled(false);
-        StringBuilder sb = new StringBuilder().append("http://camera-cloud.example/").append("login.php");
+        StringBuilder sb = new StringBuilder().append("https://camera-cloud.example/").append("login.php");
         RequestParams params = new RequestParams(sb.toString());
         JSONObject loginJson = new JSONObject();
         try {
@@ -144,6 +144,12 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                         }
 
                         Toast.makeText(NewLoginActivity.this, R.string.user_not,Toast.LENGTH_SHORT).show();
+                        return;
+                    }else if(!result1.equals("200")){
+                        if(loginProgress != null) {
+                            loginProgress.dismiss();
+                        }
+                        Toast.makeText(NewLoginActivity.this, R.string.dialog_failed,Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String sessionId  = jsonObject.getString("sessionId");         //成功登录后获取服务器分配的sessionId 和 seesionTime
@@ -206,6 +212,10 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(loginProgress != null) {
+                        loginProgress.dismiss();
+                    }
+                    Toast.makeText(NewLoginActivity.this, R.string.dialog_failed,Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -302,6 +312,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     int responseCode = httpEx.getCode();
                     String responseMsg = httpEx.getMessage();
                     String errorResult = httpEx.getResult();
+                    Toast.makeText(NewLoginActivity.this, R.string.forget_pwd_fail, Toast.LENGTH_SHORT).show();
                 }
                 else { // 其他错误
                     if(forgetProgress != null && forgetProgress.isShowing()) {

@@ -414,6 +414,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                             int responseCode = httpEx.getCode();
                             String responseMsg = httpEx.getMessage();
                             String errorResult = httpEx.getResult();
+                            Toast.makeText(PersonalInfomationActivity.this, R.string.submit_fail, Toast.LENGTH_LONG).show();
                         } else {// 其他错误
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
@@ -481,6 +482,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            Toast.makeText(PersonalInfomationActivity.this, R.string.submit_fail, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -568,10 +573,13 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
                         Bitmap mRotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        picturePath = getSdcardPath() + "/temp_rotate.png";
                         saveBitmap(mRotateBitmap, picturePath);
                     }
                 }
-                cropImage(Uri.fromFile(new File(picturePath)));
+                if (!TextUtils.isEmpty(picturePath)) {
+                    cropImage(Uri.fromFile(new File(picturePath)));
+                }
             }
         } else if (requestCode == 0x12e && resultCode == this.RESULT_OK) {
             File headImageFile = getTempCropFile();

@@ -76,7 +76,7 @@ public class GlobalApp extends MultiDexApplication {
     public String imei = "";
     public String phoneModel = Build.MODEL;
     public String userTotal = "";
-    public String NET_URL = "http://camera-cloud.example/";
+    public String NET_URL = "https://camera-cloud.example/";
     private boolean chinese = false;
 
     public AuthInfo authInfo = null;

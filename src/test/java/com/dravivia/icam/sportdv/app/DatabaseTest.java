@@ -52,5 +52,11 @@ public class DatabaseTest {
         assertEquals("1234567890", found.get(0).getDevicePWD());
         assertEquals(8, found.get(0).getSEC());
         assertTrue(db.getDevicesBySsid("HomeNet").isEmpty());
+
+        DeviceInfo other = new DeviceInfo();
+        other.setDeviceSSID("iCam-Midland H9_34CD");
+        assertTrue(db.replaceDevices(Collections.singletonList(other)));
+        assertEquals(1, db.getDevicesBySsid("iCam-Midland H9_34CD").size());
+        assertTrue(db.getDevicesBySsid("iCam-Midland H9_12AB").isEmpty());
     }
 }

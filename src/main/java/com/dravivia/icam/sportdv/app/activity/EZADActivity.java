@@ -174,7 +174,7 @@ public class EZADActivity extends Activity implements View.OnClickListener, Keyb
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("mailto:")) {
+                if (url.startsWith("mailto:")) {
                     String sendEmail = url.substring(7, url.length());
                     if (!TextUtils.isEmpty(sendEmail)) {
                         sendEmail(sendEmail);

@@ -91,14 +91,15 @@ public class CircleWebView extends WebView {
     public void draw(Canvas canvas) {
         scrollX = getScrollX();
         scrollY = getScrollY();
-        Bitmap bitmap = Bitmap.createBitmap(viewWidth+scrollX, viewHeight+scrollY, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         Canvas bitmapCanvas = new Canvas(bitmap);
+        bitmapCanvas.translate(-scrollX, -scrollY);
         super.draw(bitmapCanvas);
         topLeftPath(bitmapCanvas);
         topRightPath(bitmapCanvas);
         bottomLeftPath(bitmapCanvas);
         bottomRightPath(bitmapCanvas);
-        canvas.drawBitmap(bitmap, 0.0F, 0.0F, this.bitmapPaint);
+        canvas.drawBitmap(bitmap, scrollX, scrollY, this.bitmapPaint);
         bitmap.recycle();
     }
 

@@ -24,7 +24,7 @@ public class AppDatabase {
             public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
 
                 if (oldVersion < 4) {
-                    dropMessageTables();
+                    dropMessageTables(db);
                 }
                 if (newVersion == 5) {
                     migrateDeviceTable(db);
@@ -58,6 +58,7 @@ public class AppDatabase {
                 userInfo.setType(cursor.getString(cursor.getColumnIndex("type")));
                 userInfo.setIconUrl(cursor.getString(cursor.getColumnIndex("iconUrl")));
             }
+            cursor.close();
         } catch (DbException e) {
             e.printStackTrace();
             userInfo = null;
@@ -176,6 +177,7 @@ public class AppDatabase {
         try {
             dbInstance.delete(DeviceInfo.class);
             dbInstance.save(deviceInfoList);
+            state = true;
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -277,10 +279,10 @@ public class AppDatabase {
         return appSetting;
     }
 
-    public void dropMessageTables() {
+    public void dropMessageTables(DbManager db) {
         try {
-            dbInstance.execNonQuery("DROP TABLE " + "com_dravivia_icam_sportdv_app_Data_Messages");
-            dbInstance.execNonQuery("DROP TABLE " + "com_dravivia_icam_sportdv_app_Data_MessageInfo");
+            db.execNonQuery("DROP TABLE " + "com_dravivia_icam_sportdv_app_Data_Messages");
+            db.execNonQuery("DROP TABLE " + "com_dravivia_icam_sportdv_app_Data_MessageInfo");
         } catch (DbException e) {
             e.printStackTrace();
         }

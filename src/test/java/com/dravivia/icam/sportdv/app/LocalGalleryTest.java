@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.activity.VRBitmapShowActivity;
 import com.dravivia.icam.sportdv.app.activity.VRPlayerActivity;
 import com.dravivia.icam.sportdv.app.activity.VRPlayerOnePlanModeActivity;
+import com.dravivia.icam.sportdv.app.amba.CustomImageView;
 import com.dravivia.icam.sportdv.app.database.AppDatabase;
 import com.dravivia.stubs.media.MediaStub;
 
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -160,6 +163,35 @@ public class LocalGalleryTest {
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(MainFragActivity.tmpImageDir).list().length);
         assertEquals(0, new File(MainFragActivity.tmpVideoDir).list().length);
+    }
+
+    /** Leaving the app while a Myself tab thread works (cache size, cache clean): its answer finds no tab. */
+    @Test
+    public void myselfTabLeftWhileItsThreadsWork() throws Exception {
+        for (int clean = 0; clean < 2; clean++) {
+            ActivityController<MainFragActivity> app = Robolectric.buildActivity(MainFragActivity.class).setup();
+            app.get().findViewById(R.id.new_btn_myself).performClick();
+            app.get().getSupportFragmentManager().executePendingTransactions(); // the size thread starts
+            if (clean == 1) {
+                Screens.waitFor(() -> false, 300);
+                new File(MainFragActivity.tmpImageDir, "x.tmp").createNewFile();
+                app.get().findViewById(R.id.clean_cache).performClick();
+            }
+            Thread.sleep(500);
+            app.pause().stop().destroy();
+            Screens.waitFor(() -> false, 300);
+        }
+        assertEquals(0, new File(MainFragActivity.tmpImageDir).list().length);
+    }
+
+    /** A grid cell's image measured with both sides given takes them, as any view does. */
+    @Test
+    public void cellImageTakesBothGivenSides() {
+        View cell = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.newgridview_item, null);
+        CustomImageView img = cell.findViewById(R.id.img);
+        int exact = View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY);
+        img.measure(exact, exact);
+        assertEquals(80, img.getMeasuredHeight());
     }
 
     /** The cells' names and thumbnails once all are loaded (fitted to the column width: 80 px here). */
@@ -291,6 +323,23 @@ public class LocalGalleryTest {
         pickEachMode(vr, gl);
         vr.findViewById(R.id.back).performClick();
         assertTrue(Screens.waitFor(vr::isFinishing, 2000)); // the player's onComplete after stop
+    }
+
+    /** Both players' screens closed mid-play (rotation, system, leaving) let go of the player: no more ticks. */
+    @Test
+    public void videoPlayersStopWithTheirScreen() {
+        MediaStub.speed = 0.5f;
+        Intent intent = new Intent().putExtra("download_video_play_path", new File(dir, "360Cam_ride.mp4").getPath());
+        for (Class<? extends Activity> type : Arrays.asList(VRPlayerActivity.class, VRPlayerOnePlanModeActivity.class)) {
+            ActivityController<? extends Activity> vr = Robolectric.buildActivity(type, intent).setup();
+            SeekBar bar = vr.get().findViewById(R.id.vr_seekbar);
+            assertTrue(Screens.waitFor(() -> bar.getProgress() > 0, 3000));
+            vr.pause().stop().destroy();
+            Screens.waitFor(() -> false, 300);
+            int left = bar.getProgress();
+            Screens.waitFor(() -> false, 600);
+            assertEquals(left, bar.getProgress());
+        }
     }
 
     @Test

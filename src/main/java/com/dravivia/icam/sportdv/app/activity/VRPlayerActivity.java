@@ -197,6 +197,12 @@ public class VRPlayerActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            glView.onPause();
+            player.finalize();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
         clearReferences();
     }
 

@@ -63,6 +63,12 @@ public class VRPlayerOnePlanModeActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		try {
+			surfaceView.onPause();
+			player.finalize();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
 		clearReferences();
 	}
 

@@ -16,6 +16,7 @@ public class CustomImageView extends AppCompatImageView {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomImageView);
         ratio = array.getFloat(0, 0.0f);
+        array.recycle();
     }
 
     @Override
@@ -32,10 +33,11 @@ public class CustomImageView extends AppCompatImageView {
         } else if (widthMode != MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY & ratio != 0.0f) {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(heightSize / ratio + 0.5f), MeasureSpec.EXACTLY);
         } else {
-            throw new RuntimeException("无法设定宽高比");
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
         }
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
 
     public void setRatio(float ratio) {

@@ -166,6 +166,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         cleanSizeText.setText(getString(R.string.myself_cache_txt)+ "  "+ cacheSize /1024+"KB");
                     }
                 });
@@ -206,6 +207,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 Toast.makeText(getActivity(), getResources().getString(R.string.cleana_all_success), Toast.LENGTH_LONG).show();
                                 refreshCacheSize();
                             }

@@ -438,8 +438,10 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				dataManager.clearMessages();
-				scanVideos(videoDirectory);
+				synchronized (MainFragActivity.class) { // one scan at a time
+					dataManager.clearMessages();
+					scanVideos(videoDirectory);
+				}
 			}
 		}).start();
 	}

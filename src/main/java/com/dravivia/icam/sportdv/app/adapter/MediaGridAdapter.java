@@ -172,6 +172,7 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 			for (ThumbnailTask task : loadingTasks) {
 				task.cancel(false);
 			}
+			loadingTasks.clear();
 		}
 	}
 
@@ -221,13 +222,15 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 				if(path.toLowerCase().endsWith("mov") || path.toLowerCase().endsWith("mp4")){
 					String height = null;
 					String duration = null;
+					MediaMetadataRetriever retr = new MediaMetadataRetriever();  
 					try {
-						MediaMetadataRetriever retr = new MediaMetadataRetriever();  
 						retr.setDataSource(path);
 						height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 						duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try { retr.release(); } catch (Exception e) { }
 					}
 					if(!TextUtils.isEmpty(height)){
 						int h = Integer.parseInt(height);

@@ -184,7 +184,7 @@ public class LocalGalleryTest {
         assertEquals(0, new File(MainFragActivity.tmpImageDir).list().length);
     }
 
-    /** A grid cell's image measured with both sides given takes them, as any view does. */
+    /** A grid cell's image measured with both sides given takes them, as any view does; with one side, its ratio gives the other. */
     @Test
     public void cellImageTakesBothGivenSides() {
         View cell = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.newgridview_item, null);
@@ -192,6 +192,10 @@ public class LocalGalleryTest {
         int exact = View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY);
         img.measure(exact, exact);
         assertEquals(80, img.getMeasuredHeight());
+        img.setRatio(0.5f); // its ratio rule: an exact width of 80 gives a height of 40
+        img.measure(exact, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(80, img.getMeasuredWidthAndState()); // a size, no mode bits
+        assertEquals(40, img.getMeasuredHeightAndState());
     }
 
     /** The cells' names and thumbnails once all are loaded (fitted to the column width: 80 px here). */

@@ -20,7 +20,7 @@ public class EZVideoThumbnailGenrator {
         objectPointer = create();
     }
 
-    public void finialize() {
+    public void finalize() {
         if (-1 != objectPointer) {
             try {
                 super.finalize();

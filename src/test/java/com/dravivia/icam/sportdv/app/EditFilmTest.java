@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -55,6 +57,7 @@ public class EditFilmTest {
     private static byte[] movie; // a real 6 s 160x120 H.264 movie, made once
     private File wesee;
     private MainFragActivity main;
+    private ActivityController<MainFragActivity> mainScreen;
     private ChooseVideoForEditActivity chooser;
 
     @Before
@@ -102,7 +105,7 @@ public class EditFilmTest {
 
     /** The main screen on its Edit film tab, then the chooser opened by the add button with its list loaded. */
     private GridView openChooser(int videos) {
-        main = Robolectric.buildActivity(MainFragActivity.class).setup().get();
+        main = (mainScreen = Robolectric.buildActivity(MainFragActivity.class)).setup().get();
         view(R.id.edit_film_layout).performClick();
         Screens.waitFor(() -> view(R.id.edit_film_add) != null, 2000);
         view(R.id.edit_film_add).performClick();
@@ -205,7 +208,18 @@ public class EditFilmTest {
         openEditor();
         assertEquals(320 * 120 / 160, view(R.id.frag_edit_film_sv).getLayoutParams().height);
         assertEquals("6s", text(R.id.edit_tool_re_t));
+        MediaStub.speed = 2f; // 3 s of play: time to watch the marker
         view(R.id.frag_edit_film_btn).performClick();
+        View bar = view(R.id.edit_pro_blue_pro), marker = view(R.id.edit_pro_pro);
+        assertTrue(Screens.waitFor(() -> view(R.id.frag_edit_film_btn).getVisibility() == View.INVISIBLE, 3000));
+        int ticks = 0, at = marker.getLeft();
+        for (int i = 0; i < 10; i++, at = marker.getLeft()) {
+            Screens.pass(100);
+            ticks += marker.getLeft() != at ? 1 : 0;
+        }
+        // each 100 ms tick of the 6 s range moves the marker a 60th of the bar (less half its width) on
+        assertEquals(bar.getLeft() + (int) (ticks * (bar.getWidth() - marker.getWidth() / 2) / 60d), at);
+        MediaStub.speed = 10f;
         playsAndComesBack();
 
         // the track is 320 px, the handles 24 px: 296 px stand for 6 s
@@ -231,6 +245,28 @@ public class EditFilmTest {
         pick(chooserList(1), 0); // OK reopens the chooser; the pick loads the whole video again
         assertEquals("0s", text(R.id.edit_pro_start_time));
         assertEquals("6s", text(R.id.edit_pro_end_time));
+    }
+
+    /** Held still a second, the left handle shows thumbnails of the range it trims; let go unmoved, it stays. */
+    @Test
+    public void aHeldHandleShowsItsRangeAndStaysWhenLetGo() throws Exception {
+        openEditor();
+        drag(R.id.edit_tool_re_left_btn, 94); // 1.9 s: more than 4 s are left, as a held handle needs
+        assertEquals("1.9s", text(R.id.edit_pro_start_time));
+        playsAndComesBack();
+        View left = view(R.id.edit_tool_re_left_btn);
+        ImageView strip = (ImageView) view(R.id.edit_tool_re_bg_img);
+        Object whole = strip.getDrawable();
+        float x = left.getLeft() + left.getWidth() / 2f;
+        touch(left, MotionEvent.ACTION_DOWN, x);
+        Screens.pass(1000);
+        assertTrue(Screens.waitFor(() -> strip.getDrawable() != whole
+                && ((BitmapDrawable) strip.getDrawable()).getBitmap().getWidth() == 5 * 640, 10000));
+        // the 2nd of the 5 is a quarter into 1.9-6 s (2.9 s), not at 6 s / 4 (before the range)
+        Bitmap second = MediaStub.frame(new File(wesee, "clip.mov").getPath(), 2.93, 640, 360);
+        assertEquals(second.getPixel(320, 180), ((BitmapDrawable) strip.getDrawable()).getBitmap().getPixel(960, 180));
+        touch(left, MotionEvent.ACTION_UP, x);
+        assertEquals(101, left.getLeft()); // 1.9 s of the 6 on the 320 px track, not 0 s
     }
 
     @Test
@@ -275,6 +311,26 @@ public class EditFilmTest {
         assertEquals("The clip must be longer than 2 seconds", ShadowToast.getTextOfLatestToast());
         Screens.waitFor(() -> false, 500);
         assertEquals(before, saved().length);
+    }
+
+    @Test
+    public void chooserRefreshDropsVideosThatAreGone() throws Exception {
+        File gone = new File(video("gone.mp4", 30, 160, 1_000_000L));
+        GridView grid = openChooser(1);
+        assertTrue(gone.delete());
+        chooser.onRefresh();
+        assertTrue(Screens.waitFor(() -> grid.getAdapter().getCount() == 0, 5000));
+        assertEquals("0 videos", ((TextView) chooser.findViewById(R.id.edit_add_video_num)).getText().toString());
+    }
+
+    /** The main screen is made anew (say, the phone turned) while the chooser is open: the pick crashes nothing. */
+    @Test
+    public void aPickReturningToARecreatedMainScreen() throws Exception {
+        video("clip.mov", 30, 160, 1_000_000L);
+        GridView grid = openChooser(1);
+        main = mainScreen.recreate().get();
+        pick(grid, 0);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -77,14 +77,17 @@ public class ChooseVideoForEditActivity extends AppCompatActivity implements Swi
             @Override
             public void run() {
                 super.run();
-                videoStore.clearMessages();
-                scanDirectory(videoDirectory);
-                List<MediaInfo> result = videoStore.getMessages();
+                List<MediaInfo> result;
+                synchronized (AppDatabase.class) {
+                    videoStore.clearMessages();
+                    scanDirectory(videoDirectory);
+                    result = videoStore.getMessages();
+                }
+                final List<MediaInfo> found = new ArrayList<>();
                 if (result != null && result.size() > 0){
-                    videoList.clear();
                     for (int i = 0;i < result.size();i ++) {
+                        MediaExtractor extractor = new MediaExtractor();
                         try {
-                            MediaExtractor extractor = new MediaExtractor();
                             extractor.setDataSource(result.get(i).getmFilePath());
                             File file=new File(result.get(i).getmFilePath());
                             result.get(i).setMlastModifiedTime(file.lastModified());
@@ -104,19 +107,21 @@ public class ChooseVideoForEditActivity extends AppCompatActivity implements Swi
                                 result.get(i).setmDuration(Long.parseLong(durationFormat.format(mediaFormat.getLong(MediaFormat.KEY_DURATION)/1000000.0)));
                                 if (mime.contains("video/")) {
                                     result.get(i).setmVideoWidth(mediaFormat.getInteger(MediaFormat.KEY_WIDTH));
-                                    videoList.add(result.get(i));
+                                    found.add(result.get(i));
                                     break;
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        extractor.release();
                     }
                 }
-                uiHandler.sendEmptyMessage(1);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        videoList.clear();
+                        videoList.addAll(found);
                         /**
                          *这里进行排序
                          */
@@ -124,6 +129,7 @@ public class ChooseVideoForEditActivity extends AppCompatActivity implements Swi
                         videoAdapter.notifyDataSetChanged();
                     }
                 });
+                uiHandler.sendEmptyMessage(1);
             }
         }.start();
     }

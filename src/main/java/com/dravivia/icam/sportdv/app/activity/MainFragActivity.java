@@ -918,9 +918,10 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 10001) {
 			String videoPath = data.getStringExtra("videoPath");
-			if (!TextUtils.isEmpty(videoPath)) {
+			if (!TextUtils.isEmpty(videoPath) && editFilmFragment != null) {
 				editFilmFragment.setVideoPath(videoPath);
 			}
 		}

@@ -137,6 +137,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 					dragBar.setVisibility(View.INVISIBLE);
 					rangeStartMs = startTime;
 					rangeEndMs = startTime + 2000;
+					dragTime = startTime;
 					float mTemp = leftHandleParams.leftMargin * 1.0F
 							/ trackLayout.getWidth()
 							* (rangeEndMs - rangeStartMs) + rangeStartMs;
@@ -265,7 +266,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 			public void onStart() {
 				pixelsPerTick = (progressBar.getWidth() - progressText
 						.getWidth() / 2)
-						/ ((endTime - startTime) / 100);
+						/ ((endTime - startTime) / 100d);
 
 				Log.i(logTag, "onStart moveDis=" + pixelsPerTick
 						+ "__(mChooseProBg.getWidth()="
@@ -440,6 +441,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		media.release();
 		float mWidthHeightScale = mWidth / width;
 		float mRealHeight = height * mWidthHeightScale;
 		RelativeLayout.LayoutParams test = new RelativeLayout.LayoutParams(surfaceView.getLayoutParams());
@@ -624,7 +626,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 				playButton.setEnabled(false);
 				if (moviePlayer.getState() == EZMoviePlayer.EZMoviePlayerState.StatePerpared
 						|| moviePlayer.getState() == EZMoviePlayer.EZMoviePlayerState.Stopped) {
-					moviePlayer.playBetween(startTime / 1000, endTime / 1000);
+					moviePlayer.playBetween(startTime / 1000F, endTime / 1000F);
 				} else if (moviePlayer.getState() == EZMoviePlayer.EZMoviePlayerState.Paused) {
 					moviePlayer.resume();
 					playButton
@@ -849,7 +851,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void run() {
 				moviePlayer.seekTo(1);
-				moviePlayer.seekTo(startTime - 1.0F);
+				moviePlayer.seekTo(startTime / 1000F - 1.0F);
 			}
 		}, 100);
 		LogUtils.logError("#####onResume");
@@ -943,7 +945,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 
 			if (moviePlayer.getState() == EZMoviePlayer.EZMoviePlayerState.StatePerpared
 					|| moviePlayer.getState() == EZMoviePlayer.EZMoviePlayerState.Stopped) {
-				moviePlayer.playBetween(startTime / 1000, endTime / 1000);
+				moviePlayer.playBetween(startTime / 1000F, endTime / 1000F);
 			} else if (moviePlayer.getState() == EZMoviePlayer.EZMoviePlayerState.Paused) {
 				moviePlayer.resume();
 				playButton
@@ -978,7 +980,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 						timeLabel.setText(timeFormat.format(dragTime / 1000f)
 								+ getString(R.string.frag_edit_second));
 						startTime = dragTime;
-						moviePlayer.seekTo(startTime / 1000);
+						moviePlayer.seekTo(startTime / 1000F);
 						updateRangeUi(startTime, endTime);
 					}
 				} else {
@@ -1011,7 +1013,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 										+ getString(R.string.frag_edit_second));
 						moveTimeLabel(startTime, endTime);
 						updateRangeUi(startTime, endTime);
-						moviePlayer.seekTo(startTime / 1000);
+						moviePlayer.seekTo(startTime / 1000F);
 					}
 				}
 				break;
@@ -1041,7 +1043,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 						timeLabel.setText(timeFormat.format(dragTime / 1000f)
 								+ getString(R.string.frag_edit_second));
 						endTime = dragTime;
-						moviePlayer.seekTo(endTime / 1000);
+						moviePlayer.seekTo(endTime / 1000F);
 						updateRangeUi(startTime, endTime);
 					}
 				} else {
@@ -1087,7 +1089,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 							/ (trackWidth - rightHandle.getWidth()) * videoDuration));
 					endTime = (long) ((rightHandle.getLeft() * videoDuration) / (trackWidth - rightHandle
 							.getWidth()));
-					moviePlayer.seekTo(startTime / 1000);
+					moviePlayer.seekTo(startTime / 1000F);
 					moveTimeLabel(startTime, endTime);
 					updateRangeUi(startTime, endTime);
 
@@ -1148,9 +1150,9 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 			final float end = ((Number) params[2]).floatValue();
 			final ArrayList<Bitmap> thumbnails = new ArrayList<Bitmap>();
 			final float times[] = new float[] { start / 1000 + 1,
-					(end - start + start) / 4000,
-					(end - start + start) / 2000,
-					(end - start + start) * 3 / 4000, (end - start + start)
+					start / 1000 + (end - start) / 4000,
+					start / 1000 + (end - start) / 2000,
+					start / 1000 + (end - start) * 3 / 4000, (end - start + start)
 							/ 1000 - 1 };
 			EZVideoThumbnailGenrator genrator = new EZVideoThumbnailGenrator();
 			genrator.setMovieFile(videoPath);

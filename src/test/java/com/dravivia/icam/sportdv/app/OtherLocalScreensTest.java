@@ -24,6 +24,7 @@ import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.activity.PlayerVideoActivity;
 import com.dravivia.icam.sportdv.app.activity.WebViewActivity;
 import com.dravivia.icam.sportdv.app.common.GlobalApp;
+import com.dravivia.icam.sportdv.app.common.VideoDecoder;
 import com.dravivia.icam.sportdv.app.utils.PreferencesUtils;
 import com.dravivia.icam.sportdv.stub.WebApiStub;
 import com.dravivia.stubs.media.MediaStub;
@@ -34,8 +35,10 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -172,14 +176,35 @@ public class OtherLocalScreensTest {
         return file;
     }
 
+    /** How many threads of the given class run. */
+    private static long running(String type) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(type)).count();
+    }
+
+    private static void surface(PlayerVideoActivity player, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) player.findViewById(R.id.surface1)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
     @Test
     @Config(shadows = SampleClock.class)
     public void videoPlaysPausesHidesSharesAndCloses() throws IOException {
+        String timer = PlayerVideoActivity.class.getName() + "$HideTimerThread";
+        long timers = running(timer), decoders = running(VideoDecoder.class.getName());
         File file = video("clip.mp4", 8);
         MediaStub.Info info = MediaStub.probe(file.getPath());
         MediaFormat format = MediaFormat.createVideoFormat(info.mime, info.width, info.height);
         format.setLong(MediaFormat.KEY_DURATION, (long) (info.durationSec * 1e6));
         byte[] bytes = Files.readAllBytes(file.toPath());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[0]); // its audio track first
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, bytes);
         int frame = bytes.length / 16 + 1;   // one input buffer a frame
         ShadowMediaCodec.addDecoder(info.mime, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
@@ -187,12 +212,10 @@ public class OtherLocalScreensTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerVideoActivity.class)
                 .putExtra("download_video_play_path", file.getPath()).putExtra("NO_SHARE", 2);
-        PlayerVideoActivity player = Robolectric.buildActivity(PlayerVideoActivity.class, intent).setup().get();
-        SurfaceView surface = player.findViewById(R.id.surface1);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        ActivityController<PlayerVideoActivity> screen =
+                Robolectric.buildActivity(PlayerVideoActivity.class, intent).setup();
+        PlayerVideoActivity player = screen.get();
+        surface(player, true);
         TextView time = player.findViewById(R.id.current_time);
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         assertEquals("00:08", ((TextView) player.findViewById(R.id.durtion)).getText().toString());
@@ -215,19 +238,42 @@ public class OtherLocalScreensTest {
         assertEquals("video/*", share.getType());
         assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(Screens.waitFor(player::isFinishing, 6000));
+        screen.pause().stop().destroy();
+
+        // an hour-long clip shows its hours; paused, then its surface gone, the decoder ends and play does nothing;
+        // each screen's hide timer ends with it
+        MediaFormat hour = MediaFormat.createVideoFormat(info.mime, info.width, info.height);
+        hour.setLong(MediaFormat.KEY_DURATION, 3_725_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("hour.mp4"), hour, bytes);
+        screen = Robolectric.buildActivity(PlayerVideoActivity.class,
+                intent.putExtra("download_video_play_path", "hour.mp4")).setup();
+        surface(screen.get(), true);
+        assertEquals("01:02:05", ((TextView) screen.get().findViewById(R.id.durtion)).getText().toString());
+        screen.get().findViewById(R.id.play).performClick();
+        Screens.waitFor(() -> false, 600);
+        surface(screen.get(), false);
+        screen.get().findViewById(R.id.play).performClick();
+        screen.pause().stop().destroy();
+        assertTrue(Screens.waitFor(() -> running(timer) == timers
+                && running(VideoDecoder.class.getName()) == decoders, 3000));
     }
 
     @Test
     public void ezPlayerClosesOnBackPlaysPausesAndClosesAtTheEnd() throws IOException {
+        String timer = EZPlayer.class.getName() + "$HideTimerThread";
+        long timers = running(timer);
         File file = video("ez.mp4", 6);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EZPlayer.class)
                 .putExtra("download_video_play_path", file.getPath());
         // back first: the first screen of a run is slow to set up, and the player plays meanwhile
-        EZPlayer first = Robolectric.buildActivity(EZPlayer.class, intent).setup().get();
+        ActivityController<EZPlayer> firstScreen = Robolectric.buildActivity(EZPlayer.class, intent).setup();
+        EZPlayer first = firstScreen.get();
         first.findViewById(R.id.common_back).performClick();
         assertTrue(first.isFinishing());
+        firstScreen.pause().stop().destroy();
 
-        EZPlayer player = Robolectric.buildActivity(EZPlayer.class, intent).setup().get();
+        ActivityController<EZPlayer> screen = Robolectric.buildActivity(EZPlayer.class, intent).setup();
+        EZPlayer player = screen.get();
         TextView duration = player.findViewById(R.id.durtion);
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         assertTrue(Screens.waitFor(() -> "00:06".equals(duration.getText().toString())
@@ -243,5 +289,19 @@ public class OtherLocalScreensTest {
         play.performClick();
         assertTrue(Screens.waitFor(() -> seekBar.getProgress() > at, 2000));
         assertTrue(Screens.waitFor(player::isFinishing, 8000));   // onComplete
+        screen.pause().stop().destroy();
+
+        // an hour-long clip (2 frames of 31 min 2 s) shows its hours; each screen's hide timer ends with it
+        File hour = new File(file.getParent(), "hour.mp4");
+        SequenceEncoder encoder = SequenceEncoder.createWithFps(NIOUtils.writableChannel(hour), new Rational(1, 1862));
+        encoder.encodeNativeFrame(Picture.create(64, 48, ColorSpace.RGB));
+        encoder.encodeNativeFrame(Picture.create(64, 48, ColorSpace.RGB));
+        encoder.finish();
+        screen = Robolectric.buildActivity(EZPlayer.class,
+                intent.putExtra("download_video_play_path", hour.getPath())).setup();
+        TextView hourLabel = screen.get().findViewById(R.id.durtion);
+        assertTrue(Screens.waitFor(() -> "01:02:04".equals(hourLabel.getText().toString()), 3000));
+        screen.pause().stop().destroy();
+        assertTrue(Screens.waitFor(() -> running(timer) == timers, 3000));
     }
 }

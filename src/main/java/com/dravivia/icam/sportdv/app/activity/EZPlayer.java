@@ -133,9 +133,9 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
                 }
                 result = mu + ":" + ms;
             } else {
-                float hour = 0;
+                float hour = minute / 60;
                 if (hour >= 1.0f) {
-                    result = "01:00:00";
+                    result = padTwoDigits(hour) + ":" + padTwoDigits(minute % 60) + ":" + padTwoDigits(time % 60);
                 }
             }
         }
@@ -221,6 +221,7 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
     protected void onDestroy() {
         super.onDestroy();
         stopPlayer();
+        hideTimer.interrupt();
     }
 
     @Override
@@ -344,7 +345,7 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
     private class HideTimerThread extends Thread {
         private final long timeoutMillis;
 
-        private long lastTouchTime;
+        private volatile long lastTouchTime;
 
         public HideTimerThread(int timeoutInSeconds) {
             this.timeoutMillis = timeoutInSeconds * 1000;
@@ -367,6 +368,7 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }

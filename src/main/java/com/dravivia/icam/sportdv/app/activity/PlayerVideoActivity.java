@@ -132,9 +132,9 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
                 }
                 result = min + ":" + sec;
             }else{
-                float hourTmp = 0;
+                float hourTmp = minTmp / 60;
                 if (hourTmp >= 1) {
-                    result = "01:00:00";
+                    result = padTwoDigits(hourTmp) + ":" + padTwoDigits(minTmp % 60) + ":" + padTwoDigits(position % 60);
                 }
             }
         }
@@ -172,7 +172,7 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
 
         private final long timeoutMillis;
 
-        private long lastActivityTime;
+        private volatile long lastActivityTime;
 
         public HideTimerThread(int timeoutSeconds) {
             super();
@@ -199,6 +199,7 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -268,6 +269,9 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
         playButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
+                if (player == null) {
+                    return;
+                }
                 if (isPaused) {
                     playButton.setImageResource(R.drawable.pause);
                     player.resumeDecoding();
@@ -337,6 +341,7 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
             player.release();
             player = null;
         }
+        hideTimer.interrupt();
         finish();
     }
 
@@ -354,8 +359,8 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
                 player = null;
             }else{
                 //video info init
-                videoWidth = player.videoHeight;
-                videoHeight = player.videoWidth;
+                videoWidth = player.videoWidth;
+                videoHeight = player.videoHeight;
                 player.start();
                 durationSeconds = player.duration / 1000 / 1000 ;
 

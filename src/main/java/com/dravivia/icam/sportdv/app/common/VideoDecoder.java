@@ -50,11 +50,11 @@ public class VideoDecoder extends Thread {
 			for (int i = 0; i < numTracks; ++i) {
 				MediaFormat format = extractor.getTrackFormat(i);
 				String mime = format.getString(MediaFormat.KEY_MIME);
-				duration = format.getLong(format.KEY_DURATION);
-				videoWidth = format.getInteger(format.KEY_HEIGHT);
-				videoHeight = format.getInteger(format.KEY_WIDTH);
-				Log.e("VideoDecoder", "codec---------duration: -- '" + duration);
 				if (mime.startsWith("video/")) {// "video/avc" 
+					duration = format.getLong(format.KEY_DURATION);
+					videoWidth = format.getInteger(format.KEY_WIDTH);
+					videoHeight = format.getInteger(format.KEY_HEIGHT);
+					Log.e("VideoDecoder", "codec---------duration: -- '" + duration);
 					extractor.selectTrack(i);
 					codec = MediaCodec.createDecoderByType(mime);
 					Log.d("VideoDecoder", "format : " + format);
@@ -76,6 +76,7 @@ public class VideoDecoder extends Thread {
 	
 	public void release(){
 		eosReceived = true;//判断线程是否结束
+		isPause = false;
 		
 		try {
 			VideoDecoder.sleep(500);
@@ -116,8 +117,9 @@ public class VideoDecoder extends Thread {
 				if (index >= 0) {  
 					ByteBuffer buffer = codecInputBuffers[index];  
 					int sampleSize = extractor.readSampleData(buffer, 0);   
-					if (extractor.advance() && sampleSize > 0) {  
+					if (sampleSize > 0) {  
 					    codec.queueInputBuffer(index, 0, sampleSize, extractor.getSampleTime(), 0);  
+					    extractor.advance();
 					} else {  
 					    Log.d("VideoDecoder", "InputBuffer BUFFER_FLAG_END_OF_STREAM");  
 					    codec.queueInputBuffer(index, 0, 0, 0, 4);  

@@ -438,7 +438,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (MainFragActivity.class) { // one scan at a time
+				synchronized (AppDatabase.class) { // one scan of the media table at a time
 					dataManager.clearMessages();
 					scanVideos(videoDirectory);
 				}

@@ -19,7 +19,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -34,6 +33,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class AmbaCameraConnection {
     private final String logTag = "tag_amba_GlobalApp";
@@ -319,6 +319,7 @@ public class AmbaCameraConnection {
                         String storagePath = currentFilePath;
                         PreferencesUtils.saveValue(appContext, "LAST_UP_COMPLETE_DOWNLOAD", storagePath);
                         Log.d(logTag, "#######################mCurrentFileSavePath=" + currentFilePath + "______" + System.currentTimeMillis());
+                        FileOutputStream fos = null;
                         try {
                             File file = new File(storagePath);
                             if (file.exists()) {
@@ -326,7 +327,7 @@ public class AmbaCameraConnection {
                             }
                             file.createNewFile();
                             DataInputStream dis = new DataInputStream(new BufferedInputStream(downloadSocket.getInputStream()));
-                            FileOutputStream fos = new FileOutputStream(file);
+                            fos = new FileOutputStream(file);
                             DataOutputStream dos = new DataOutputStream(fos);
 
                             byte[] bt = new byte[1024];
@@ -358,6 +359,14 @@ public class AmbaCameraConnection {
                             onDownloadError(e);
                         } catch (ArrayIndexOutOfBoundsException e) {
                             onDownloadError(e);
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
@@ -394,7 +403,7 @@ public class AmbaCameraConnection {
                                 int tryRed = 3;
                                 JSONObject jsonObject = null;
                                 while (tryRed > 0) {
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(commandSocket.getInputStream()));
+                                    BufferedReader reader = getCommandReader();
                                     char[] buffer = new char[4096];
                                     StringBuilder responseDate = new StringBuilder();
                                     jsonObject = readJsonResponse(responseDate, reader, buffer);
@@ -429,7 +438,6 @@ public class AmbaCameraConnection {
                                     }
                                 }
                             }
-                            currentMessage = null;
                         } catch (IOException e) {
                             e.printStackTrace();
                             sendDisconnectBroadcast();
@@ -439,13 +447,14 @@ public class AmbaCameraConnection {
                             e.printStackTrace();
                         } catch (NullPointerException e) {
                             e.printStackTrace();
+                        } finally {
+                            currentMessage = null;
                         }
                     }
                 } else {
                     try {
-                        InputStream inputStream = commandSocket.getInputStream();
-                        if (inputStream.available() > 0) {
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                        BufferedReader reader = getCommandReader();
+                        if (reader.ready() || pendingData.toString().trim().length() > 0) {
                             char[] buffer = new char[4096];
                             StringBuilder responseDate = new StringBuilder();
                             JSONObject jsonObject = readJsonResponse(responseDate, reader, buffer);
@@ -467,14 +476,30 @@ public class AmbaCameraConnection {
     }
     long lastCommandTime = 0L;
 
+    // the command socket's reader, and what it read after the last JSON object taken
+    private BufferedReader commandReader;
+    private StringBuilder pendingData = new StringBuilder();
+
+    private BufferedReader getCommandReader() throws IOException {
+        if (commandReader == null) {
+            commandReader = new BufferedReader(new InputStreamReader(commandSocket.getInputStream()));
+        }
+        return commandReader;
+    }
+
     private JSONObject readJsonResponse(StringBuilder responseDate, BufferedReader reader, char[] buffer) {
         JSONObject jsonObject = null;
         try {
-            int redLen = reader.read(buffer);
+            int redLen = pendingData.length() > 0 ? pendingData.length() : reader.read(buffer);
             if (redLen != -1) {
-                responseDate.append(new String(buffer, 0, redLen));
+                responseDate.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, redLen));
+                pendingData.setLength(0);
                 try {
-                    jsonObject = new JSONObject(responseDate.toString());
+                    JSONTokener tokener = new JSONTokener(responseDate.toString());
+                    jsonObject = new JSONObject(tokener);
+                    while (tokener.more()) {
+                        pendingData.append(tokener.next());
+                    }
                 } catch (JSONException e) {
                     jsonObject = readJsonResponse(responseDate, reader, buffer);
                     e.printStackTrace();

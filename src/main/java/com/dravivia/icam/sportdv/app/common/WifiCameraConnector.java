@@ -69,7 +69,13 @@ public class WifiCameraConnector {
 		public JSONObject probe() throws IOException, JSONException {
 			int retry = retryCount;
 			Socket socket = connectToCamera(retry);
-			return queryDeviceInfo(socket);
+			try {
+				return queryDeviceInfo(socket);
+			} finally {
+				if (socket != null) {
+					socket.close();
+				}
+			}
 		}
 
 		@Override

@@ -344,7 +344,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             } else if (PermissionUtils.hasPermissions(this.context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Intent wifiListIntent = new Intent(this.context, WIFIListActivity.class);
                 startActivity(wifiListIntent);
-            } else if (PermissionUtils.shouldShowPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (PermissionUtils.shouldShowPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showConfirmDialog(2, context.getResources().getString(R.string.need_acces_fine_location));
             } else {
                 String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

@@ -26,11 +26,15 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -41,6 +45,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +118,7 @@ public class ConnectTest {
         click(home, R.id.rellay_devices_connect);
         started(AmbaMainWeiShiActivity.class.getName(), 10000);
         assertEquals(-3, ((Number) camera.lastCommand(257).get("token")).intValue());
+        assertTrue(await(() -> camera.getActiveTokens().isEmpty(), 3000)); // the probe's session ends with its socket
         assertTrue(await(() -> !new AppDatabase().getDevicesBySsid(SSID).isEmpty()
                 && "STUB-CAM".equals(new AppDatabase().getDevicesBySsid(SSID).get(0).getmProductModelName()), 5000));
         SharedPreferences saved = home.getSharedPreferences("devicesinfo_config", Context.MODE_PRIVATE);
@@ -130,7 +137,7 @@ public class ConnectTest {
         started(Settings.ACTION_LOCATION_SOURCE_SETTINGS, 1000);
 
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         click(home, R.id.rellay_devices_connect);
         confirmDialog("Location permission is needed to scan for Wi-Fi");
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
@@ -188,21 +195,26 @@ public class ConnectTest {
         started(AmbaMainWeiShiActivity.class.getName(), 10000);
     }
 
+    /** The camera's command port, for a camera that answers as a test wants. */
+    static ServerSocket commandPort() throws Exception {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        for (int i = 0; ; i++) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", 7878));
+                return server;
+            } catch (BindException e) {
+                if (i > 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     /** The probe's verdict on one 257 reply, from a camera that answers just that. */
     boolean probe(String reply) throws Exception {
-        try (ServerSocket server = new ServerSocket()) {
-            server.setReuseAddress(true);
-            for (int i = 0; ; i++) {
-                try {
-                    server.bind(new InetSocketAddress("127.0.0.1", 7878));
-                    break;
-                } catch (BindException e) {
-                    if (i > 600) {
-                        throw e;
-                    }
-                    Thread.sleep(500);
-                }
-            }
+        try (ServerSocket server = commandPort()) {
             Thread answer = new Thread(() -> {
                 try (Socket s = server.accept()) {
                     InputStream in = s.getInputStream();
@@ -230,5 +242,37 @@ public class ConnectTest {
         assertFalse(probe("{\"rval\":0,\"msg_id\":257,\"param\":1,\"model\":\"\",\"fw_ver\":\"1.0\"}"));
         assertFalse(probe("{\"rval\":0,\"msg_id\":257,\"param\":1,\"model\":\"H9\"}"));
         assertFalse(probe("{\"msg_id\":257,\"model\":\"H9\",\"fw_ver\":\"1.0\"}"));
+    }
+
+    @Test
+    public void connectionKeepsRepliesThatComeInOneReadWithANotification() throws Exception {
+        camera.stop();
+        try (ServerSocket server = commandPort()) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    byte[] b = new byte[256];
+                    for (int n; (n = s.getInputStream().read(b)) > 0; ) { // a notification, then the reply
+                        String id = new String(b, 0, n, StandardCharsets.UTF_8).replaceAll(".*\"msg_id\":(\\d+).*", "$1");
+                        s.getOutputStream().write(("{\"msg_id\":7,\"type\":\"vf_stop\"}{\"rval\":0,\"msg_id\":" + id + "}")
+                                .getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (IOException e) {
+                    // the app let go of the camera
+                }
+            }).start();
+            List<Integer> replies = new CopyOnWriteArrayList<>();
+            AmbaCameraConnection conn = AmbaCameraConnection.getInstance();
+            conn.setContext(app);
+            Handler handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    replies.add(msg.what);
+                }
+            };
+            conn.sendCommandWithType(handler, 260, null, null);
+            conn.sendCommandWithType(handler, 259, "none_force", null);
+            assertTrue(await(() -> replies.size() == 2, 5000));
+            assertEquals("[260, 259]", replies.toString());
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The share screens of other app versions (no camera needed), and the HTTP download they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,9 @@ public class ShareScreensTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo joined = ShadowWifiInfo.newInstance();                      // the phone is on the network it picks
+        shadowOf(joined).setSSID("HomeNet");
+        shadowOf(wifi).setConnectionInfo(joined);
         File file = new File(app.getExternalCacheDir(), "VID001AA.MP4");
 
         for (String shareType : new String[] {"SHARE_TYPE_VIDEO", "SHARE_TYPE_WEISHI"}) {
@@ -98,6 +103,26 @@ public class ShareScreensTest {
         assertEquals("secret", PreferencesUtils.getValue(app, "HomeNet", ""));
         assertEquals("\"HomeNet\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertEquals(ShareToWeiShiGuidanceActivity.class.getName(), waitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void wifiShareListsManyNetworksStrongestFirst() throws Exception {
+        FilterInfo rule = new FilterInfo();
+        rule.setmRule("%stub-cam%");
+        new AppDatabase().saveRules(Collections.singletonList(rule));
+        List<ScanResult> networks = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {                                       // a busy street, some at the same level
+            networks.add(network("Net" + i, "[ESS]", -40 - i % 5));
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(networks);
+        WiFiActionForWeiShiActivity screen = Screens.start(new Intent(app, WiFiActionForWeiShiActivity.class)
+                .putExtra("path", "x.JPG").putExtra("shareType", "SHARE_TYPE_PHOTO"));
+        ListView list = screen.findViewById(R.id.wifi_list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null, 10000));
+        List<ScanResult> shown = field(screen, "scanResults");
+        for (int i = 1; i < shown.size(); i++) {
+            assertTrue(shown.get(i - 1).level >= shown.get(i).level);
+        }
     }
 
     @Test

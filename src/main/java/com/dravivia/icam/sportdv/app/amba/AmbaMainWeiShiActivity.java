@@ -2504,6 +2504,12 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(statusPollTask);
+        handler.removeCallbacks(blinkTask);
+        handler.removeMessages(10005);
+        handler.removeMessages(10007);
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
+        }
         try {
             unregisterReceiver(disconnectReceiver);
         } catch (Exception e) {
@@ -2548,7 +2554,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
             default:
                 break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

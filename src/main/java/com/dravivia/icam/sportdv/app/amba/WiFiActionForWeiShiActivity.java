@@ -341,7 +341,8 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+                    if (!mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()
+                            || !wifiConfiguration.SSID.equals(wifiManager.getConnectionInfo().getSSID())) {
                         continue;
                     } else {
                         if (!TextUtils.isEmpty(wifiConfiguration.SSID)) {

@@ -10,8 +10,8 @@ public class WifiSignalComparator implements Comparator<Object> {
         ScanResult sa = (ScanResult)o1;
         ScanResult sb = (ScanResult)o2;
         if(sa.level < sb.level) {
-            return 0;
+            return 1;
         }
-        return -1;
+        return sa.level == sb.level ? 0 : -1;
     }
 }

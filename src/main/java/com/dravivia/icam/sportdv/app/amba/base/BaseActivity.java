@@ -23,7 +23,7 @@ public class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		active = true;
+		active = false;
 	}
 
 	@Override

@@ -101,6 +101,8 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 						requestManager.sendDownloadCommand(handler, 1285,
 								currentInfo.getFilePath().replace("C:","/tmp/SD0"), null, currentInfo.getFileType(), 0, 0);
 					}
+				}else{
+					onDownloadFailed();
 				}
 				break;
 				
@@ -266,6 +268,15 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	}
 	
 	private void onDownloadFailed() {
+		isDownloading=false;
+		shareAfterDownload=false;
+		if(downloadDialog!=null && downloadDialog.isShowing()){
+			downloadDialog.dismiss();
+		}
+		if(processingDialog.isShowing()){
+			processingDialog.dismiss();
+		}
+		Toast.makeText(this, R.string.download_fail_str, Toast.LENGTH_LONG).show();
 	}
 	
 	private void showDownloadDialog(){
@@ -543,6 +554,8 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		cancleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				isDownloading=false;
+				shareAfterDownload=false;
 				downloadConfirmDialog.dismiss();
 			}
 		});

@@ -12,6 +12,7 @@ import com.dravivia.icam.sportdv.app.R;
 import com.dravivia.icam.sportdv.app.Screens;
 import com.dravivia.stubs.media.ShadowEZMoviePlayer;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The photo viewer and the video player opened from the gallery, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +47,20 @@ public class ViewerTest extends CameraFiles {
         assertTrue(await(() -> shows(viewer, 0), 8000));
         assertEquals("261", "" + camera.getCommands().get(camera.getCommands().size() - 2).get("msg_id"));
         ViewPager pager = viewer.findViewById(R.id.amba_history_preview_img_vp);
+        click(viewer, R.id.amba_histroy_download);                       // cancelled: the next page loads its preview
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         pager.setCurrentItem(1);
         assertTrue(await(() -> shows(viewer, 1), 8000));
         TextView indicator = viewer.findViewById(R.id.amba_history_preview_indicator);
         assertEquals("2/3", indicator.getText().toString());
 
+        File moved = new File(sd, "moved.JPG");
+        assertTrue(new File(sd, "PHOTO/" + PHOTOS[1]).renameTo(moved));   // a file the camera lacks: the download gives up
+        click(viewer, R.id.amba_histroy_download);
+        confirm();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(await(() -> !failed.isShowing(), 5000));
+        assertTrue(moved.renameTo(new File(sd, "PHOTO/" + PHOTOS[1])));
         click(viewer, R.id.amba_histroy_download);
         confirm();
         assertTrue(await(() -> saved("PHOTO/" + PHOTOS[1], photoOnPhone(PHOTOS[1])) && downloadedMark(gallery, 1), 8000));

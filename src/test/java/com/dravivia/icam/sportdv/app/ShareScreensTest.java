@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -125,7 +125,7 @@ public class ShareScreensTest {
         List<String> ranges = new CopyOnWriteArrayList<>();
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     String line, range = null;
@@ -133,10 +133,10 @@ public class ShareScreensTest {
                         range = line.startsWith("Range: ") ? line.substring(7) : range;
                     }
                     ranges.add(String.valueOf(range));
-                    int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-                    s.getOutputStream().write(((range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content")
+                    int from = range == null || i == 2 ? 0 : Integer.parseInt(range.replaceAll("\\D", "")); // the 3rd ignores Range
+                    s.getOutputStream().write(((from == 0 ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content")
                             + "\r\nContent-Length: " + (data.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
-                    s.getOutputStream().write(data, from, range == null ? data.length / 2 : data.length - from);
+                    s.getOutputStream().write(data, from, i == 0 ? data.length / 2 : data.length - from);
                 } catch (IOException e) {                                    // the first transfer breaks halfway
                     e.printStackTrace();
                 }
@@ -145,26 +145,30 @@ public class ShareScreensTest {
         File target = new File(app.getCacheDir(), "resumed.MP4");
         String url = "http://127.0.0.1:" + server.getLocalPort() + "/DCIM/DCIM/VIDEO/VID001AA.MP4";
         long[] breakPoint = {0};
-        CountDownLatch done = new CountDownLatch(1);
+        Semaphore done = new Semaphore(0);
         DownloadUtil util = new DownloadUtil(target);
-        util.downloadNew(url, target.getPath(), new DownloadUtil.OnDownloadListener() {
+        DownloadUtil.OnDownloadListener listener = new DownloadUtil.OnDownloadListener() {
             public void onDownloading(double bytes, String key) {
             }
 
             public void onDownloadSuccess(String key, long bytes) {
                 breakPoint[0] += bytes;
-                done.countDown();
+                done.release();
             }
 
             public void onDownloadFailed(String key, long bytes) {            // as the Http screens do
                 breakPoint[0] += bytes;
                 util.downloadNew(url, target.getPath(), this, key, breakPoint[0]);
             }
-        }, "VID001AA.MP4", 0);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        server.close();
+        };
+        util.downloadNew(url, target.getPath(), listener, "VID001AA.MP4", 0);
+        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("null", "bytes=" + data.length / 2 + "-"), ranges);
         assertEquals(data.length, breakPoint[0]);
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        util.downloadNew(url, target.getPath(), listener, "VID001AA.MP4", data.length / 2); // answered with the whole file
+        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+        server.close();
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 

@@ -9,7 +9,8 @@ import java.net.URL;
 
 /**
  * Downloads a camera file over HTTP on a thread of its own, from a byte offset (Range), so that a
- * broken transfer can be resumed: the bytes are written into the save file from that offset on.
+ * broken transfer can be resumed: the bytes are written into the save file from that offset on
+ * (from its start when the server ignores the Range and sends the whole file).
  */
 public class DownloadUtil {
 
@@ -50,11 +51,12 @@ public class DownloadUtil {
                         throw new IOException("HTTP " + code + " for " + url);
                     }
                     long length = conn.getContentLengthLong();
+                    long offset = code == HttpURLConnection.HTTP_PARTIAL ? breakPoint : 0;
                     InputStream in = conn.getInputStream();
                     RandomAccessFile out = new RandomAccessFile(savePath, "rw");
                     try {
-                        out.setLength(breakPoint);
-                        out.seek(breakPoint);
+                        out.setLength(offset);
+                        out.seek(offset);
                         byte[] buffer = new byte[64 * 1024];
                         long lastReport = 0;
                         int n;

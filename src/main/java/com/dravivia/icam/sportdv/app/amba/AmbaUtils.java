@@ -10,7 +10,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.UUID;
 
 public class AmbaUtils {
@@ -21,9 +21,9 @@ public class AmbaUtils {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 2;
         Bitmap bitmapSrc = null;
-        try {
-            bitmapSrc = BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            bitmapSrc = BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmapSrc;

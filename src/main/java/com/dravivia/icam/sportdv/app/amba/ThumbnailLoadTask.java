@@ -31,11 +31,9 @@ public class ThumbnailLoadTask extends AsyncTask {
         if(varFile.exists()){
             varFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(varFile);
+        try (FileOutputStream out = new FileOutputStream(varFile)) {
             if(varBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)){
                 out.flush();
-                out.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -46,6 +46,7 @@ public class AmbaDownloadInfo implements Parcelable {
         sortIndex = in.readInt();
         favorite = in.readByte() != 0;
         extra = in.readString();
+        downloadState = in.readInt();
     }
 
     public static final Creator<AmbaDownloadInfo> CREATOR = new Creator<AmbaDownloadInfo>() {
@@ -239,5 +240,6 @@ public class AmbaDownloadInfo implements Parcelable {
         dest.writeInt(sortIndex);
         dest.writeByte((byte) ((favorite) ? 1 : 0));
         dest.writeString(extra);
+        dest.writeInt(downloadState);
     }
 }

@@ -3,6 +3,7 @@ package com.dravivia.icam.sportdv.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -25,6 +28,7 @@ import com.dravivia.icam.sportdv.app.activity.MainFragActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaCameraConnection;
 import com.dravivia.icam.sportdv.app.amba.AmbaHistoryMediaForWeiShiHttpActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaPreviewImageActivity;
+import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlaybackActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlaybackHttpActivity;
 import com.dravivia.icam.sportdv.app.amba.AmbaWeiShiPlayerActivity;
 import com.dravivia.icam.sportdv.app.amba.ShareToWeiShiGuidanceActivity;
@@ -34,8 +38,12 @@ import com.dravivia.stubs.media.ShadowEZMoviePlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -48,8 +56,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +101,12 @@ public class OtherCameraScreensTest {
         MainFragActivity.tmpSaveImageDir = mkdirs(cache + "/tmp_save_image");
         MainFragActivity.tmpVideoDir = mkdirs(cache + "/tmp_video");
         MainFragActivity.tmpVideoThumbDir = mkdirs(cache + "/tmp_video_thumb");
+        String ext = Environment.getExternalStorageDirectory().getPath();    // this test's storage, as at the app's start
+        AmbaCameraConnection.photoDir = mkdirs(ext + "/DCIM/Midland/Midland Photos");
+        AmbaCameraConnection.videoDir = mkdirs(ext + "/DCIM/Midland/Midland Videos");
+        Field roots = FileProvider.class.getDeclaredField("sCache");        // the share provider's roots too
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -120,12 +136,16 @@ public class OtherCameraScreensTest {
         assertArrayEquals(Files.readAllBytes(new File(sd, "VIDEO/VID001AA.MP4").toPath()), Files.readAllBytes(local1.toPath()));
 
         grid.performItemClick(null, 0, 0);                                   // keep VID001 only
+        assertTrue(local1.delete());                                         // its share downloads it again first
         click(gallery, R.id.amba_histroy_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        assertTrue(ticking(() -> gallery.findViewById(R.id.share_view).getVisibility() == View.VISIBLE, 10000));
         click(gallery, R.id.share_to_other);
         Intent chooser = waitStarted();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
+        assertArrayEquals(Files.readAllBytes(local1.toPath()), read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         click(gallery, R.id.amba_histroy_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
@@ -145,15 +165,20 @@ public class OtherCameraScreensTest {
         click(gallery, R.id.history_common_choose);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
-        click(gallery, R.id.amba_histroy_download);
+        click(gallery, R.id.amba_histroy_share);                            // downloads both, then shares them
         File photo = new File(AmbaCameraConnection.photoDir, "DCIMIMG001.JPG");
         assertTrue(ticking(() -> photo.length() == new File(sd, "PHOTO/IMG001.JPG").length()
                 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        click(gallery, R.id.share_to_other);
+        ArrayList<Uri> photos = waitStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, photos.size());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), read(photos.get(1)));
 
         click(gallery, R.id.history_common_back);                           // leaves choose mode, then the screen
         click(gallery, R.id.history_common_back);
         assertTrue(ticking(gallery::isFinishing, 5000));
         assertEquals(AmbaCameraConnection.historyResultCode, shadowOf(gallery).getResultCode());
+        assertTrue(ticking(() -> !flag(gallery, "isThreadRunning"), 2000)); // its waiting thread ends
     }
 
     @Test
@@ -172,6 +197,13 @@ public class OtherCameraScreensTest {
         ShadowEZMoviePlayer player = Shadow.extract(field(screen, "player"));
         assertEquals("rtsp://127.0.0.1/tmp/SD0/DCIM/VIDEO/VID001AB.MP4", player.getSource());
 
+        File moved = new File(sd, "VIDEO/VID001.bak");
+        assertTrue(aa.renameTo(moved));                                      // a file the camera lacks: the download gives up
+        click(screen, R.id.amba_histroy_download);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue(ticking(() -> !failed.isShowing(), 5000));
+        assertTrue(moved.renameTo(aa));
         click(screen, R.id.amba_histroy_download);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -180,6 +212,10 @@ public class OtherCameraScreensTest {
         assertArrayEquals(Files.readAllBytes(aa.toPath()), Files.readAllBytes(local.toPath()));
         assertTrue(broadcast("action_download_file").getIntExtra("action_download_file_extra", 0) == 1);
 
+        click(screen, R.id.amba_histroy_share);
+        click(screen, R.id.share_to_other);
+        assertArrayEquals(Files.readAllBytes(aa.toPath()),
+                read(waitStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM)));
         click(screen, R.id.amba_histroy_share);
         click(screen, R.id.share_to_qq_weishi);
         assertEquals(ShareToWeiShiGuidanceActivity.class.getName(), waitStarted().getComponent().getClassName());
@@ -218,6 +254,12 @@ public class OtherCameraScreensTest {
         Screens.pass(1000);
         assertEquals(MediaStub.Playback.PLAYING, player.state());
         assertEquals("00:08", left.getText().toString());
+        MediaStub.speed = 20f;                                               // to its end
+        assertTrue(ticking(() -> flag(screen, "playbackEnded"), 3000));
+        MediaStub.speed = 1f;
+        click(screen, R.id.vr_play_or_pause);
+        click(screen, R.id.vr_play_or_pause);                                // play again
+        assertEquals(MediaStub.Playback.PLAYING, player.state());
 
         click(screen, R.id.amba_histroy_download);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
@@ -235,6 +277,46 @@ public class OtherCameraScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(ticking(screen::isFinishing, 3000));
         assertTrue(broadcast("action_delete_choose_file") != null);
+    }
+
+    @Test
+    public void leavingThePlayersWithinTheirStartDelaysOrMidwayStopsTheirClocks() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(AmbaWeiShiPlaybackActivity.class, AmbaWeiShiPlaybackHttpActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent(app, type)
+                    .putExtra("download_camera_file_path", "/tmp/SD0/DCIM/VIDEO/VID001AA.MP4")
+                    .putExtra("download_file_path", "C:/DCIM/VIDEO/VID001AA.MP4")).setup();
+            c.pause().stop();                                                // home within the first 500 ms
+            Screens.pass(1000);
+            c.start().resume();
+            click(c.get(), R.id.action_play);
+            c.pause().stop().destroy();                                      // back within 2 s of a replay
+            Screens.pass(3000);
+            assertNull(field(c.get(), type == AmbaWeiShiPlaybackActivity.class ? "moviePlayer" : "player"));
+        }
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        video(clip, 20);
+        ActivityController<AmbaWeiShiPlayerActivity> c = Robolectric.buildActivity(AmbaWeiShiPlayerActivity.class,
+                new Intent(app, AmbaWeiShiPlayerActivity.class).putExtra("download_video_play_path", clip.getPath())).setup();
+        assertTrue(Screens.waitFor(() -> "00:10".equals(text(c.get(), R.id.vr_play_total_time)), 5000));
+        Screens.pass(1000);
+        c.pause().stop().destroy();                                          // turned while it plays
+        String left = text(c.get(), R.id.vr_play_current_time);
+        Screens.pass(2000);
+        assertEquals(left, text(c.get(), R.id.vr_play_current_time));
+    }
+
+    static boolean flag(Object o, String name) {
+        try {
+            return field(o, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     static void click(Activity screen, int id) {

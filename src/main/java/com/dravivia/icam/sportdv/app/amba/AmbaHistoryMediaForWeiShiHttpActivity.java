@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -525,6 +526,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                                 Thread.sleep(200);
                                 if (!mCameraClient.downloading) {
                                     if (!isLoadingThumb) {
+                                        isThreadRunning = false;
                                         setResult(AmbaCameraConnection.historyResultCode);
                                         finish();
                                     }
@@ -1491,24 +1493,24 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     public void shareMultipleImages() {
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
         for (String image : shareImageUrl) {
-            Uri uri = Uri.fromFile(new File(image));
-            String tmppath = uri.toString().replace("file://", "content://");
-            imageUris.add(Uri.parse(tmppath));
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(image));
+            imageUris.add(uri);
         }
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         shareIntent.setType("image/*");
         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.ws_history_share_to)));
     }
 
     public void shareVideo() {
-        Uri uri = Uri.fromFile(new File(currentSharePath));
-        String tmppath = uri.toString().replace("file://", "content://");
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(currentSharePath));
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(tmppath));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        share.putExtra(Intent.EXTRA_STREAM, uri);
         share.setType("video/*");
         startActivity(Intent.createChooser(share, getResources().getString(R.string.ws_history_share_to)));
     }
@@ -1600,11 +1602,13 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
                             downloadProgressDialog.dismiss();
                         }
+                        currentSharePath = fileListForDownload.get(index).getTargetPath();
                         shareRl.setVisibility(View.VISIBLE);
                         openAfterDownload = false;
                     } else {
                         if (isPhotoTitleShowing && shareAfterDownload) {
                             int unDownNum = 0;
+                            shareImageUrl.clear();
                             for (AmbaDownloadInfo di : fileListForDownload) {
                                 if (!di.getHidden()) {
                                     unDownNum++;
@@ -1669,7 +1673,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     @Override
     public void onDownloadFailed(String fileName, long currentLength) {
         runOnUiThread(() -> {
-            if (!destroyed) {
+            if (!destroyed && currentLength > 0) {
                 // resume from where the failed attempt stopped
                 breakPoint += currentLength;
                 AmbaDownloadInfo temp = new AmbaDownloadInfo();

@@ -301,8 +301,8 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult();
+        super.onBackPressed();
     }
 
     public void onClick(View view) {
@@ -394,7 +394,7 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
 
     protected void onDestroy() {
         super.onDestroy();
-        this.handler.removeMessages(257);
+        this.handler.removeCallbacksAndMessages(null);
     }
 
     protected void onStop() {
@@ -428,6 +428,9 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
     }
 
     private void play() {
+        if (this.moviePlayer == null) {
+            return;
+        }
         this.moviePlayer.play();
         this.playPosition = 0;
     }

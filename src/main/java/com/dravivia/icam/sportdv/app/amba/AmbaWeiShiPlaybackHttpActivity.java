@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -286,6 +287,9 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
   }
 
   private void startPlayback() {
+    if (player == null) {
+      return;
+    }
     player.play();
     playOffset = 0;
   }
@@ -426,9 +430,10 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
 
   public void shareVideo() {
     Uri uri =
-        Uri.parse(Uri.fromFile((new File(localFilePath))).toString().replace("file://", "content://"));
+        FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(localFilePath));
     Intent intent = new Intent();
     intent.setAction(Intent.ACTION_SEND);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     intent.putExtra(Intent.EXTRA_STREAM, uri);
     intent.setType("video/*");
     startActivity(Intent.createChooser(intent, getResources().getString(R.string.ws_history_share_to)));
@@ -483,8 +488,8 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     finishWithResult();
+    super.onBackPressed();
   }
 
   @Override
@@ -599,7 +604,7 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
   protected void onDestroy() {
     super.onDestroy();
     isDestroyed = true;
-    progressHandler.removeMessages(257);
+    progressHandler.removeCallbacksAndMessages(null);
     unregisterReceiver(disconnectReceiver);
   }
 
@@ -678,12 +683,16 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
   @Override public void onDownloadFailed(String url, final long downloadSize) {
     runOnUiThread(new Runnable() {
       @Override public void run() {
-        if (!isDestroyed) {
+        if (!isDestroyed && downloadSize > 0) {
           downloadedBytes += downloadSize;
           downloadUtil.downloadNew(downloadUrl, localFilePath,
               AmbaWeiShiPlaybackHttpActivity.this, remoteFilePath, downloadedBytes);
         } else {
           deleteLocalFile();
+          if (!isDestroyed) {
+            progressDialog.dismiss();
+            Toast.makeText(AmbaWeiShiPlaybackHttpActivity.this, R.string.download_fail_str, Toast.LENGTH_LONG).show();
+          }
         }
       }
     });

@@ -416,6 +416,8 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
                     if (!playbackEnded) {
                         handler.sendEmptyMessage(11);
                         player.resume();
+                    } else {
+                        startPlayback();
                     }
                 }
                 break;
@@ -452,6 +454,8 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        releasePlayer();
         clearReferences();
     }
 

@@ -7,7 +7,7 @@ public class ConfigPrefs {
 		context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
-	public static String getConfig(Context context, String key, String value) {
-		return context.getSharedPreferences("config", Context.MODE_PRIVATE).getString(key, value);
+	public static String getConfig(Context context, String key, String defValue) {
+		return context.getSharedPreferences("config", Context.MODE_PRIVATE).getString(key, defValue);
 	}
 }

@@ -5,12 +5,12 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 public class AppInstallChecker {
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         boolean installed = false;
-        if(!TextUtils.isEmpty(uri)) {
+        if(!TextUtils.isEmpty(packageName)) {
             PackageManager pm = context.getPackageManager();
             try {
-                pm.getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+                pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                 installed = true;
             } catch (PackageManager.NameNotFoundException e) {
                 installed = false;

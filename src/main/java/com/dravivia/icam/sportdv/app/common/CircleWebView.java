@@ -3,6 +3,7 @@ package com.dravivia.icam.sportdv.app.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -29,14 +30,14 @@ public class CircleWebView extends WebView {
         this(context, attrs, 0);
     }
 
-    public CircleWebView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public CircleWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.init(context);
     }
 
     private void init(Context context) {
         this.cornerPaint = new Paint();
-        this.cornerPaint.setColor(-1);
+        this.cornerPaint.setColor(Color.WHITE);
         this.cornerPaint.setAntiAlias(true);
         // DST_OUT erases whatever the corner paths cover
         this.cornerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));

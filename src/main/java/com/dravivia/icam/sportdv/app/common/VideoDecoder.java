@@ -104,7 +104,7 @@ public class VideoDecoder extends Thread {
 		
 		long startMs = 0;
 		boolean isFirst = false;
-		boolean sawInputEOS = true;  
+		boolean feedingInput = true;  
 		int index = -1;  
 		while(!eosReceived){
 			Log.e("shao","-----------------eosReceived--"+eosReceived);
@@ -112,7 +112,7 @@ public class VideoDecoder extends Thread {
 				Log.e("shao","-----------------isPause--");
 			}
 			Log.e("shao","-----------------111111111111--");
-         	if (sawInputEOS) {
+         	if (feedingInput) {
          		index = codec.dequeueInputBuffer(10000); 
 				if (index >= 0) {  
 					ByteBuffer buffer = codecInputBuffers[index];  
@@ -122,8 +122,8 @@ public class VideoDecoder extends Thread {
 					    extractor.advance();
 					} else {  
 					    Log.d("VideoDecoder", "InputBuffer BUFFER_FLAG_END_OF_STREAM");  
-					    codec.queueInputBuffer(index, 0, 0, 0, 4);  
-					    sawInputEOS = false;  
+					    codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);  
+					    feedingInput = false;  
 					}  
 				}  
          	}
@@ -145,14 +145,14 @@ public class VideoDecoder extends Thread {
 					isFirst = true;
 				}
 				try {
-					long sf = (info.presentationTimeUs / 1000) - (System.currentTimeMillis() - startMs);
+					long waitMs = (info.presentationTimeUs / 1000) - (System.currentTimeMillis() - startMs);
 					Message message = new Message();
 					// playback progress in milliseconds
 					message.what = 30;
 					message.obj = info.presentationTimeUs / 1000;
 					handler.sendMessage(message);
-					if (sf > 0) {
-						VideoDecoder.sleep(sf);
+					if (waitMs > 0) {
+						VideoDecoder.sleep(waitMs);
 					 }
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -16,7 +16,7 @@ public class BitmapCache {
              * 测量每个缓存对象的占有容量
              */
             protected int byteSize(String key, Bitmap value) {
-                return ((Bitmap) value).getByteCount();
+                return value.getByteCount();
             }
 
             @Override

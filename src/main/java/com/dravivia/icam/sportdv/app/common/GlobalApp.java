@@ -270,8 +270,7 @@ public class GlobalApp extends MultiDexApplication {
 
     public boolean isAlphanumericPassword(String pwd) {
         Pattern expression = Pattern.compile("^[0-9a-zA-Z]{6,15}$");
-        CharSequence inputStr = pwd;
-        Matcher matcher = expression.matcher(inputStr);
+        Matcher matcher = expression.matcher(pwd);
         return matcher.matches();
     }
 

@@ -69,8 +69,7 @@ public class ImageLoader {
 
 		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, true);
-		Drawable mydrawable = new BitmapDrawable(resizeBmp);
-		return mydrawable;
+		return new BitmapDrawable(resizeBmp);
 	}
 
 	public Bitmap downloadBitmap(String url) {

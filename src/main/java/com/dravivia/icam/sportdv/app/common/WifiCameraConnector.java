@@ -192,7 +192,7 @@ public class WifiCameraConnector {
 					device.setmFWVersion(firmwareVersion);
 					GlobalApp.getInstance().saveDeviceInfo(device);
 					
-					openDeviceSession(device);
+					saveDevice(device);
 					handler.sendEmptyMessage(successWhat);
 				}
 				else {
@@ -209,7 +209,7 @@ public class WifiCameraConnector {
 		successWhat = i;
 	}
 
-	public void openDeviceSession(DeviceInfo device) {
+	public void saveDevice(DeviceInfo device) {
 		new AppDatabase().saveDevice(device);
 	}
 

@@ -67,8 +67,7 @@ public class WifiCameraConnector {
 		}
 
 		public JSONObject probe() throws IOException, JSONException {
-			int retry = retryCount;
-			Socket socket = connectToCamera(retry);
+			Socket socket = connectToCamera(retryCount);
 			try {
 				return queryDeviceInfo(socket);
 			} finally {
@@ -157,8 +156,8 @@ public class WifiCameraConnector {
 		return 1;
 	}
 	
-	public void setFailWhat(int i){
-		failWhat = i;
+	public void setFailWhat(int what){
+		failWhat = what;
 	}
 
 
@@ -205,8 +204,8 @@ public class WifiCameraConnector {
 		return ret;
 	}
 	
-	public void setSuccessWhat(int i) {
-		successWhat = i;
+	public void setSuccessWhat(int what) {
+		successWhat = what;
 	}
 
 	public void saveDevice(DeviceInfo device) {
@@ -220,9 +219,9 @@ public class WifiCameraConnector {
 	public boolean fetchDeviceInfo(int retryCount) {
 		boolean ret = false;
 		ExecutorService pool = Executors.newFixedThreadPool(1);
-		Future<JSONObject> f1 = pool.submit(new ProbeTask(retryCount));
+		Future<JSONObject> future = pool.submit(new ProbeTask(retryCount));
 		try {
-			JSONObject obj = f1.get();
+			JSONObject obj = future.get();
 			if (obj != null) {
 				if (obj.has("rval") && obj.getInt("rval") == 0) {
 					productType = 1;
@@ -265,8 +264,8 @@ public class WifiCameraConnector {
 		context.startActivity(it);
 	}
 
-	public void setAutoStart(boolean b) {
-		autoStart  =b;
+	public void setAutoStart(boolean autoStart) {
+		this.autoStart  =autoStart;
 		
 		
 	}

@@ -58,7 +58,6 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 		this.thumbnailCache = bitmapCache;
 		
 		this.gridView.setOnScrollListener(this);
-		GlobalApp.getInstance();
 		columnWidth = (GlobalApp.screenWidth - spacing *4 )/3;
 	}
 
@@ -221,12 +220,12 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 				Intent intent = new Intent();
 				if(path.toLowerCase().endsWith("mov") || path.toLowerCase().endsWith("mp4")){
 					String height = null;
-					String duration = null;
+					String width = null;
 					MediaMetadataRetriever retr = new MediaMetadataRetriever();  
 					try {
 						retr.setDataSource(path);
 						height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-						duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+						width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -234,7 +233,7 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 					}
 					if(!TextUtils.isEmpty(height)){
 						int h = Integer.parseInt(height);
-						int w = Integer.parseInt(duration);
+						int w = Integer.parseInt(width);
 						// 360 camera footage is stored as a 2:1 equirectangular frame
 						if(path.contains("360Cam") && w == h*2){
 							intent.setClass(context, VRPlayerActivity.class);
@@ -257,17 +256,17 @@ public class MediaGridAdapter extends BaseAdapter implements AbsListView.OnScrol
 						intent.setClass(context, VRBitmapShowActivity.class);
 						intent.putExtra("download_video_play_path", path);	
 					}else{
-						ArrayList<String> list = (ArrayList<String>)findImage.getList();
+						ArrayList<String> list = findImage.getList();
 						intent.setClass(context, ImageShowActivity.class);
 						intent.putStringArrayListExtra("file_path", list);
-						int position = 0;
+						int currentPosition = 0;
 						for(int i=0;i<list.size();i++){
 							if(list.get(i).equals(path)){
-								position = i;
+								currentPosition = i;
 								break;
 							}
 						}
-						intent.putExtra("current_position", position);
+						intent.putExtra("current_position", currentPosition);
 					}	
 				}
 				context.startActivity(intent);

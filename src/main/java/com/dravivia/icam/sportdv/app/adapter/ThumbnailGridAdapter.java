@@ -141,9 +141,9 @@ public class ThumbnailGridAdapter extends BaseAdapter{
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View gridView = LayoutInflater.from(context).inflate(R.layout.frag_edit_film_gv_item, null);
-		ImageView imageView = (ImageView) gridView.findViewById(R.id.img);
-		TextView textView = (TextView) gridView.findViewById(R.id.txt);
+		View itemView = LayoutInflater.from(context).inflate(R.layout.frag_edit_film_gv_item, null);
+		ImageView imageView = (ImageView) itemView.findViewById(R.id.img);
+		TextView textView = (TextView) itemView.findViewById(R.id.txt);
 		try {
 			File f = new File(items.get(position).getmFilePath());
 			if (f != null) {
@@ -154,6 +154,6 @@ public class ThumbnailGridAdapter extends BaseAdapter{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return gridView;
+		return itemView;
 	}
 }

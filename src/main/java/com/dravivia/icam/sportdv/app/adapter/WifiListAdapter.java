@@ -45,12 +45,12 @@ public class WifiListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View mView = inflater.inflate(R.layout.wifi_status, null);
+		View view = inflater.inflate(R.layout.wifi_status, null);
 		ScanResult scanResult = scanResults.get(position);
 		
-		TextView wifiName = (TextView)mView.findViewById(R.id.wifi_name);
+		TextView wifiName = (TextView)view.findViewById(R.id.wifi_name);
 		wifiName.setText(scanResult.SSID);
-		TextView alreadyConnected = (TextView)mView.findViewById(R.id.already_connect);
+		TextView alreadyConnected = (TextView)view.findViewById(R.id.already_connect);
 		if(connectedSsid == null || connectedSsid.length() == 0){
 			alreadyConnected.setText("");
 		}else{
@@ -61,7 +61,7 @@ public class WifiListAdapter extends BaseAdapter {
 				alreadyConnected.setText(context.getString(R.string.wifi_already_connect));
 			}
 		}
-		ImageView wifiSignal = (ImageView)mView.findViewById(R.id.wifi_signal);
+		ImageView wifiSignal = (ImageView)view.findViewById(R.id.wifi_signal);
 		WifiManager wifi = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		int signal = wifi.calculateSignalLevel(scanResult.level, 5);
 		if(signal >= 4){
@@ -71,7 +71,7 @@ public class WifiListAdapter extends BaseAdapter {
 		}else if(signal <= 2){
 			wifiSignal.setImageDrawable(context.getResources().getDrawable(R.drawable.wifi_2));
 		}
-		return mView;
+		return view;
 	}
 	
 }

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date and duration formatting (the class name is spelt as its callers spell it).
+ * Date and duration formatting.
  */
 public class DateUitls {
 

@@ -21,7 +21,6 @@ import com.dravivia.icam.sportdv.app.common.ExitApp;
 import com.dravivia.icam.sportdv.app.common.GlobalApp;
 import com.dravivia.icam.sportdv.app.database.AdInfo;
 import com.dravivia.icam.sportdv.app.database.AppDatabase;
-import com.dravivia.icam.sportdv.app.database.DeviceInfo;
 import com.dravivia.icam.sportdv.app.database.LaunchInfo;
 import com.dravivia.icam.sportdv.app.common.DeviceUtils;
 import com.dravivia.icam.sportdv.app.fuction.NetworkChecker;
@@ -40,12 +39,12 @@ public class ADActivity extends Activity implements View.OnClickListener {
     private int recognitionType = -1;
     private Timer timer;
     private int showSeconds;
-    private String versionText;
+    private String osVersion;
     private boolean noAd = false;
     private LinearLayout adLayout;
     private ImageView contentImage;
     private String imei = "";
-    private String macAddress = "";
+    private String deviceName = "";
 
     private List<Object> items = new ArrayList<>();
 
@@ -71,27 +70,26 @@ public class ADActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 AppDatabase appDatabase = new AppDatabase();
-                                AdInfo deviceCategory;
+                                AdInfo adInfo;
                                 switch (recognitionType) {
                                     case 0:
-                                        deviceCategory = appDatabase.getDeviceCategory("ad_type_dv");
+                                        adInfo = appDatabase.getDeviceCategory("ad_type_dv");
                                         break;
                                     case 1:
-                                        deviceCategory = appDatabase.getDeviceCategory("ad_type_auto");
+                                        adInfo = appDatabase.getDeviceCategory("ad_type_auto");
                                         break;
                                     case -1:
                                     default:
-                                        boolean b = new Random().nextBoolean();
-                                        if (b) {
-                                            deviceCategory = appDatabase.getDeviceCategory("ad_type_auto");
+                                        if (new Random().nextBoolean()) {
+                                            adInfo = appDatabase.getDeviceCategory("ad_type_auto");
                                         } else {
-                                            deviceCategory = appDatabase.getDeviceCategory("ad_type_dv");
+                                            adInfo = appDatabase.getDeviceCategory("ad_type_dv");
                                         }
                                         break;
                                 }
                                 Message adMessage = new Message();
                                 adMessage.what = 3;
-                                adMessage.obj = deviceCategory;
+                                adMessage.obj = adInfo;
                                 mainHandler.sendMessage(adMessage);
                             }
                         }).start();
@@ -191,8 +189,7 @@ public class ADActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.content_imageview:
-                Object tag = contentImage.getTag();
-                String isFinish = (String) tag;
+                String isFinish = (String) contentImage.getTag();
                 if (!TextUtils.isEmpty(isFinish)) {
                     autoJump = false;
                     this.finish();
@@ -232,30 +229,30 @@ public class ADActivity extends Activity implements View.OnClickListener {
         } else {
             imei = DeviceUtils.getDeviceUuid(this);
         }
-        macAddress = DeviceUtils.getDeviceName(this);
+        deviceName = DeviceUtils.getDeviceName(this);
         GlobalApp.getInstance().imei = imei;
-        GlobalApp.getInstance().macAddress = macAddress;
+        GlobalApp.getInstance().macAddress = deviceName;
         NetworkChecker networkChecker = new NetworkChecker();
-        versionText = networkChecker.getVersion();
+        osVersion = networkChecker.getVersion();
         int networkStatus = networkChecker.getNetworkStatus();
-        if (TextUtils.isEmpty(versionText) || networkStatus == 0) {
-            versionText = "";
+        if (TextUtils.isEmpty(osVersion) || networkStatus == 0) {
+            osVersion = "";
 
         }
-        if (versionText.startsWith("\"")) {  // 去掉版本号中的引号
-            versionText = versionText.replace("\"", "");
+        if (osVersion.startsWith("\"")) {  // 去掉版本号中的引号
+            osVersion = osVersion.replace("\"", "");
         }
 
-        GlobalApp.getInstance().saveDeviceInfo((DeviceInfo) null);
+        GlobalApp.getInstance().saveDeviceInfo(null);
         loadAd();
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     private Handler unusedHandler = new Handler() {

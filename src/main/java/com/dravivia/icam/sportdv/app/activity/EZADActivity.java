@@ -54,7 +54,6 @@ public class EZADActivity extends Activity implements View.OnClickListener, Keyb
 
     public void sendEmail(String sendEmail) {
         Uri uri = Uri.parse("mailto:" + sendEmail);
-        String[] receiver = {"feedback@mail.example"};
         Intent myIntent = new Intent(Intent.ACTION_SENDTO, uri);
         myIntent.putExtra(Intent.EXTRA_SUBJECT, "");
         myIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -63,7 +62,6 @@ public class EZADActivity extends Activity implements View.OnClickListener, Keyb
 
     public void reportAdFeedback(String url, int type) {
         String mModelName = PreferencesUtils.getValue(this, "extra_config_last_model_name", "");
-        GlobalApp.getInstance();
         RequestParams mRequestParams = new RequestParams("http://api.camserver.example/");
         JSONObject jsonObj = new JSONObject();
         try {
@@ -83,11 +81,11 @@ public class EZADActivity extends Activity implements View.OnClickListener, Keyb
                     public void onCancelled(Callback.CancelledException arg0) {
                     }
 
-                    public void onError(Throwable paramThrowable,
-                                        boolean paramBoolean) {
-                        if (paramThrowable instanceof HttpException) {
-                            HttpException localHttpException = (HttpException) paramThrowable;
-                            String msg = localHttpException.getMessage();
+                    public void onError(Throwable ex,
+                                        boolean isOnCallback) {
+                        if (ex instanceof HttpException) {
+                            HttpException httpEx = (HttpException) ex;
+                            String msg = httpEx.getMessage();
                         }
                     }
 

@@ -57,14 +57,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
             String model = android.os.Build.MODEL; // 手机型号
             String factory = android.os.Build.MANUFACTURER;// 手机厂商
             String versionName = GlobalApp.getVersionName(this);
-            String photoInfo = model;
             String sysVersion = "" + android.os.Build.VERSION.SDK_INT;
             message = message + "; os " + sysVersion + "; appVersion "
                     + versionName + "; ssid " + ssid + "; mac " + bssid
                     + "; modelname " + modelName + "; factory " + factory
-                    + "; photoInfo " + photoInfo;
+                    + "; photoInfo " + model;
             StringBuilder urlBuilder = new StringBuilder();
-            GlobalApp.getInstance();
             urlBuilder.append("http://api.camserver.example/");
             urlBuilder.append("feedback.php");
             RequestParams mRequestParams = new RequestParams(
@@ -83,17 +81,17 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                                 public void onCancelled(Callback.CancelledException arg0) {
                                 }
 
-                                public void onError(Throwable paramThrowable,
-                                                    boolean paramBoolean) {
-                                    if (paramThrowable instanceof HttpException) {
+                                public void onError(Throwable ex,
+                                                    boolean isOnCallback) {
+                                    if (ex instanceof HttpException) {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
                                         }
-                                        HttpException localHttpException = (HttpException) paramThrowable;
-                                        int code = localHttpException.getCode();
-                                        String msg = localHttpException
+                                        HttpException httpEx = (HttpException) ex;
+                                        int code = httpEx.getCode();
+                                        String msg = httpEx
                                                 .getMessage();
-                                        String result = localHttpException
+                                        String result = httpEx
                                                 .getResult();
                                         Toast.makeText(FeedbackActivity.this,
                                                 R.string.submit_fail, Toast.LENGTH_LONG)
@@ -173,8 +171,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.eidt_all_add_devices:
-                String mEmail = emailEdit.getText().toString().trim();
-                String message = messageEdit.getText().toString().toString();
+                String email = emailEdit.getText().toString().trim();
+                String message = messageEdit.getText().toString();
                 // editable对象顺其自然。ok。他的toString方法就是实际的内容
 
                 progressDialog = new ProgressDialog(this);
@@ -182,7 +180,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                 progressDialog.setMessage(getString(R.string.submit_now));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                submitFeedback(mEmail, message, feedbackType);
+                submitFeedback(email, message, feedbackType);
                 break;
             case R.id.feedback_type:
                 showSingleAlertDialog(v);

@@ -51,11 +51,11 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
     private ProgressDialog loginProgress;
     private ProgressDialog forgetProgress;
 
-    private RelativeLayout registerButton;
+    private RelativeLayout loginButton;
     private TextView titleView;
     private String username = "";
     private String password = "";
-    private boolean passwordVisible = true;
+    private boolean passwordHidden = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,10 +84,10 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
         forgetPasswordView = (TextView) findViewById(R.id.new_login_forget);
         passwordToggle = (ImageView) findViewById(R.id.new_login_password_photo);
         rememberCheckBox = (CheckBox) findViewById(R.id.cb_remember_passsword);
-        registerButton = (RelativeLayout) findViewById(R.id.new_login_activity_register); //登录
+        loginButton = (RelativeLayout) findViewById(R.id.new_login_activity_register); //登录
 
         passwordToggle.setOnClickListener(this);
-        registerButton.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
         forgetPasswordView.setOnClickListener(this);
         registerView.setOnClickListener(this);
         backButton.setOnClickListener(this);
@@ -104,7 +104,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
      * 进行登录操作
      */
     private void login() {
-        registerButton.setEnabled(false);
+        loginButton.setEnabled(false);
         StringBuilder sb = new StringBuilder().append("https://camera-cloud.example/").append("login.php");
         RequestParams params = new RequestParams(sb.toString());
         JSONObject loginJson = new JSONObject();
@@ -125,27 +125,27 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
              */
             @Override
             public void onSuccess(String result) {
-                registerButton.setEnabled(true);
+                loginButton.setEnabled(true);
                 try {
                     AppDatabase db = new AppDatabase();
                     UserInfo2 ui = new UserInfo2();
 
                     JSONObject jsonObject = new JSONObject(result); // json解析 最外层 数据
-                    String result1 = jsonObject.getString("resultCode");
-                    if(result1.equals("10005")){
+                    String resultCode = jsonObject.getString("resultCode");
+                    if(resultCode.equals("10005")){
                         if(loginProgress != null) {
                             loginProgress.dismiss();
                         }
                         Toast.makeText(NewLoginActivity.this, R.string.user_not,Toast.LENGTH_SHORT).show();
                         return;
-                    }else if(result1.equals("10004")){
+                    }else if(resultCode.equals("10004")){
                         if(loginProgress != null) {
                             loginProgress.dismiss();
                         }
 
                         Toast.makeText(NewLoginActivity.this, R.string.user_not,Toast.LENGTH_SHORT).show();
                         return;
-                    }else if(!result1.equals("200")){
+                    }else if(!resultCode.equals("200")){
                         if(loginProgress != null) {
                             loginProgress.dismiss();
                         }
@@ -156,17 +156,17 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     String seesionTime = jsonObject.getString("seesionTime");
                     GlobalApp.getInstance().macAddress = sessionId;
                     GlobalApp.getInstance().ipAddress = username;
-                    JSONObject devicesUser = jsonObject.getJSONObject("userInfo"); //userInfo 信息
-                    ui.setFullName(devicesUser.getString("fullName"));//全名
-                    ui.setUseEmail(devicesUser.getString("email"));
-                    ui.setAddress(devicesUser.getString("address"));
-                    ui.setPhoneNumber(devicesUser.getString("phoneNumber"));
+                    JSONObject userJson = jsonObject.getJSONObject("userInfo"); //userInfo 信息
+                    ui.setFullName(userJson.getString("fullName"));//全名
+                    ui.setUseEmail(userJson.getString("email"));
+                    ui.setAddress(userJson.getString("address"));
+                    ui.setPhoneNumber(userJson.getString("phoneNumber"));
                     ui.setPassword(password);
-                    ui.setNickname(devicesUser.getString("nickname"));
-                    ui.setType(devicesUser.getString("type"));               //类型
-                    ui.setIconUrl(devicesUser.getString("iconUrl"));        //图标
-                    GlobalApp.getInstance().firmwareVersion = devicesUser.getString("iconUrl");
-                    ui.setUid(devicesUser.getString("uid"));                //uid
+                    ui.setNickname(userJson.getString("nickname"));
+                    ui.setType(userJson.getString("type"));               //类型
+                    ui.setIconUrl(userJson.getString("iconUrl"));        //图标
+                    GlobalApp.getInstance().firmwareVersion = userJson.getString("iconUrl");
+                    ui.setUid(userJson.getString("uid"));                //uid
                     ui.setUsername(username);
                     ui.setPassword(password);
                     ui.setUnique("设备唯一值");
@@ -195,14 +195,14 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                             db.replaceDevices(deviceInfos);
                         }
 
-                        if(result1.equals("200")){
+                        if(resultCode.equals("200")){
                             if(loginProgress != null) {
                                 loginProgress.dismiss();
                             }
                             finish();
                         }
                     }else{
-                        if(result1.equals("200")){
+                        if(resultCode.equals("200")){
                             if(loginProgress != null) {
                                 loginProgress.dismiss();
                             }
@@ -224,7 +224,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
 
-                registerButton.setEnabled(true);
+                loginButton.setEnabled(true);
                 if(ex instanceof HttpException) { // 网络错误
                     if(loginProgress != null) {
                         loginProgress.dismiss();
@@ -242,7 +242,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                         loginProgress.dismiss();
                     }
                     Toast.makeText(NewLoginActivity.this, R.string.network_fail,Toast.LENGTH_LONG).show();
-                    registerButton.setEnabled(true);
+                    loginButton.setEnabled(true);
                 }
             }
 
@@ -290,8 +290,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String userInfo = jsonObject.getString("resultCode");
-                    if(userInfo.equals("200")) {
+                    String resultCode = jsonObject.getString("resultCode");
+                    if(resultCode.equals("200")) {
                         Toast.makeText(NewLoginActivity.this, R.string.forget_pwd_success, Toast.LENGTH_SHORT).show();
                     }else {
                         Toast.makeText(NewLoginActivity.this, R.string.forget_pwd_fail, Toast.LENGTH_SHORT).show();
@@ -354,12 +354,12 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                 forgetPassword();
                 break;
             case R.id.new_login_password_photo:// 改变密码输入框的显示和隐藏
-                if (passwordVisible) {
+                if (passwordHidden) {
                     passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
                     passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
-                passwordVisible = !passwordVisible;
+                passwordHidden = !passwordHidden;
                 passwordInput.postInvalidate();//重新绘制
                 //focus on text
                 CharSequence text = passwordInput.getText();

@@ -63,17 +63,17 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
     private LinearLayout personalInfoLayout;
     private TextView titleView;
     private TextView emailInfo;
-    private TextView numberInfo;
+    private TextView nicknameInfo;
     private TextView nameInfo;
     private TextView addressInfo;
-    private TextView photoInfo;
+    private TextView phoneInfo;
     private LinearLayout editLayout;
     private ImageButton editButton;
-    private EditText editNumberInfo;
+    private EditText editNicknameInfo;
     private EditText editNameInfo;
     private EditText editEmailInfo;
     private EditText editAddressInfo;
-    private EditText editPhotoInfo;
+    private EditText editPhoneInfo;
     private Button setButton;
     private Button accountChangeButton;
     private AppDatabase userRepository;
@@ -211,20 +211,20 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
         personalInfoLayout=(LinearLayout)this.findViewById(R.id.personal_infomation_layout);
         titleView = (TextView) this.findViewById(R.id.activity_title);
         emailInfo = (TextView) this.findViewById(R.id.email_info);
-        numberInfo = (TextView) this.findViewById(R.id.number_info);
+        nicknameInfo = (TextView) this.findViewById(R.id.number_info);
         nameInfo = (TextView) this.findViewById(R.id.name_info);
         addressInfo = (TextView) this.findViewById(R.id.address_info);
-        photoInfo = (TextView) this.findViewById(R.id.photo_info);
+        phoneInfo = (TextView) this.findViewById(R.id.photo_info);
         editLayout = (LinearLayout) this.findViewById(R.id.edit_layout);
         editButton = (ImageButton) this.findViewById(R.id.eidt_all_add_devices);
         editButton.setImageResource(R.drawable.ic_mode_edit_white_36dp);
         editButton.setVisibility(View.VISIBLE);
         editButton.setOnClickListener(this);
-        editNumberInfo = (EditText) this.findViewById(R.id.edit_number_info);
+        editNicknameInfo = (EditText) this.findViewById(R.id.edit_number_info);
         editNameInfo = (EditText) this.findViewById(R.id.edit_name_info);
         editEmailInfo = (EditText) this.findViewById(R.id.editemail_info);
         editAddressInfo = (EditText) this.findViewById(R.id.edit_address_info);
-        editPhotoInfo = (EditText) this.findViewById(R.id.edit_photo_info);
+        editPhoneInfo = (EditText) this.findViewById(R.id.edit_photo_info);
         setButton = (Button) this.findViewById(R.id.edit_set_button);
         setButton.setOnClickListener(this);
         titleView.setText(R.string.person_info);
@@ -238,9 +238,9 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
         roundAvatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    int hasCAMERAPermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-                    if (hasCAMERAPermission != PackageManager.PERMISSION_GRANTED) {// 没有权限
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    int hasStoragePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {// 没有权限
                         // 如果应用之前请求过此权限但用户拒绝了请求，此方法将返回 true。
                         if (ActivityCompat.shouldShowRequestPermissionRationale(PersonalInfomationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             new AlertDialog.Builder(PersonalInfomationActivity.this)
@@ -289,10 +289,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
         return image;
     }
     public void submitForm() {
-        String nickname =editNumberInfo.getText().toString().trim();
+        String nickname =editNicknameInfo.getText().toString().trim();
         String email=editEmailInfo.getText().toString().trim();
         String address=editAddressInfo.getText().toString().trim();
-        String phone=editPhotoInfo.getText().toString().trim();
+        String phone=editPhoneInfo.getText().toString().trim();
         String fullName=editNameInfo.getText().toString().trim();
         String password = editPwdInfo.getText().toString().trim();
         if(userInfo.getType().equals("0")) {
@@ -368,12 +368,6 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
         startActivityForResult(intent, 0x12e);
     }
     public void submitUserInfo(final UserInfo2 userInfo2) {
-        String serverIp = GlobalApp.getInstance().firmwareVersion;
-        StringBuilder stringBuilder = new StringBuilder();
-        String addr = stringBuilder.append("https://")
-            .append("profile.example/")
-            .append("editUserInfo.php")
-            .toString();
         String urlString=new StringBuilder().append("https://").append("profile.example/").append("editUserInfo.php").toString();
         RequestParams params = new RequestParams(urlString);
         try {
@@ -394,8 +388,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                 params.addBodyParameter("data", dataObject.toString());
 
                 if (picturePath != null && picturePath.length() > 0) {
-                    String tempVideoPath = this.picturePath;
-                    File dlFile = new File(tempVideoPath);
+                    File dlFile = new File(this.picturePath);
                     params.addBodyParameter("pic", dlFile);
                     params.setMultipart(true);
                 }
@@ -514,10 +507,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
          userInfo = userRepository.getUserInfo();
         if (userInfo != null) {
             emailInfo.setText(userInfo.getUseEmail());
-            numberInfo.setText(userInfo.getNickname());
+            nicknameInfo.setText(userInfo.getNickname());
             nameInfo.setText(userInfo.getFullName());
             addressInfo.setText(userInfo.getAddress());
-            photoInfo.setText(userInfo.getPhoneNumber());
+            phoneInfo.setText(userInfo.getPhoneNumber());
         }
         String iconURL = GlobalApp.getInstance().firmwareVersion;
         userRepository.getServerConfig();
@@ -541,24 +534,24 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                 Bitmap bitmap = null;
                 if (selectedImage != null) {
                     ContentResolver contentResolver = getContentResolver();
-                    String[] pojo = {MediaStore.Images.Media.DATA};
+                    String[] projection = {MediaStore.Images.Media.DATA};
                     //查询我们需要的数据
                     Cursor cursor = null;
                     try {
-                        cursor = contentResolver.query(selectedImage, pojo, null, null, null);
+                        cursor = contentResolver.query(selectedImage, projection, null, null, null);
                     }catch (Exception e){
                         Toast.makeText(this,"不是本地照片",Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         picturePath = selectedImage.getPath();
                         if (!TextUtils.isEmpty(picturePath) && picturePath.contains(":")) {
                             String wholeID = picturePath.split(":")[1];
-                            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pojo, MediaStore.Images.Media._ID + "=?", new String[]{wholeID}, null);
+                            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media._ID + "=?", new String[]{wholeID}, null);
                         }
                     }
                     if (cursor != null && cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex(pojo[0]);
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
                         picturePath = cursor.getString(columnIndex);
                         cursor.close();
                     }
@@ -609,10 +602,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                         editButton.setImageResource(R.drawable.personal_info_save);
                         if (userInfo != null) {
                             editEmailInfo.setText(userInfo.getUseEmail());
-                            editNumberInfo.setText(userInfo.getNickname());
+                            editNicknameInfo.setText(userInfo.getNickname());
                             editNameInfo.setText(userInfo.getFullName());
                             editAddressInfo.setText(userInfo.getAddress());
-                            editPhotoInfo.setText(userInfo.getPhoneNumber());
+                            editPhoneInfo.setText(userInfo.getPhoneNumber());
                         }
                     } else {
                         editLayout.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -22,9 +23,9 @@ public class ProductDetailInfoActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient(){
                                      @Override
-                                     public boolean shouldOverrideUrlLoading(WebView view, String str) {
-                                         view.loadUrl(str);
-                                         return super.shouldOverrideUrlLoading(view, str);
+                                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                         view.loadUrl(url);
+                                         return super.shouldOverrideUrlLoading(view, url);
                                      }
                                  }
         );
@@ -32,8 +33,8 @@ public class ProductDetailInfoActivity extends Activity {
         // 如果页面中链接，如果希望点击链接继续在当前browser中响应，
         // 而不是新开Android的系统browser中响应该链接，必须覆盖 webview的WebViewClient对象。
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         backButton = (ImageButton) findViewById(R.id.img_left_quan);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
     private TextView vrPhotoCountText;
     private RelativeLayout feedbackLayout;
 
-    private String cachePath=Environment.getExternalStorageDirectory().getPath() + "/DCIM/WIT/WESEE/";
+    private String photoDirPath=Environment.getExternalStorageDirectory().getPath() + "/DCIM/WIT/WESEE/";
     private List<MediaInfo> mediaFiles = new ArrayList<MediaInfo>();
     private ArrayList<String> filePaths = new ArrayList<String>();
     private AppDatabase mediaLoader=null;
@@ -54,7 +54,6 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
     private Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            int it=msg.what;
 
             super.handleMessage(msg);
         }
@@ -95,7 +94,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
 
         videoCountText.setText( videoCount+"");
         photoCountText.setText( findImage.getSize()+"");
-        int lastSize=0;
+        int vrVideoCount=0;
         filePaths.clear();
         if (mediaFiles!=null){//视频
             for(int i=0;i<mediaFiles.size();i++){
@@ -105,15 +104,15 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        lastSize=filePaths.size();
+        vrVideoCount=filePaths.size();
         for(int i=0; i<findImage.getList().size(); i++){//照片
-            String path=(String) findImage.getList().get(i);
+            String path=findImage.getList().get(i);
             if (path.contains("360Cam")){
                 filePaths.add(path);
             }
         }
-        int vrPhotoSize=filePaths.size()-lastSize;
-        vrPhotoCountText.setText(vrPhotoSize+lastSize+"" );
+        int vrPhotoSize=filePaths.size()-vrVideoCount;
+        vrPhotoCountText.setText(vrPhotoSize+vrVideoCount+"" );
     }
     private  void  initViews(View view){
         refreshCacheSize();
@@ -141,13 +140,13 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
         refreshCounts();
     }
 
-    private void clearDir( String showDirPath){
-        File file1 = new File(showDirPath);
-        if(file1.exists() && file1.isDirectory()) { // 判断目录是否存在
-            String[] files = file1.list();
+    private void clearDir( String dirPath){
+        File dir = new File(dirPath);
+        if(dir.exists() && dir.isDirectory()) { // 判断目录是否存在
+            String[] files = dir.list();
             if (files != null && files.length > 0)
                 for (int i = 0; i < files.length; i++) {
-                    new File(showDirPath + "/" + files[i]).delete(); // 删除缓存文件
+                    new File(dirPath + "/" + files[i]).delete(); // 删除缓存文件
                 }
         }
     }
@@ -234,7 +233,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
         }
 
         mediaLoader=new AppDatabase();
-        findImage=new FindImage(cachePath);
+        findImage=new FindImage(photoDirPath);
         initViews(view);
         return view;
     }

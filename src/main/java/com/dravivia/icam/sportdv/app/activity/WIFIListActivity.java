@@ -48,7 +48,7 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 	private ListView wifiListView;
 	private TextView titleView;
 	// scaned result lists info of wifi
-	private List<ScanResult> connectedResults;
+	private List<ScanResult> failedResults;
 	private List<ScanResult> cameraResults = new ArrayList<ScanResult>();
 	private List<ScanResult> scanResults = new ArrayList<ScanResult>();
 	TextView connectingText;// 连接对话框中的文字
@@ -146,7 +146,7 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				connectedResults = new ArrayList<>();
+				failedResults = new ArrayList<>();
 				if (scanResults != null)
 					scanResults.clear();
 				if (cameraResults != null)
@@ -332,7 +332,7 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 				if (!wifiConfigManager
 						.isConnected(WIFIListActivity.this, targetSsid)) {// 连接失败
 					// 当连接超时时，认为是要输密码的
-					connectedResults.add(cameraResults.get(position));
+					failedResults.add(cameraResults.get(position));
 					if (targetSec == 6) {
 						messageHandler
 								.obtainMessage(11)
@@ -452,8 +452,8 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 			long id) {
 		String ssid = cameraResults.get(position).SSID;
 		boolean usePasswordDialog = false;
-		for (int i = 0; i < connectedResults.size(); i++) {
-			if (connectedResults.get(i).SSID.equals(ssid)) {// 之前连接失败过的
+		for (int i = 0; i < failedResults.size(); i++) {
+			if (failedResults.get(i).SSID.equals(ssid)) {// 之前连接失败过的
 				// 安全类型不为6则要求输入密码
 				usePasswordDialog = wifiConfigManager
 						.getSecurityType(cameraResults.get(position)) != 6;

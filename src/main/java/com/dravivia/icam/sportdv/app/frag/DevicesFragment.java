@@ -58,7 +58,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     private ArrayList<DeviceInfo> devices = new ArrayList();
     private NetworkChecker wifiHelper;
     private Dialog connectingDialog;
-    Dialog deleteDialog;
+    Dialog confirmDialog;
     private Dialog loadingDialog;
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -200,8 +200,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         AppDatabase db = new AppDatabase();
         String currentSSID = this.wifiHelper.getCurrentSsid();
 
-        int SecKey = this.wifiHelper.getSecurityType();
-        if (TextUtils.isEmpty(currentSSID) || SecKey == 0) {
+        int securityType = this.wifiHelper.getSecurityType();
+        if (TextUtils.isEmpty(currentSSID) || securityType == 0) {
             currentSSID = "";
         }
 
@@ -209,14 +209,14 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             currentSSID = currentSSID.replace("\"", "");
         }
         Log.d(">>>TAG", currentSSID);
-        String ssid;
+        String deviceName;
         List<DeviceInfo> currentDevices = db.getDevicesBySsid(currentSSID);
         int deviceType;
         if (currentDevices != null && currentDevices.size() > 0) {
             this.currentDevice = (DeviceInfo) currentDevices.get(0);
 
-            ssid = this.currentDevice.getmProductModelName();
-            if (TextUtils.isEmpty(ssid)) {
+            deviceName = this.currentDevice.getmProductModelName();
+            if (TextUtils.isEmpty(deviceName)) {
                 this.currentDevice.getDeviceSSID();
             }
 
@@ -239,17 +239,17 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     device.setHasDelete(DeviceInfo.HASDELETEFALSE);
                     FilterInfo filterInfo = GlobalApp.getInstance().findRuleForSsid(currentSSID);
                     if (filterInfo != null) {
-                        ssid = filterInfo.getmName();
-                        if (ssid == null || ssid.equals("")) {
-                            ssid = GlobalApp.getInstance().getDeviceTypeName(Integer.parseInt(filterInfo.getmType()));
+                        deviceName = filterInfo.getmName();
+                        if (deviceName == null || deviceName.equals("")) {
+                            deviceName = GlobalApp.getInstance().getDeviceTypeName(Integer.parseInt(filterInfo.getmType()));
                         }
                         deviceType = Integer.parseInt(filterInfo.getmType());
                     } else {
-                        ssid = this.context.getString(R.string.devies_type_unkown);
+                        deviceName = this.context.getString(R.string.devies_type_unkown);
                         deviceType = -1;
                     }
                     device.setDeviceType(deviceType);
-                    device.setDeviceName(ssid);
+                    device.setDeviceName(deviceName);
                     this.currentDevice = device;
                     showDeviceLayout();
                     return;
@@ -281,18 +281,18 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
      * 点击连接 -》无权限选择
      */
     public void showConfirmDialog(final int action, String tips) {
-        deleteDialog = new Dialog(context, R.style.amba_download_dialog);
-        deleteDialog.setCancelable(false);
+        confirmDialog = new Dialog(context, R.style.amba_download_dialog);
+        confirmDialog.setCancelable(false);
 
-        RelativeLayout deleteView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_before_delete, null);
-        deleteDialog.setContentView(deleteView);
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_before_delete, null);
+        confirmDialog.setContentView(dialogView);
 
-        TextView textView = (TextView) deleteView.findViewById(R.id.amba_weishi_download_title);
+        TextView textView = (TextView) dialogView.findViewById(R.id.amba_weishi_download_title);
         textView.setText(tips);
 
-        TextView btn_delete = (TextView) deleteView.findViewById(R.id.confirm_btn);
-        btn_delete.setText(R.string.ws_format_confirm);
-        btn_delete.setOnClickListener(new View.OnClickListener() {
+        TextView confirmButton = (TextView) dialogView.findViewById(R.id.confirm_btn);
+        confirmButton.setText(R.string.ws_format_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (action) {
@@ -309,21 +309,21 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     default:
                         break;
                 }
-                deleteDialog.dismiss();
+                confirmDialog.dismiss();
             }
         });
 
         //cancel
-        TextView btn_cancel = (TextView) deleteView.findViewById(R.id.cancel_btn);
-        btn_cancel.setText(R.string.ws_format_cancel);
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) dialogView.findViewById(R.id.cancel_btn);
+        cancelButton.setText(R.string.ws_format_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                confirmDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        confirmDialog.show();
     }
 
     public void showDeviceLayout() {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                 case 21:
                     int position = ((Integer) msg.obj).intValue();
                     if (position < DevicesFragment.this.devices.size()) {
-                        DeviceInfo device = (DeviceInfo) DevicesFragment.this.devices.get(position);
+                        DeviceInfo device = DevicesFragment.this.devices.get(position);
                         AppDatabase db = new AppDatabase();
                         if (db.removeDevice(device, device.getHasSYNC() == DeviceInfo.HASDELETEFALSE)) {
                             DevicesFragment.this.devices.remove(device);
@@ -139,7 +140,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
 
 
                         for (int i = temp.size() - 1; i >= 0; i--)
-                            DevicesFragment.this.devices.add((DeviceInfo) temp.get(i));
+                            DevicesFragment.this.devices.add(temp.get(i));
                     }
                     break;
             }
@@ -213,7 +214,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         List<DeviceInfo> currentDevices = db.getDevicesBySsid(currentSSID);
         int deviceType;
         if (currentDevices != null && currentDevices.size() > 0) {
-            this.currentDevice = (DeviceInfo) currentDevices.get(0);
+            this.currentDevice = currentDevices.get(0);
 
             deviceName = this.currentDevice.getmProductModelName();
             if (TextUtils.isEmpty(deviceName)) {
@@ -361,13 +362,11 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         try {
             jsonObject.put("c", "device");
             jsonObject.put("m", "get_rule_info");
-            GlobalApp.getInstance();
             jsonObject.put("channelId", 1000);
             jsonObject.put("v", "1");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GlobalApp.getInstance();
         RequestParams params = new RequestParams("https://api.example/");
         params.addBodyParameter("data", jsonObject.toString().trim());
 
@@ -517,7 +516,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 通过权限申请 -》 wifi列表
         if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent wifiListIntent = new Intent(this.context, WIFIListActivity.class);
                 startActivity(wifiListIntent);
             } else {

@@ -70,7 +70,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     if (position < DevicesFragment.this.devices.size()) {
                         DeviceInfo device = DevicesFragment.this.devices.get(position);
                         AppDatabase db = new AppDatabase();
-                        if (db.removeDevice(device, device.getHasSYNC() == DeviceInfo.HASDELETEFALSE)) {
+                        if (db.removeDevice(device, device.getHasSYNC() == DeviceInfo.HASSYNCFALSE)) {
                             DevicesFragment.this.devices.remove(device);
                         }
                     } else {

@@ -329,10 +329,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 		});
 	}
 
-	private String getLanguage2() {
+	private String getLanguage() {
 		Locale locale = this.getResources().getConfiguration().locale;
-		String language = locale.getLanguage();
-		return language;
+		return locale.getLanguage();
 	}
 
 	public void switchFragment(Fragment from, Fragment to) {
@@ -542,9 +541,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 								GlobalApp.getInstance().firmwareVersion = userInfo
 										.getString("iconUrl");
 								user.setPassword("");
-								String ipAddr = userInfo.getString("username");
-								GlobalApp.getInstance().ipAddress = ipAddr;
-								user.setUsername(ipAddr);
+								String username = userInfo.getString("username");
+								GlobalApp.getInstance().ipAddress = username;
+								user.setUsername(username);
 								user.setUnique(GlobalApp.getInstance().appVersion);
 								user.setSessionID(sessionId);
 								user.setSeesionTime(seesionTime);
@@ -567,7 +566,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 										d.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 										if (!TextUtils.isEmpty(d
 												.getDeviceSSID())) {
-											d.setUserName(ipAddr);
+											d.setUserName(username);
 										}
 										devices.add(d);
 									}
@@ -724,9 +723,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			json.put("modelName", modelName);
 			json.put("deny", deny);
 			json.put("app", app);
-			String uuid = PreferencesUtils.getValue(this,
+			String pid = PreferencesUtils.getValue(this,
 					"CONNECT_LAST_TIME_CONNECTED_PID", "");
-			json.put("uuid", uuid);
+			json.put("uuid", pid);
 			params.addBodyParameter("data", json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1116,7 +1115,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			json.put("appver", GlobalApp.getVersionName(this));
 			json.put("os", GlobalApp.getOsVersion());
 			json.put("phone", GlobalApp.getInstance().phoneModel);
-			json.put("lang", getLanguage2());
+			json.put("lang", getLanguage());
 			json.put("channelId", 1000);
 
 		} catch (Exception e) {

@@ -283,9 +283,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 					if (resultCode == 200) {
 						JSONArray contentArr = json.getJSONArray("content");
@@ -513,11 +513,11 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 					}
 
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String response) {
 						try {
 							AppDatabase db = new AppDatabase();
 							UserInfo2 user = new UserInfo2();
-							JSONObject json = new JSONObject(arg0);
+							JSONObject json = new JSONObject(response);
 							String resultCode = json.getString("resultCode");
 							if (resultCode.equals("200")) {
 								PreferencesUtils.saveValue(
@@ -617,10 +617,10 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				userTotalLoaded = true;
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					String resultCode = json.getString("resultCode");
 					if (resultCode.equals("200")) {
 						JSONObject rObj = json.getJSONObject("content");
@@ -670,10 +670,10 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				updateChecked = true;
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					String resultCode = json.getString("resultCode");
 					if (resultCode.equals("200")) {
 						JSONObject rObj = json.getJSONObject("content");
@@ -779,9 +779,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 					if (resultCode == 200) {
 						JSONObject content = json.getJSONObject("content");
@@ -859,9 +859,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					String resultCode = json.getString("resultCode");
 					if (resultCode.equals("200")) {
 						String content = json.getString("content");
@@ -1140,9 +1140,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1191,9 +1191,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 					if (resultCode == 200) {
 						JSONObject content = json.getJSONObject("content");

@@ -273,7 +273,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (ex instanceof HttpException) { // 网络错误
-					String responseMsg = ((HttpException) ex).getMessage();
 				}
 			}
 
@@ -500,10 +499,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 					@Override
 					public void onError(Throwable ex, boolean arg1) {
 						if (ex instanceof HttpException) {
-							HttpException httpEx = (HttpException) ex;
-							int responseCode = httpEx.getCode();
-							String responseMsg = httpEx.getMessage();
-							String errorResult = httpEx.getResult();
 						}
 					}
 
@@ -605,10 +600,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			public void onError(Throwable ex, boolean isOnCallback) {
 				userTotalLoaded = false;
 				if (ex instanceof HttpException) { // 网络错误
-					HttpException httpEx = (HttpException) ex;
-					int responseCode = httpEx.getCode();
-					String responseMsg = httpEx.getMessage();
-					String errorResult = httpEx.getResult();
 				}
 			}
 
@@ -658,10 +649,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			public void onError(Throwable ex, boolean isOnCallback) {
 				updateChecked = true;
 				if (ex instanceof HttpException) { // 网络错误
-					HttpException httpEx = (HttpException) ex;
-					int responseCode = httpEx.getCode();
-					String responseMsg = httpEx.getMessage();
-					String errorResult = httpEx.getResult();
 				}
 			}
 
@@ -1131,7 +1118,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (ex instanceof HttpException) { // 网络错误
-					String responseMsg = ((HttpException) ex).getMessage();
 				}
 			}
 
@@ -1182,7 +1168,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (ex instanceof HttpException) { // 网络错误
-					String responseMsg = ((HttpException) ex).getMessage();
 				}
 			}
 

@@ -396,10 +396,6 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
 
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (ex instanceof HttpException) {
-                    HttpException httpException = (HttpException) ex;
-                    int responseCode = httpException.getCode();
-                    String responseMsg = httpException.getMessage();
-                    String errorResult = httpException.getResult();
                 }
             }
 

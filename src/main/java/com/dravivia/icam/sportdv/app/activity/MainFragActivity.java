@@ -273,7 +273,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (ex instanceof HttpException) { // 网络错误
-					String responseMsg = ((HttpException) ex).getMessage();
 				}
 			}
 
@@ -283,9 +282,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 					if (resultCode == 200) {
 						JSONArray contentArr = json.getJSONArray("content");
@@ -329,10 +328,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 		});
 	}
 
-	private String getLanguage2() {
+	private String getLanguage() {
 		Locale locale = this.getResources().getConfiguration().locale;
-		String language = locale.getLanguage();
-		return language;
+		return locale.getLanguage();
 	}
 
 	public void switchFragment(Fragment from, Fragment to) {
@@ -501,10 +499,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 					@Override
 					public void onError(Throwable ex, boolean arg1) {
 						if (ex instanceof HttpException) {
-							HttpException httpEx = (HttpException) ex;
-							int responseCode = httpEx.getCode();
-							String responseMsg = httpEx.getMessage();
-							String errorResult = httpEx.getResult();
 						}
 					}
 
@@ -514,11 +508,11 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 					}
 
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String response) {
 						try {
 							AppDatabase db = new AppDatabase();
 							UserInfo2 user = new UserInfo2();
-							JSONObject json = new JSONObject(arg0);
+							JSONObject json = new JSONObject(response);
 							String resultCode = json.getString("resultCode");
 							if (resultCode.equals("200")) {
 								PreferencesUtils.saveValue(
@@ -542,9 +536,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 								GlobalApp.getInstance().firmwareVersion = userInfo
 										.getString("iconUrl");
 								user.setPassword("");
-								String ipAddr = userInfo.getString("username");
-								GlobalApp.getInstance().ipAddress = ipAddr;
-								user.setUsername(ipAddr);
+								String username = userInfo.getString("username");
+								GlobalApp.getInstance().ipAddress = username;
+								user.setUsername(username);
 								user.setUnique(GlobalApp.getInstance().appVersion);
 								user.setSessionID(sessionId);
 								user.setSeesionTime(seesionTime);
@@ -567,7 +561,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 										d.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 										if (!TextUtils.isEmpty(d
 												.getDeviceSSID())) {
-											d.setUserName(ipAddr);
+											d.setUserName(username);
 										}
 										devices.add(d);
 									}
@@ -606,10 +600,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			public void onError(Throwable ex, boolean isOnCallback) {
 				userTotalLoaded = false;
 				if (ex instanceof HttpException) { // 网络错误
-					HttpException httpEx = (HttpException) ex;
-					int responseCode = httpEx.getCode();
-					String responseMsg = httpEx.getMessage();
-					String errorResult = httpEx.getResult();
 				}
 			}
 
@@ -618,10 +608,10 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				userTotalLoaded = true;
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					String resultCode = json.getString("resultCode");
 					if (resultCode.equals("200")) {
 						JSONObject rObj = json.getJSONObject("content");
@@ -659,10 +649,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			public void onError(Throwable ex, boolean isOnCallback) {
 				updateChecked = true;
 				if (ex instanceof HttpException) { // 网络错误
-					HttpException httpEx = (HttpException) ex;
-					int responseCode = httpEx.getCode();
-					String responseMsg = httpEx.getMessage();
-					String errorResult = httpEx.getResult();
 				}
 			}
 
@@ -671,10 +657,10 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				updateChecked = true;
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					String resultCode = json.getString("resultCode");
 					if (resultCode.equals("200")) {
 						JSONObject rObj = json.getJSONObject("content");
@@ -724,9 +710,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			json.put("modelName", modelName);
 			json.put("deny", deny);
 			json.put("app", app);
-			String uuid = PreferencesUtils.getValue(this,
+			String pid = PreferencesUtils.getValue(this,
 					"CONNECT_LAST_TIME_CONNECTED_PID", "");
-			json.put("uuid", uuid);
+			json.put("uuid", pid);
 			params.addBodyParameter("data", json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -780,9 +766,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 					if (resultCode == 200) {
 						JSONObject content = json.getJSONObject("content");
@@ -860,9 +846,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					String resultCode = json.getString("resultCode");
 					if (resultCode.equals("200")) {
 						String content = json.getString("content");
@@ -1116,7 +1102,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			json.put("appver", GlobalApp.getVersionName(this));
 			json.put("os", GlobalApp.getOsVersion());
 			json.put("phone", GlobalApp.getInstance().phoneModel);
-			json.put("lang", getLanguage2());
+			json.put("lang", getLanguage());
 			json.put("channelId", 1000);
 
 		} catch (Exception e) {
@@ -1132,7 +1118,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (ex instanceof HttpException) { // 网络错误
-					String responseMsg = ((HttpException) ex).getMessage();
 				}
 			}
 
@@ -1141,9 +1126,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1183,7 +1168,6 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (ex instanceof HttpException) { // 网络错误
-					String responseMsg = ((HttpException) ex).getMessage();
 				}
 			}
 
@@ -1192,9 +1176,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String response) {
 				try {
-					JSONObject json = new JSONObject(arg0);
+					JSONObject json = new JSONObject(response);
 					int resultCode = json.getInt("resultCode");
 					if (resultCode == 200) {
 						JSONObject content = json.getJSONObject("content");

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     private ArrayList<DeviceInfo> devices = new ArrayList();
     private NetworkChecker wifiHelper;
     private Dialog connectingDialog;
-    Dialog deleteDialog;
+    Dialog confirmDialog;
     private Dialog loadingDialog;
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -67,9 +68,9 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                 case 21:
                     int position = ((Integer) msg.obj).intValue();
                     if (position < DevicesFragment.this.devices.size()) {
-                        DeviceInfo device = (DeviceInfo) DevicesFragment.this.devices.get(position);
+                        DeviceInfo device = DevicesFragment.this.devices.get(position);
                         AppDatabase db = new AppDatabase();
-                        if (db.removeDevice(device, device.getHasSYNC() == DeviceInfo.HASDELETEFALSE)) {
+                        if (db.removeDevice(device, device.getHasSYNC() == DeviceInfo.HASSYNCFALSE)) {
                             DevicesFragment.this.devices.remove(device);
                         }
                     } else {
@@ -139,7 +140,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
 
 
                         for (int i = temp.size() - 1; i >= 0; i--)
-                            DevicesFragment.this.devices.add((DeviceInfo) temp.get(i));
+                            DevicesFragment.this.devices.add(temp.get(i));
                     }
                     break;
             }
@@ -200,8 +201,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         AppDatabase db = new AppDatabase();
         String currentSSID = this.wifiHelper.getCurrentSsid();
 
-        int SecKey = this.wifiHelper.getSecurityType();
-        if (TextUtils.isEmpty(currentSSID) || SecKey == 0) {
+        int securityType = this.wifiHelper.getSecurityType();
+        if (TextUtils.isEmpty(currentSSID) || securityType == 0) {
             currentSSID = "";
         }
 
@@ -209,14 +210,14 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
             currentSSID = currentSSID.replace("\"", "");
         }
         Log.d(">>>TAG", currentSSID);
-        String ssid;
+        String deviceName;
         List<DeviceInfo> currentDevices = db.getDevicesBySsid(currentSSID);
         int deviceType;
         if (currentDevices != null && currentDevices.size() > 0) {
-            this.currentDevice = (DeviceInfo) currentDevices.get(0);
+            this.currentDevice = currentDevices.get(0);
 
-            ssid = this.currentDevice.getmProductModelName();
-            if (TextUtils.isEmpty(ssid)) {
+            deviceName = this.currentDevice.getmProductModelName();
+            if (TextUtils.isEmpty(deviceName)) {
                 this.currentDevice.getDeviceSSID();
             }
 
@@ -239,17 +240,17 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     device.setHasDelete(DeviceInfo.HASDELETEFALSE);
                     FilterInfo filterInfo = GlobalApp.getInstance().findRuleForSsid(currentSSID);
                     if (filterInfo != null) {
-                        ssid = filterInfo.getmName();
-                        if (ssid == null || ssid.equals("")) {
-                            ssid = GlobalApp.getInstance().getDeviceTypeName(Integer.parseInt(filterInfo.getmType()));
+                        deviceName = filterInfo.getmName();
+                        if (deviceName == null || deviceName.equals("")) {
+                            deviceName = GlobalApp.getInstance().getDeviceTypeName(Integer.parseInt(filterInfo.getmType()));
                         }
                         deviceType = Integer.parseInt(filterInfo.getmType());
                     } else {
-                        ssid = this.context.getString(R.string.devies_type_unkown);
+                        deviceName = this.context.getString(R.string.devies_type_unkown);
                         deviceType = -1;
                     }
                     device.setDeviceType(deviceType);
-                    device.setDeviceName(ssid);
+                    device.setDeviceName(deviceName);
                     this.currentDevice = device;
                     showDeviceLayout();
                     return;
@@ -281,18 +282,18 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
      * 点击连接 -》无权限选择
      */
     public void showConfirmDialog(final int action, String tips) {
-        deleteDialog = new Dialog(context, R.style.amba_download_dialog);
-        deleteDialog.setCancelable(false);
+        confirmDialog = new Dialog(context, R.style.amba_download_dialog);
+        confirmDialog.setCancelable(false);
 
-        RelativeLayout deleteView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_before_delete, null);
-        deleteDialog.setContentView(deleteView);
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_before_delete, null);
+        confirmDialog.setContentView(dialogView);
 
-        TextView textView = (TextView) deleteView.findViewById(R.id.amba_weishi_download_title);
+        TextView textView = (TextView) dialogView.findViewById(R.id.amba_weishi_download_title);
         textView.setText(tips);
 
-        TextView btn_delete = (TextView) deleteView.findViewById(R.id.confirm_btn);
-        btn_delete.setText(R.string.ws_format_confirm);
-        btn_delete.setOnClickListener(new View.OnClickListener() {
+        TextView confirmButton = (TextView) dialogView.findViewById(R.id.confirm_btn);
+        confirmButton.setText(R.string.ws_format_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (action) {
@@ -309,21 +310,21 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     default:
                         break;
                 }
-                deleteDialog.dismiss();
+                confirmDialog.dismiss();
             }
         });
 
         //cancel
-        TextView btn_cancel = (TextView) deleteView.findViewById(R.id.cancel_btn);
-        btn_cancel.setText(R.string.ws_format_cancel);
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) dialogView.findViewById(R.id.cancel_btn);
+        cancelButton.setText(R.string.ws_format_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                confirmDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        confirmDialog.show();
     }
 
     public void showDeviceLayout() {
@@ -361,13 +362,11 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
         try {
             jsonObject.put("c", "device");
             jsonObject.put("m", "get_rule_info");
-            GlobalApp.getInstance();
             jsonObject.put("channelId", 1000);
             jsonObject.put("v", "1");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GlobalApp.getInstance();
         RequestParams params = new RequestParams("https://api.example/");
         params.addBodyParameter("data", jsonObject.toString().trim());
 
@@ -397,10 +396,6 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
 
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (ex instanceof HttpException) {
-                    HttpException httpException = (HttpException) ex;
-                    int responseCode = httpException.getCode();
-                    String responseMsg = httpException.getMessage();
-                    String errorResult = httpException.getResult();
                 }
             }
 
@@ -517,7 +512,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 通过权限申请 -》 wifi列表
         if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent wifiListIntent = new Intent(this.context, WIFIListActivity.class);
                 startActivity(wifiListIntent);
             } else {

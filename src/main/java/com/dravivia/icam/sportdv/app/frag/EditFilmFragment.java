@@ -159,10 +159,10 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 					rangeStartMs = endTime - 2000;
 					rangeEndMs = endTime;
 					timeLabelParams.rightMargin = rightHandleParams.rightMargin
-							- handleWidth / 2 + rightHandle.getWidth() / 2;
+							- labelWidth / 2 + rightHandle.getWidth() / 2;
 					timeLabelParams.leftMargin = trackLayout.getWidth()
-							- (rightHandleParams.rightMargin - handleWidth / 2 + rightHandle
-									.getWidth() / 2) - handleWidth;
+							- (rightHandleParams.rightMargin - labelWidth / 2 + rightHandle
+									.getWidth() / 2) - labelWidth;
 					timeLabel.setLayoutParams(timeLabelParams);
 					dragTime = (long) ((trackLayout.getWidth()
 							- rightHandleParams.rightMargin + rightHandle
@@ -371,7 +371,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 	private void moveTimeLabel(float left, float right) {
 		float mTemp = (left + (right - left) / 2);
 		int threePosX = (int) (mTemp / videoDuration * trackLayout.getWidth());
-		timeLabelParams.leftMargin = threePosX - handleWidth / 2;
+		timeLabelParams.leftMargin = threePosX - labelWidth / 2;
 		timeLabel.setLayoutParams(timeLabelParams);
 	}
 
@@ -502,7 +502,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		dragBarParams.addRule(RelativeLayout.RIGHT_OF,
 				R.id.edit_tool_re_left_btn);
 
-		handleWidth = timeLabel.getWidth();
+		labelWidth = timeLabel.getWidth();
 		leftHandleX = minBound;
 		rightHandleX = maxBound;
 		trackWidth = trackLayout.getWidth();
@@ -860,7 +860,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 	double step = 1;
 	int stepPX = 0;
 
-	int handleWidth = 0;
+	int labelWidth = 0;
 	float touchDownRawX = 0;
 	float touchRawX = 0;
 	int touchDownX = 0;
@@ -971,7 +971,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 						leftHandleParams.leftMargin += Xdiff;
 						leftHandle.setLayoutParams(leftHandleParams);
 						timeLabelParams.leftMargin = leftHandleParams.leftMargin
-								- handleWidth / 2 + leftHandle.getWidth() / 2;
+								- labelWidth / 2 + leftHandle.getWidth() / 2;
 						timeLabel.setLayoutParams(timeLabelParams);
 						leftTouchX = event.getRawX();
 						dragTime = (long) ((leftHandleParams.leftMargin * 1.0F
@@ -1030,11 +1030,11 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 						rightHandle.setLayoutParams(rightHandleParams);
 						rightTouchX = event.getRawX();
 						timeLabelParams.rightMargin = rightHandleParams.rightMargin
-								- handleWidth / 2 + rightHandle.getWidth() / 2;
+								- labelWidth / 2 + rightHandle.getWidth() / 2;
 						timeLabelParams.leftMargin = trackLayout.getWidth()
-								- (rightHandleParams.rightMargin - handleWidth
+								- (rightHandleParams.rightMargin - labelWidth
 										/ 2 + rightHandle.getWidth() / 2)
-								- handleWidth;
+								- labelWidth;
 						timeLabel.setLayoutParams(timeLabelParams);
 						dragTime = (long) ((trackLayout.getWidth()
 								- rightHandleParams.rightMargin + rightHandle

@@ -132,16 +132,16 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 						&& touchDownRawX == touchRawX
 						&& endTime - startTime > 4000) {
 					vibrator.vibrate(50);
-					dragMode = 1;
+					dragMode = MODE_LEFT;
 					rightHandle.setVisibility(View.INVISIBLE);
 					dragBar.setVisibility(View.INVISIBLE);
 					rangeStartMs = startTime;
 					rangeEndMs = startTime + 2000;
 					dragTime = startTime;
-					float mTemp = leftHandleParams.leftMargin * 1.0F
+					float labelTime = leftHandleParams.leftMargin * 1.0F
 							/ trackLayout.getWidth()
 							* (rangeEndMs - rangeStartMs) + rangeStartMs;
-					timeLabel.setText(timeFormat.format(mTemp / 1000)
+					timeLabel.setText(timeFormat.format(labelTime / 1000)
 							+ getString(R.string.frag_edit_second));
 
 					if (thumbnailTask != null) {
@@ -150,7 +150,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 
 					thumbnailTask = new ThumbnailTask();
 					thumbnailTask.execute(videoPath, startTime, endTime);
-				} else if (dragMode == 2 && touchDownRawX == touchRawX
+				} else if (dragMode == MODE_RIGHT && touchDownRawX == touchRawX
 						&& endTime - startTime > 4000) {
 					dragMode = 3;
 					vibrator.vibrate(50);
@@ -369,9 +369,9 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void moveTimeLabel(float left, float right) {
-		float mTemp = (left + (right - left) / 2);
-		int threePosX = (int) (mTemp / videoDuration * trackLayout.getWidth());
-		timeLabelParams.leftMargin = threePosX - labelWidth / 2;
+		float middle = (left + (right - left) / 2);
+		int middleX = (int) (middle / videoDuration * trackLayout.getWidth());
+		timeLabelParams.leftMargin = middleX - labelWidth / 2;
 		timeLabel.setLayoutParams(timeLabelParams);
 	}
 
@@ -414,7 +414,6 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		try { r.release(); } catch (IOException e) { }
 		initLayoutParams();
 		float mWidth = editLayout.getWidth();
-		float mHeight = editLayout.getHeight();
 		editState = 0;
 		MediaExtractor media = new MediaExtractor();
 		float width = 0;
@@ -424,7 +423,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 			int trackCount = media.getTrackCount();
 			for (int i = 0; i < trackCount; ++i) {
 				MediaFormat format = media.getTrackFormat(i);
-				String commer = format.getString(MediaFormat.KEY_MIME);
+				String mime = format.getString(MediaFormat.KEY_MIME);
 				try {
 					format.getInteger(MediaFormat.KEY_FRAME_RATE);
 				} catch (Exception e) {
@@ -432,7 +431,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 
 				}
 
-				if (commer.contains("video/")) {
+				if (mime.contains("video/")) {
 					width = format.getInteger(MediaFormat.KEY_WIDTH);
 					height = format.getInteger(MediaFormat.KEY_HEIGHT);
 					break;
@@ -444,11 +443,11 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		media.release();
 		float mWidthHeightScale = mWidth / width;
 		float mRealHeight = height * mWidthHeightScale;
-		RelativeLayout.LayoutParams test = new RelativeLayout.LayoutParams(surfaceView.getLayoutParams());
-		test.height = (int) mRealHeight;
+		RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(surfaceView.getLayoutParams());
+		surfaceParams.height = (int) mRealHeight;
 
-		test.addRule(RelativeLayout.CENTER_IN_PARENT);
-		surfaceView.setLayoutParams(test);
+		surfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		surfaceView.setLayoutParams(surfaceParams);
 		moviePlayer.setMovie(videoPath);
 		moviePlayer.perpare();
 		playButton.setImageResource(R.drawable.movclip_btn_play_edit);
@@ -456,7 +455,7 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 		startTime = 0;
 		endTime = videoDuration;
 		durationSeconds = Long.parseLong(timeFormat.format(videoDuration
-				/ (long) (1000)));
+				/ 1000));
 		leftHandle.setLayoutParams(leftHandleParams);
 		rightHandle.setLayoutParams(rightHandleParams);
 		timeLabel.layout(trackWidth / 2 - timeLabel.getWidth() / 2, labelTop,
@@ -658,10 +657,10 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 					uiHandler.removeCallbacksAndMessages(null);
 				}
 
-				final AlertDialog mDig = new AlertDialog.Builder(getActivity())
+				final AlertDialog giveUpDialog = new AlertDialog.Builder(getActivity())
 						.create();
-				mDig.setMessage(getString(R.string.frag_edit_give_up));
-				mDig.setButton(AlertDialog.BUTTON_POSITIVE,
+				giveUpDialog.setMessage(getString(R.string.frag_edit_give_up));
+				giveUpDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 						getString(R.string.sure),
 						new DialogInterface.OnClickListener() {
 
@@ -682,19 +681,19 @@ public class EditFilmFragment extends Fragment implements View.OnClickListener,
 										10001);
 							}
 						});
-				mDig.setButton(AlertDialog.BUTTON_NEGATIVE,
+				giveUpDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
 						getString(R.string.edit_frag_dialog_cancel),
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								mDig.dismiss();
+								giveUpDialog.dismiss();
 							}
 						});
-				mDig.setCancelable(false);
-				mDig.setCanceledOnTouchOutside(false);
-				mDig.show();
+				giveUpDialog.setCancelable(false);
+				giveUpDialog.setCanceledOnTouchOutside(false);
+				giveUpDialog.show();
 			} else {
 				moviePlayer.pause();
 				playButton.setImageResource(R.drawable.movclip_btn_play_edit);

@@ -83,16 +83,16 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
                 case 110: {
                     Float percent = (Float) msg.obj;
                     percent = percent * 100;
-                    int step = percent.intValue();
-                    seekBar.setProgress(step); // 改变滑动条进度
+                    int progress = percent.intValue();
+                    seekBar.setProgress(progress); // 改变滑动条进度
                     break;
                 }
                 case 111: {
                     Log.e("playerlog", "------------------obj: " + msg.obj);
-                    Float steP = (Float) msg.obj;
+                    Float duration = (Float) msg.obj;
                     // 影片总时长
-                    Log.e("playerlog", "------------------Duration: " + steP.floatValue() / 1000.0f / 1000.0f);
-                    durationView.setText(formatTime(steP.floatValue() / 1000.0f / 1000.0f));
+                    Log.e("playerlog", "------------------Duration: " + duration.floatValue() / 1000.0f / 1000.0f);
+                    durationView.setText(formatTime(duration.floatValue() / 1000.0f / 1000.0f));
                     break;
                 }
 
@@ -102,11 +102,11 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
 
     private HideHandler hideHandler = new HideHandler(this);
 
-    public static String padTwoDigits(final float paramInt) {
-        if (paramInt >= 0 && paramInt < 10)
-            return "0" + Integer.toString((int) paramInt);
+    public static String padTwoDigits(final float value) {
+        if (value >= 0 && value < 10)
+            return "0" + Integer.toString((int) value);
         else
-            return "" + Integer.toString((int) paramInt);
+            return "" + Integer.toString((int) value);
     }
 
     /**
@@ -123,15 +123,15 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
             float minute = time / 60;
             if (minute < 60) {
                 float second = time % 60;
-                String mu = padTwoDigits(minute);
-                if (mu != null && mu.equals("60")) {
-                    mu = "00";
+                String minuteText = padTwoDigits(minute);
+                if (minuteText != null && minuteText.equals("60")) {
+                    minuteText = "00";
                 }
-                String ms = padTwoDigits(second);
-                if (ms != null && ms.equals("60")) {
-                    ms = "00";
+                String secondText = padTwoDigits(second);
+                if (secondText != null && secondText.equals("60")) {
+                    secondText = "00";
                 }
-                result = mu + ":" + ms;
+                result = minuteText + ":" + secondText;
             } else {
                 float hour = minute / 60;
                 if (hour >= 1.0f) {
@@ -285,8 +285,8 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-        moviePlayer.setSurface(arg0.getSurface());
+    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+        moviePlayer.setSurface(holder.getSurface());
     }
 
     @Override
@@ -402,24 +402,24 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
             }
 
             @Override
-            public void onPlaying(float time) {
+            public void onPlaying(float progress) {
                 Message msg = new Message();
                 msg.what = 110;
-                msg.obj = time;
+                msg.obj = progress;
                 playerHandler.sendMessage(msg);
             }
 
-            public void onCheckoutInfo(final int width, final int heigth,
+            public void onCheckoutInfo(final int width, final int height,
                                        float duration) {
 
-                Log.v("EZPlayer", "width:" + width + " height:" + heigth
+                Log.v("EZPlayer", "width:" + width + " height:" + height
                         + " duration:" + duration);
                 // 改变显示大小
                 playerHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        adjustVideoSize(width, heigth);
+                        adjustVideoSize(width, height);
                     }
                 });
                 Message msg = new Message();

@@ -68,10 +68,10 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
         private WeakReference<PlayerVideoActivity> activityRef;
         private final int messageWhat = 1;
 
-        public HideHandler(PlayerVideoActivity retryActivity) {
+        public HideHandler(PlayerVideoActivity activity) {
             super();
 
-            activityRef = new WeakReference<PlayerVideoActivity>(retryActivity);
+            activityRef = new WeakReference<PlayerVideoActivity>(activity);
         }
 
         public void requestHide() {
@@ -102,7 +102,7 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
                          playedSeconds = (int)(position / 1000);
                          String positionText = formatSeconds(position / 1000);
                          currentTimeView.setText(positionText);
-                        int progressInt = (playedSeconds == 0) ? 0: Integer.parseInt(String.valueOf((int)(((float)playedSeconds / durationSeconds) * 100)));
+                        int progressInt = (playedSeconds == 0) ? 0: (int)(((float)playedSeconds / durationSeconds) * 100);
                         seekBar.setProgress(progressInt);
                         break;
                     case 31:
@@ -150,15 +150,15 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
         }
     }
 
-    public static String padTwoDigits(float position) {
+    public static String padTwoDigits(float value) {
         String result = null;
-        if (position >= 0 && position < 10) {
+        if (value >= 0 && value < 10) {
             result = new StringBuilder("0")
-                    .append(Integer.toString((int) position))
+                    .append(Integer.toString((int) value))
                     .toString();
         } else {
             result = new StringBuilder("")
-                    .append(Integer.toString((int) position))
+                    .append(Integer.toString((int) value))
                     .toString();
         }
         return result;
@@ -302,10 +302,10 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
         shareButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                Uri imageUri = Uri.fromFile(new File(filePath));
+                Uri videoUri = Uri.fromFile(new File(filePath));
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 shareIntent.setType("video/*");
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_title)));
             }
@@ -387,7 +387,7 @@ public class PlayerVideoActivity extends Activity implements SurfaceHolder.Callb
     public boolean onTouchEvent(MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             hideTimer.touch();
-            boolean isVisibility = controlLayout.getVisibility() == View.VISIBLE ? true : false;
+            boolean isVisibility = controlLayout.getVisibility() == View.VISIBLE;
             if (!isVisibility) {
                 controlLayout.setVisibility(View.VISIBLE);
                 topBar.setVisibility(View.VISIBLE);

@@ -74,10 +74,10 @@ public class DvPhotoActivity extends Activity implements View.OnClickListener {
         /***************************** 根据传入的类型切换显示 *******************************/
         Intent intent = getIntent();
         if (intent.hasExtra("type_intent")) {
-            String type_intent = intent.getStringExtra("type_intent");
-            if ("TYPE_photo".equals(type_intent)) {
+            String type = intent.getStringExtra("type_intent");
+            if ("TYPE_photo".equals(type)) {
                 showPhotos();
-            } else if ("TYPE_video".equals(type_intent)) {
+            } else if ("TYPE_video".equals(type)) {
                 showVideos();
             } else {
                 show360();
@@ -106,8 +106,8 @@ public class DvPhotoActivity extends Activity implements View.OnClickListener {
         }
         int video = paths.size();
         for (int j = 0; j < imageFinder.getList().size(); j++) {
-            if (((String) imageFinder.getList().get(j)).contains("360Cam")) {
-                paths.add((String) imageFinder.getList().get(j));
+            if (imageFinder.getList().get(j).contains("360Cam")) {
+                paths.add(imageFinder.getList().get(j));
             }
         }
         int photo = paths.size() - video;
@@ -154,8 +154,8 @@ public class DvPhotoActivity extends Activity implements View.OnClickListener {
         /************** photo******************/
         paths.clear();
         for (int i = 0; i < imageFinder.getList().size(); i++) {
-            if (!((String) imageFinder.getList().get(i)).contains("360Cam")) {  /***全景** 过滤掉** 全景图片********/
-                paths.add((String) imageFinder.getList().get(i));
+            if (!imageFinder.getList().get(i).contains("360Cam")) {  /***全景** 过滤掉** 全景图片********/
+                paths.add(imageFinder.getList().get(i));
             }
         }
         countText.setText(paths.size() + " photo");

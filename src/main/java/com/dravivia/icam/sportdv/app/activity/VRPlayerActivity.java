@@ -90,10 +90,10 @@ public class VRPlayerActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onPlaying(float v) {
+            public void onPlaying(float progress) {
                 Message message = new Message();
                 message.what = 11;
-                message.obj = v;
+                message.obj = progress;
                 uiHandler.sendMessage(message);
             }
 

@@ -84,7 +84,7 @@ public class Player {
 
         void onStop();
 
-        void onPlaying(final float time);
+        void onPlaying(final float progress);
 
         void onError(final int code, final String msg);
 

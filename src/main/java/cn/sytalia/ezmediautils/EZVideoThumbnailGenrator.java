@@ -47,7 +47,7 @@ public class EZVideoThumbnailGenrator {
     protected long objectPointer = -1;
 
     public interface Listener {
-        void onGenratedImage(Bitmap image, int time);
+        void onGenratedImage(Bitmap image, int index);
 
         void onComplete(int code, String msg);
     }

@@ -56,7 +56,7 @@ public class EZMoviePlayer {
         doDisableAudio(disable);
     }
 
-    protected native void doDisableAudio(boolean true_);
+    protected native void doDisableAudio(boolean disable);
 
     protected native boolean doperpare();
 
@@ -127,17 +127,17 @@ public class EZMoviePlayer {
 
     protected native void dosetOnCompleteListener(onCompleteListener listener);
 
-    public boolean seekTo(float progress) {
-        return doseekTo(progress);
+    public boolean seekTo(float seconds) {
+        return doseekTo(seconds);
     }
 
-    protected native boolean doseekTo(float progress);
+    protected native boolean doseekTo(float seconds);
 
-    public void playBetween(float start, float duration) {
-        doplayBetween(start, duration);
+    public void playBetween(float start, float end) {
+        doplayBetween(start, end);
     }
 
-    protected native void doplayBetween(float start, float duration);
+    protected native void doplayBetween(float start, float end);
 
     public void rewind() {
         dorewind();
@@ -185,7 +185,7 @@ public class EZMoviePlayer {
 
         void onStop();
 
-        void onPlaying(final float time);
+        void onPlaying(final float progress);
 
         void onError(final int code, final String msg);
 

@@ -291,10 +291,10 @@ public class EZPlayer extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder arg0) {
-        FrameLayout.LayoutParams rlLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        rlLp.gravity = Gravity.CENTER;
-        surfaceView.setLayoutParams(rlLp);
+        surfaceParams.gravity = Gravity.CENTER;
+        surfaceView.setLayoutParams(surfaceParams);
     }
 
     @Override

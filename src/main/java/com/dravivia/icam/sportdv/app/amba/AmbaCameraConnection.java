@@ -162,14 +162,14 @@ public class AmbaCameraConnection {
     /**
      * Queues a command carrying the resolution and eis_mode fields.
      */
-    public void sendCommandWithEisMode(Handler handler, int msgId, String param, int eisFlag) {
+    public void sendCommandWithEisMode(Handler handler, int msgId, String resolution, int eisFlag) {
         AmbaResponse request = new AmbaResponse();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("msg_id", msgId);
             jsonObject.put("token", getToken());
-            if (!TextUtils.isEmpty(param)) {
-                jsonObject.put("resolution", param);
+            if (!TextUtils.isEmpty(resolution)) {
+                jsonObject.put("resolution", resolution);
             }
             jsonObject.put("eis_mode", eisFlag);
         } catch (JSONException e) {
@@ -248,26 +248,26 @@ public class AmbaCameraConnection {
     /**
      * Queues a command carrying the resolution, time, size, param and type fields.
      */
-    public void sendCommandWithParams(Handler handler, int msgId, String loopRecord, String normVideo, String videoString, String timelapseVideo, String Vid) {
+    public void sendCommandWithParams(Handler handler, int msgId, String resolution, String time, String size, String param, String type) {
         AmbaResponse request = new AmbaResponse();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("msg_id", msgId);
             jsonObject.put("token", getToken());
-            if (!TextUtils.isEmpty(loopRecord)) {
-                jsonObject.put("resolution", loopRecord);
+            if (!TextUtils.isEmpty(resolution)) {
+                jsonObject.put("resolution", resolution);
             }
-            if (!TextUtils.isEmpty(normVideo)) {
-                jsonObject.put("time", normVideo);
+            if (!TextUtils.isEmpty(time)) {
+                jsonObject.put("time", time);
             }
-            if (!TextUtils.isEmpty(videoString)) {
-                jsonObject.put("size", videoString);
+            if (!TextUtils.isEmpty(size)) {
+                jsonObject.put("size", size);
             }
-            if (!TextUtils.isEmpty(timelapseVideo)) {
-                jsonObject.put("param", timelapseVideo);
+            if (!TextUtils.isEmpty(param)) {
+                jsonObject.put("param", param);
             }
-            if (!TextUtils.isEmpty(Vid)) {
-                jsonObject.put("type", Vid);
+            if (!TextUtils.isEmpty(type)) {
+                jsonObject.put("type", type);
             }
         } catch (JSONException e) {
             e.printStackTrace();

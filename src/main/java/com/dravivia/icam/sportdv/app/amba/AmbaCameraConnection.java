@@ -116,7 +116,7 @@ public class AmbaCameraConnection {
             }
         }
         if (socket == null) {
-            Log.d("tag_amba_GlobalApp", "网络链接失败");
+            Log.d(logTag, "网络链接失败");
         }
         return socket;
     }
@@ -397,7 +397,7 @@ public class AmbaCameraConnection {
                                 lastCommandTime = System.currentTimeMillis();
                             }
                             writer.write(requestStr);
-                            Log.d("tag_amba_GlobalApp", "发送的数据=" + requestStr);
+                            Log.d(logTag, "发送的数据=" + requestStr);
                             writer.flush();
                             if (request.getSuccess()) {
                                 int tryRed = 3;
@@ -405,8 +405,8 @@ public class AmbaCameraConnection {
                                 while (tryRed > 0) {
                                     BufferedReader reader = getCommandReader();
                                     char[] buffer = new char[4096];
-                                    StringBuilder responseDate = new StringBuilder();
-                                    jsonObject = readJsonResponse(responseDate, reader, buffer);
+                                    StringBuilder responseData = new StringBuilder();
+                                    jsonObject = readJsonResponse(responseData, reader, buffer);
                                     if (jsonObject != null) {
                                         break;
                                     } else {
@@ -456,8 +456,8 @@ public class AmbaCameraConnection {
                         BufferedReader reader = getCommandReader();
                         if (reader.ready() || pendingData.toString().trim().length() > 0) {
                             char[] buffer = new char[4096];
-                            StringBuilder responseDate = new StringBuilder();
-                            JSONObject jsonObject = readJsonResponse(responseDate, reader, buffer);
+                            StringBuilder responseData = new StringBuilder();
+                            JSONObject jsonObject = readJsonResponse(responseData, reader, buffer);
                             dispatchResponse(jsonObject);
                         }
                         LockSupport.parkNanos(5000000L);
@@ -487,21 +487,21 @@ public class AmbaCameraConnection {
         return commandReader;
     }
 
-    private JSONObject readJsonResponse(StringBuilder responseDate, BufferedReader reader, char[] buffer) {
+    private JSONObject readJsonResponse(StringBuilder responseData, BufferedReader reader, char[] buffer) {
         JSONObject jsonObject = null;
         try {
             int redLen = pendingData.length() > 0 ? pendingData.length() : reader.read(buffer);
             if (redLen != -1) {
-                responseDate.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, redLen));
+                responseData.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, redLen));
                 pendingData.setLength(0);
                 try {
-                    JSONTokener tokener = new JSONTokener(responseDate.toString());
+                    JSONTokener tokener = new JSONTokener(responseData.toString());
                     jsonObject = new JSONObject(tokener);
                     while (tokener.more()) {
                         pendingData.append(tokener.next());
                     }
                 } catch (JSONException e) {
-                    jsonObject = readJsonResponse(responseDate, reader, buffer);
+                    jsonObject = readJsonResponse(responseData, reader, buffer);
                     e.printStackTrace();
                 }
             }
@@ -509,7 +509,7 @@ public class AmbaCameraConnection {
             e.printStackTrace();
         }
         if (jsonObject != null) {
-            Log.d("tag_amba_GlobalApp", "收到的数据=" + jsonObject.toString());
+            Log.d(logTag, "收到的数据=" + jsonObject.toString());
             if(jsonObject.has("msg_id")){
                 try {
                     long msgId = jsonObject.getLong("msg_id");

@@ -423,8 +423,8 @@ public class AmbaCameraConnection {
                                         message.obj = jo;
                                         request.handler.sendMessage(message);
                                         sendDisconnectBroadcast();
-                                    } else if (request.getRequest() != null) {
-                                        request.getRequest().onResult("timeout", null);
+                                    } else if (request.getCallback() != null) {
+                                        request.getCallback().onResult("timeout", null);
                                     }
 
 
@@ -433,8 +433,8 @@ public class AmbaCameraConnection {
                                     if (request.handler != null) {
                                         callbackHandler = request.handler;
                                         dispatchResponse(jsonObject);
-                                    } else if (request.getRequest() != null) {
-                                        request.getRequest().onResult(null, jsonObject.toString());
+                                    } else if (request.getCallback() != null) {
+                                        request.getCallback().onResult(null, jsonObject.toString());
                                     }
                                 }
                             }

@@ -13,7 +13,7 @@ public class AmbaResponse {
     public boolean finished = false;
     public String message = "";
     public Handler handler;
-    private ResultCallback request;
+    private ResultCallback callback;
 
     public void setHandler(Handler handler) {
         this.handler = handler;
@@ -27,8 +27,8 @@ public class AmbaResponse {
         return success;
     }
 
-    public ResultCallback getRequest() {
-        return request;
+    public ResultCallback getCallback() {
+        return callback;
     }
 
 

@@ -223,7 +223,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     break;
                 case 13:
                     getBatteryResult((JSONObject) msg.obj);
-                    handler.postDelayed(modeRefreshTask, 60 * 1000);
+                    handler.postDelayed(batteryPollTask, 60 * 1000);
                     break;
                 case 257:
                     JSONObject startResult = (JSONObject) msg.obj;
@@ -755,7 +755,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         }
     };
 
-    private Runnable modeRefreshTask = new Runnable() {
+    private Runnable batteryPollTask = new Runnable() {
         public void run() {
             cameraManager.sendCommandWithType(handler,
                     13, null, null);
@@ -2561,7 +2561,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         paused = true;
-        handler.removeCallbacks(modeRefreshTask);
+        handler.removeCallbacks(batteryPollTask);
         handler.removeCallbacks(statusPollTask);
         Log.e(logTag, "-------------onPause-----");
     }

@@ -1480,7 +1480,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         return !TextUtils.isEmpty(photoMode) ? photoMode.split(" ")[0] : "14M";
     }
 
-    public void showCameraSettings() {
+    public void initViews() {
 
         tipsDialog = new Dialog(this,
                 R.style.amba_download_dialog);
@@ -1724,7 +1724,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         return label;
     }
 
-    public void showCameraSettings2() {
+    public void showCameraSettings() {
         final Dialog settingsDialog = new Dialog(this, R.style.full_screen_dialog);
         View view = inflater.inflate(R.layout.amba_camera_settings_dialog_layout, null);
         ((TextView) view.findViewById(R.id.camera_sdk_version))
@@ -2361,7 +2361,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 break;
             case R.id.amba_main_action_settings:
                 if (canShoot && !recording) {
-                    showCameraSettings2();
+                    showCameraSettings();
                 } else {
                     Toast.makeText(this,
                             R.string.stream_error_recording,
@@ -2484,7 +2484,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         inflater = LayoutInflater.from(this);
         cameraManager.errorCount = getResources().getDisplayMetrics().widthPixels;
         cameraManager.retryCount = getResources().getDisplayMetrics().heightPixels;
-        showCameraSettings();
+        initViews();
         Log.d(logTag, "oncreate");
         cameraManager.sendCommandWithType(handler, 257, null, null);
         cameraManager.setContext(this);

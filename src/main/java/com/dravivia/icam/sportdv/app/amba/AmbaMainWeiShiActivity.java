@@ -2057,7 +2057,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         }
     }
 
-    public void startRecordingUi() {
+    public void startCaptureUi() {
         canShoot = false;
         soundPool.play(soundIds.get(1), 1, 1, 0, 0, 1);
         startButton.setBackgroundResource(R.drawable.amba_weishi_start_2);
@@ -2167,7 +2167,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 }, 250);
 
                 startButton.setClickable(false);
-                startRecordingUi();
+                startCaptureUi();
                 pendingValue = "";
                 pendingKey = "";
                 pendingAction = 2;

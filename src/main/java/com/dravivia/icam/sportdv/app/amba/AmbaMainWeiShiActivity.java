@@ -91,7 +91,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
 
     private Button startButton;
 
-    Dialog formatDialog, downloadDialog, photoDialog;
+    Dialog formatDialog, infoDialog, photoDialog;
     private Dialog processingDialog, tipsDialog;
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
@@ -569,8 +569,8 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                             .setText(formatElapsed(displayElapsed));
                     break;
                 case 268435969:
-                    JSONObject displayResult = (JSONObject) msg.obj;
-                    if (getResultCode(displayResult) == 0) {
+                    JSONObject photoModeResult = (JSONObject) msg.obj;
+                    if (getResultCode(photoModeResult) == 0) {
                         resolutionView
                                 .setText(shortPhotoSize(photoSize));
                         if (mode == 2) {
@@ -884,13 +884,13 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
     }
 
     private void showTipDialog(int titleId) {
-        if (downloadDialog != null && downloadDialog.isShowing()) {
-            downloadDialog.dismiss();
+        if (infoDialog != null && infoDialog.isShowing()) {
+            infoDialog.dismiss();
         }
-        downloadDialog = new Dialog(this, R.style.amba_download_dialog);
+        infoDialog = new Dialog(this, R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(
                 R.layout.dialog_info_pop, null);
-        downloadDialog.setContentView(view);
+        infoDialog.setContentView(view);
         TextView title = (TextView) view.findViewById(R.id.amba_weishi_info_title);
         title.setText(titleId);
 
@@ -899,11 +899,11 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downloadDialog.dismiss();
+                infoDialog.dismiss();
             }
         });
 
-        downloadDialog.show();
+        infoDialog.show();
     }
 
     private void showOptionPicker(final String type) {
@@ -1983,10 +1983,10 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 268435969, null, null);
     }
 
-    public void sendStatusRequest(String defaultForce) {
+    public void sendStatusRequest(String type) {
         cameraManager.sendCommandWithType(handler,
                 5, null,
-                defaultForce);
+                type);
     }
 
     public int getBatteryResult(JSONObject json) {
@@ -2489,9 +2489,9 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         cameraManager.sendCommandWithType(handler, 257, null, null);
         cameraManager.setContext(this);
         disconnectReceiver = new AmbaDisConnectReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("disconnect_broadcast_action");
-        registerReceiver(disconnectReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("disconnect_broadcast_action");
+        registerReceiver(disconnectReceiver, filter);
         receiverRegistered = true;
     }
 

@@ -496,7 +496,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     }
                     break;
                 case 261:
-                    parserRecordResult((JSONObject) msg.obj);
+                    parseClientInfoResult((JSONObject) msg.obj);
                     refreshModeLayout();
                     break;
                 case 513:
@@ -1838,7 +1838,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         elapsedTimer.schedule(elapsedTask, 1000, 1000);
     }
 
-    public void parserRecordResult(JSONObject json) {
+    public void parseClientInfoResult(JSONObject json) {
         try {
             int rval = json.getInt("rval");
         } catch (JSONException e) {
@@ -1852,20 +1852,20 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         try {
             if (!TextUtils.isEmpty(videoMode)) {
                 String[] temp = videoMode.split(" ");
-                String quality = temp[0];
+                String dimensions = temp[0];
 
                 String resolution = "";
-                if (quality.equals("3840x2160")) {
+                if (dimensions.equals("3840x2160")) {
                     resolution = "4K";
-                } else if (quality.equals("2880x2160")) {
+                } else if (dimensions.equals("2880x2160")) {
                     resolution = "3K";
-                } else if (quality.equals("2560x1440")) {
+                } else if (dimensions.equals("2560x1440")) {
                     resolution = "2.7K";
-                } else if (quality.equals("1920x1080")) {
+                } else if (dimensions.equals("1920x1080")) {
                     resolution = "1080P";
-                } else if (quality.equals("1280x720")) {
+                } else if (dimensions.equals("1280x720")) {
                     resolution = "720P";
-                } else if (quality.equals("960x540")) {
+                } else if (dimensions.equals("960x540")) {
                     resolution = "540P";
                 }
 
@@ -1898,55 +1898,55 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
             try {
                 String type = result.getString("param");
                 JSONArray options = result.getJSONArray("options");
-                List<String> options_ = new ArrayList<String>();
+                List<String> optionList = new ArrayList<String>();
                 for (int i = 0; i < options.length(); i++) {
-                    options_.add(options.getString(i));
+                    optionList.add(options.getString(i));
                 }
                 if ("video_quality".equals(type)) {
                     cameraManager.photoResolutions.clear();
-                    cameraManager.photoResolutions.addAll(options_);
+                    cameraManager.photoResolutions.addAll(optionList);
                 } else if ("video_resolution".equals(type)) {
                     ArrayList<String> temp = new ArrayList<String>();
                     System.out.println(">>>video_resolution="
                             + options.toString());
 
-                    temp.addAll(options_);
+                    temp.addAll(optionList);
                     cameraManager.videoModes.clear();
                     cameraManager.videoModes.addAll(temp);
                 } else if ("default_setting".equals(type)) {
                     cameraManager.timelapseModes.clear();
-                    cameraManager.timelapseModes.addAll(options_);
+                    cameraManager.timelapseModes.addAll(optionList);
                 } else if ("camera_clock".equals(type)) {
                     cameraManager.slowMotionModes.clear();
-                    cameraManager.slowMotionModes.addAll(options_);
+                    cameraManager.slowMotionModes.addAll(optionList);
                 } else if ("photo_size".equals(type)) {
-                    if (options_ != null && options_.size() > 0) {
+                    if (optionList != null && optionList.size() > 0) {
                         cameraManager.loopModes.clear();
-                        for (int i = 0; i < options_.size(); i++) {
-                            String option = options_.get(i)
+                        for (int i = 0; i < optionList.size(); i++) {
+                            String option = optionList.get(i)
                                     .replace("(", "").replace(")", "");
                             cameraManager.loopModes.add(option);
                         }
                     }
                 } else if ("timelapse_video_times".equals(type)) {
-                    if (options_ != null && options_.size() > 0) {
+                    if (optionList != null && optionList.size() > 0) {
                         cameraManager.burstModes.clear();
-                        for (int i = 0; i < options_.size(); i++) {
-                            String option = options_
+                        for (int i = 0; i < optionList.size(); i++) {
+                            String option = optionList
                                     .get(i);
                             if (option.toLowerCase().contains("ms")) {
-                                float result_ = (float) Integer
+                                float seconds = (float) Integer
                                         .parseInt(option.replace("ms", ""))
                                         / 1000;
                                 cameraManager.burstModes
-                                        .add(result_
+                                        .add(seconds
                                                 + getResources().getString(
                                                 R.string.ws_second));
                             } else if (option.toLowerCase().contains("s")) {
-                                int result_ = Integer.parseInt(option.replace(
+                                int seconds = Integer.parseInt(option.replace(
                                         "s", ""));
                                 cameraManager.burstModes
-                                        .add(result_
+                                        .add(seconds
                                                 + getResources().getString(
                                                 R.string.ws_second));
                             }
@@ -1954,8 +1954,8 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     }
                 } else if ("timelapse_video_resolution".equals(type)) {
                     ArrayList<String> temp = new ArrayList<String>();
-                    for (int i = 0; i < options_.size(); i++) {
-                        temp.add(options_.get(i));
+                    for (int i = 0; i < optionList.size(); i++) {
+                        temp.add(optionList.get(i));
                     }
                     cameraManager.audioModes.clear();
                     cameraManager.audioModes.addAll(temp);

@@ -439,7 +439,6 @@ public class WiFiActionForWeiShiActivity extends BaseActivity implements View.On
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        final String SSID = scanResults.get(position).SSID;
         boolean needPass = scanResults.get(position).capabilities == null || (!scanResults.get(position).capabilities.equals("") && !scanResults.get(position).capabilities.equals("[ESS]")) ? true
                 : false;
         if (needPass) {

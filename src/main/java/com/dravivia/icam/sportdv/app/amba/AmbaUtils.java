@@ -65,19 +65,19 @@ public class AmbaUtils {
     public static String formatDuration(int seconds) {
         String videoTime = "";
         int h = 0;
-        int d = 0;
+        int m = 0;
         int s = 0;
         if (seconds <= 0) {
             h = 0;
-            d = 0;
+            m = 0;
             s = 0;
         } else if (seconds >= 3600) {
             h = seconds / 3600;
-            d = (seconds % 3600) / 60;
+            m = (seconds % 3600) / 60;
             s = (seconds % 3600) % 60;
         } else {
             h = 0;
-            d = seconds / 60;
+            m = seconds / 60;
             s = seconds % 60;
         }
         if (h < 10) {
@@ -85,10 +85,10 @@ public class AmbaUtils {
         } else {
             videoTime += h + "";
         }
-        if (d < 10) {
-            videoTime += ":0" + d;
+        if (m < 10) {
+            videoTime += ":0" + m;
         } else {
-            videoTime += ":" + d ;
+            videoTime += ":" + m ;
         }
         if (s < 10) {
             videoTime += ":0" + s ;

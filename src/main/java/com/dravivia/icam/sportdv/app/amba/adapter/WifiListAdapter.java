@@ -49,13 +49,13 @@ public class WifiListAdapter extends BaseAdapter {
         TextView wifiName = (TextView) v.findViewById(R.id.wifi_name);
         wifiName.setText(result.SSID);
         TextView alreadyConnect = (TextView) v.findViewById(R.id.already_connect);
-        ImageView isPasswordNeed = (ImageView) v.findViewById(R.id.wifi_password_need);
+        ImageView lockIcon = (ImageView) v.findViewById(R.id.wifi_password_need);
 
 
         if (result.capabilities != null && (result.capabilities.equals("") || result.capabilities.equals("[ESS]"))) {
-            isPasswordNeed.setVisibility(View.GONE);
+            lockIcon.setVisibility(View.GONE);
         } else {
-            isPasswordNeed.setVisibility(View.VISIBLE);
+            lockIcon.setVisibility(View.VISIBLE);
         }
         if (null != connectedSsid && connectedSsid.length() != 0) {
             if (connectedSsid.startsWith("\"")) {
@@ -63,7 +63,7 @@ public class WifiListAdapter extends BaseAdapter {
             }
             if (result.SSID.equals(connectedSsid.trim())) {
                 alreadyConnect.setText(context.getString(R.string.wifi_already_connect));
-                isPasswordNeed.setVisibility(View.GONE);
+                lockIcon.setVisibility(View.GONE);
             }
         } else {
             alreadyConnect.setText("");

@@ -199,8 +199,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     }
                     break;
                 case 5:
-                    JSONObject result = (JSONObject) msg.obj;
-                    parseSpaceLeft(result);
+                    parseSpaceLeft((JSONObject) msg.obj);
                     if (timelapseRecording) {
                         handler.postDelayed(statusPollTask, 5 * 1000);
                     } else {

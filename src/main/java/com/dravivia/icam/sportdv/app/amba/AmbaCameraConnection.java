@@ -400,9 +400,9 @@ public class AmbaCameraConnection {
                             Log.d(logTag, "发送的数据=" + requestStr);
                             writer.flush();
                             if (request.getSuccess()) {
-                                int tryRed = 3;
+                                int triesLeft = 3;
                                 JSONObject jsonObject = null;
-                                while (tryRed > 0) {
+                                while (triesLeft > 0) {
                                     BufferedReader reader = getCommandReader();
                                     char[] buffer = new char[4096];
                                     StringBuilder responseData = new StringBuilder();
@@ -410,10 +410,10 @@ public class AmbaCameraConnection {
                                     if (jsonObject != null) {
                                         break;
                                     } else {
-                                        tryRed--;
+                                        triesLeft--;
                                     }
                                 }
-                                if (tryRed <= 0) {
+                                if (triesLeft <= 0) {
                                     if (request.handler != null) {
                                         Message message = new Message();
                                         message.what = request.code;
@@ -490,9 +490,9 @@ public class AmbaCameraConnection {
     private JSONObject readJsonResponse(StringBuilder responseData, BufferedReader reader, char[] buffer) {
         JSONObject jsonObject = null;
         try {
-            int redLen = pendingData.length() > 0 ? pendingData.length() : reader.read(buffer);
-            if (redLen != -1) {
-                responseData.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, redLen));
+            int readLen = pendingData.length() > 0 ? pendingData.length() : reader.read(buffer);
+            if (readLen != -1) {
+                responseData.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, readLen));
                 pendingData.setLength(0);
                 try {
                     JSONTokener tokener = new JSONTokener(responseData.toString());

@@ -116,7 +116,7 @@ public class AmbaCameraConnection {
             }
         }
         if (socket == null) {
-            Log.d("tag_amba_GlobalApp", "网络链接失败");
+            Log.d(logTag, "网络链接失败");
         }
         return socket;
     }
@@ -162,14 +162,14 @@ public class AmbaCameraConnection {
     /**
      * Queues a command carrying the resolution and eis_mode fields.
      */
-    public void sendCommandWithEisMode(Handler handler, int msgId, String param, int eisFlag) {
+    public void sendCommandWithEisMode(Handler handler, int msgId, String resolution, int eisFlag) {
         AmbaResponse request = new AmbaResponse();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("msg_id", msgId);
             jsonObject.put("token", getToken());
-            if (!TextUtils.isEmpty(param)) {
-                jsonObject.put("resolution", param);
+            if (!TextUtils.isEmpty(resolution)) {
+                jsonObject.put("resolution", resolution);
             }
             jsonObject.put("eis_mode", eisFlag);
         } catch (JSONException e) {
@@ -248,26 +248,26 @@ public class AmbaCameraConnection {
     /**
      * Queues a command carrying the resolution, time, size, param and type fields.
      */
-    public void sendCommandWithParams(Handler handler, int msgId, String loopRecord, String normVideo, String videoString, String timelapseVideo, String Vid) {
+    public void sendCommandWithParams(Handler handler, int msgId, String resolution, String time, String size, String param, String type) {
         AmbaResponse request = new AmbaResponse();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("msg_id", msgId);
             jsonObject.put("token", getToken());
-            if (!TextUtils.isEmpty(loopRecord)) {
-                jsonObject.put("resolution", loopRecord);
+            if (!TextUtils.isEmpty(resolution)) {
+                jsonObject.put("resolution", resolution);
             }
-            if (!TextUtils.isEmpty(normVideo)) {
-                jsonObject.put("time", normVideo);
+            if (!TextUtils.isEmpty(time)) {
+                jsonObject.put("time", time);
             }
-            if (!TextUtils.isEmpty(videoString)) {
-                jsonObject.put("size", videoString);
+            if (!TextUtils.isEmpty(size)) {
+                jsonObject.put("size", size);
             }
-            if (!TextUtils.isEmpty(timelapseVideo)) {
-                jsonObject.put("param", timelapseVideo);
+            if (!TextUtils.isEmpty(param)) {
+                jsonObject.put("param", param);
             }
-            if (!TextUtils.isEmpty(Vid)) {
-                jsonObject.put("type", Vid);
+            if (!TextUtils.isEmpty(type)) {
+                jsonObject.put("type", type);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -397,23 +397,23 @@ public class AmbaCameraConnection {
                                 lastCommandTime = System.currentTimeMillis();
                             }
                             writer.write(requestStr);
-                            Log.d("tag_amba_GlobalApp", "发送的数据=" + requestStr);
+                            Log.d(logTag, "发送的数据=" + requestStr);
                             writer.flush();
                             if (request.getSuccess()) {
-                                int tryRed = 3;
+                                int triesLeft = 3;
                                 JSONObject jsonObject = null;
-                                while (tryRed > 0) {
+                                while (triesLeft > 0) {
                                     BufferedReader reader = getCommandReader();
                                     char[] buffer = new char[4096];
-                                    StringBuilder responseDate = new StringBuilder();
-                                    jsonObject = readJsonResponse(responseDate, reader, buffer);
+                                    StringBuilder responseData = new StringBuilder();
+                                    jsonObject = readJsonResponse(responseData, reader, buffer);
                                     if (jsonObject != null) {
                                         break;
                                     } else {
-                                        tryRed--;
+                                        triesLeft--;
                                     }
                                 }
-                                if (tryRed <= 0) {
+                                if (triesLeft <= 0) {
                                     if (request.handler != null) {
                                         Message message = new Message();
                                         message.what = request.code;
@@ -423,8 +423,8 @@ public class AmbaCameraConnection {
                                         message.obj = jo;
                                         request.handler.sendMessage(message);
                                         sendDisconnectBroadcast();
-                                    } else if (request.getRequest() != null) {
-                                        request.getRequest().onResult("timeout", null);
+                                    } else if (request.getCallback() != null) {
+                                        request.getCallback().onResult("timeout", null);
                                     }
 
 
@@ -433,8 +433,8 @@ public class AmbaCameraConnection {
                                     if (request.handler != null) {
                                         callbackHandler = request.handler;
                                         dispatchResponse(jsonObject);
-                                    } else if (request.getRequest() != null) {
-                                        request.getRequest().onResult(null, jsonObject.toString());
+                                    } else if (request.getCallback() != null) {
+                                        request.getCallback().onResult(null, jsonObject.toString());
                                     }
                                 }
                             }
@@ -456,8 +456,8 @@ public class AmbaCameraConnection {
                         BufferedReader reader = getCommandReader();
                         if (reader.ready() || pendingData.toString().trim().length() > 0) {
                             char[] buffer = new char[4096];
-                            StringBuilder responseDate = new StringBuilder();
-                            JSONObject jsonObject = readJsonResponse(responseDate, reader, buffer);
+                            StringBuilder responseData = new StringBuilder();
+                            JSONObject jsonObject = readJsonResponse(responseData, reader, buffer);
                             dispatchResponse(jsonObject);
                         }
                         LockSupport.parkNanos(5000000L);
@@ -487,21 +487,21 @@ public class AmbaCameraConnection {
         return commandReader;
     }
 
-    private JSONObject readJsonResponse(StringBuilder responseDate, BufferedReader reader, char[] buffer) {
+    private JSONObject readJsonResponse(StringBuilder responseData, BufferedReader reader, char[] buffer) {
         JSONObject jsonObject = null;
         try {
-            int redLen = pendingData.length() > 0 ? pendingData.length() : reader.read(buffer);
-            if (redLen != -1) {
-                responseDate.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, redLen));
+            int readLen = pendingData.length() > 0 ? pendingData.length() : reader.read(buffer);
+            if (readLen != -1) {
+                responseData.append(pendingData.length() > 0 ? pendingData.toString() : new String(buffer, 0, readLen));
                 pendingData.setLength(0);
                 try {
-                    JSONTokener tokener = new JSONTokener(responseDate.toString());
+                    JSONTokener tokener = new JSONTokener(responseData.toString());
                     jsonObject = new JSONObject(tokener);
                     while (tokener.more()) {
                         pendingData.append(tokener.next());
                     }
                 } catch (JSONException e) {
-                    jsonObject = readJsonResponse(responseDate, reader, buffer);
+                    jsonObject = readJsonResponse(responseData, reader, buffer);
                     e.printStackTrace();
                 }
             }
@@ -509,7 +509,7 @@ public class AmbaCameraConnection {
             e.printStackTrace();
         }
         if (jsonObject != null) {
-            Log.d("tag_amba_GlobalApp", "收到的数据=" + jsonObject.toString());
+            Log.d(logTag, "收到的数据=" + jsonObject.toString());
             if(jsonObject.has("msg_id")){
                 try {
                     long msgId = jsonObject.getLong("msg_id");

@@ -91,7 +91,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
 
     private Button startButton;
 
-    Dialog formatDialog, downloadDialog, photoDialog;
+    Dialog formatDialog, infoDialog, photoDialog;
     private Dialog processingDialog, tipsDialog;
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
@@ -199,8 +199,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     }
                     break;
                 case 5:
-                    JSONObject result = (JSONObject) msg.obj;
-                    parseSpaceLeft(result);
+                    parseSpaceLeft((JSONObject) msg.obj);
                     if (timelapseRecording) {
                         handler.postDelayed(statusPollTask, 5 * 1000);
                     } else {
@@ -223,7 +222,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     break;
                 case 13:
                     getBatteryResult((JSONObject) msg.obj);
-                    handler.postDelayed(modeRefreshTask, 60 * 1000);
+                    handler.postDelayed(batteryPollTask, 60 * 1000);
                     break;
                 case 257:
                     JSONObject startResult = (JSONObject) msg.obj;
@@ -496,7 +495,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     }
                     break;
                 case 261:
-                    parserRecordResult((JSONObject) msg.obj);
+                    parseClientInfoResult((JSONObject) msg.obj);
                     refreshModeLayout();
                     break;
                 case 513:
@@ -569,8 +568,8 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                             .setText(formatElapsed(displayElapsed));
                     break;
                 case 268435969:
-                    JSONObject displayResult = (JSONObject) msg.obj;
-                    if (getResultCode(displayResult) == 0) {
+                    JSONObject photoModeResult = (JSONObject) msg.obj;
+                    if (getResultCode(photoModeResult) == 0) {
                         resolutionView
                                 .setText(shortPhotoSize(photoSize));
                         if (mode == 2) {
@@ -755,7 +754,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         }
     };
 
-    private Runnable modeRefreshTask = new Runnable() {
+    private Runnable batteryPollTask = new Runnable() {
         public void run() {
             cameraManager.sendCommandWithType(handler,
                     13, null, null);
@@ -884,13 +883,13 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
     }
 
     private void showTipDialog(int titleId) {
-        if (downloadDialog != null && downloadDialog.isShowing()) {
-            downloadDialog.dismiss();
+        if (infoDialog != null && infoDialog.isShowing()) {
+            infoDialog.dismiss();
         }
-        downloadDialog = new Dialog(this, R.style.amba_download_dialog);
+        infoDialog = new Dialog(this, R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(
                 R.layout.dialog_info_pop, null);
-        downloadDialog.setContentView(view);
+        infoDialog.setContentView(view);
         TextView title = (TextView) view.findViewById(R.id.amba_weishi_info_title);
         title.setText(titleId);
 
@@ -899,11 +898,11 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downloadDialog.dismiss();
+                infoDialog.dismiss();
             }
         });
 
-        downloadDialog.show();
+        infoDialog.show();
     }
 
     private void showOptionPicker(final String type) {
@@ -1480,7 +1479,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         return !TextUtils.isEmpty(photoMode) ? photoMode.split(" ")[0] : "14M";
     }
 
-    public void showCameraSettings() {
+    public void initViews() {
 
         tipsDialog = new Dialog(this,
                 R.style.amba_download_dialog);
@@ -1724,7 +1723,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         return label;
     }
 
-    public void showCameraSettings2() {
+    public void showCameraSettings() {
         final Dialog settingsDialog = new Dialog(this, R.style.full_screen_dialog);
         View view = inflater.inflate(R.layout.amba_camera_settings_dialog_layout, null);
         ((TextView) view.findViewById(R.id.camera_sdk_version))
@@ -1838,7 +1837,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         elapsedTimer.schedule(elapsedTask, 1000, 1000);
     }
 
-    public void parserRecordResult(JSONObject json) {
+    public void parseClientInfoResult(JSONObject json) {
         try {
             int rval = json.getInt("rval");
         } catch (JSONException e) {
@@ -1852,20 +1851,20 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         try {
             if (!TextUtils.isEmpty(videoMode)) {
                 String[] temp = videoMode.split(" ");
-                String quality = temp[0];
+                String dimensions = temp[0];
 
                 String resolution = "";
-                if (quality.equals("3840x2160")) {
+                if (dimensions.equals("3840x2160")) {
                     resolution = "4K";
-                } else if (quality.equals("2880x2160")) {
+                } else if (dimensions.equals("2880x2160")) {
                     resolution = "3K";
-                } else if (quality.equals("2560x1440")) {
+                } else if (dimensions.equals("2560x1440")) {
                     resolution = "2.7K";
-                } else if (quality.equals("1920x1080")) {
+                } else if (dimensions.equals("1920x1080")) {
                     resolution = "1080P";
-                } else if (quality.equals("1280x720")) {
+                } else if (dimensions.equals("1280x720")) {
                     resolution = "720P";
-                } else if (quality.equals("960x540")) {
+                } else if (dimensions.equals("960x540")) {
                     resolution = "540P";
                 }
 
@@ -1898,55 +1897,55 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
             try {
                 String type = result.getString("param");
                 JSONArray options = result.getJSONArray("options");
-                List<String> options_ = new ArrayList<String>();
+                List<String> optionList = new ArrayList<String>();
                 for (int i = 0; i < options.length(); i++) {
-                    options_.add(options.getString(i));
+                    optionList.add(options.getString(i));
                 }
                 if ("video_quality".equals(type)) {
                     cameraManager.photoResolutions.clear();
-                    cameraManager.photoResolutions.addAll(options_);
+                    cameraManager.photoResolutions.addAll(optionList);
                 } else if ("video_resolution".equals(type)) {
                     ArrayList<String> temp = new ArrayList<String>();
                     System.out.println(">>>video_resolution="
                             + options.toString());
 
-                    temp.addAll(options_);
+                    temp.addAll(optionList);
                     cameraManager.videoModes.clear();
                     cameraManager.videoModes.addAll(temp);
                 } else if ("default_setting".equals(type)) {
                     cameraManager.timelapseModes.clear();
-                    cameraManager.timelapseModes.addAll(options_);
+                    cameraManager.timelapseModes.addAll(optionList);
                 } else if ("camera_clock".equals(type)) {
                     cameraManager.slowMotionModes.clear();
-                    cameraManager.slowMotionModes.addAll(options_);
+                    cameraManager.slowMotionModes.addAll(optionList);
                 } else if ("photo_size".equals(type)) {
-                    if (options_ != null && options_.size() > 0) {
+                    if (optionList != null && optionList.size() > 0) {
                         cameraManager.loopModes.clear();
-                        for (int i = 0; i < options_.size(); i++) {
-                            String option = options_.get(i)
+                        for (int i = 0; i < optionList.size(); i++) {
+                            String option = optionList.get(i)
                                     .replace("(", "").replace(")", "");
                             cameraManager.loopModes.add(option);
                         }
                     }
                 } else if ("timelapse_video_times".equals(type)) {
-                    if (options_ != null && options_.size() > 0) {
+                    if (optionList != null && optionList.size() > 0) {
                         cameraManager.burstModes.clear();
-                        for (int i = 0; i < options_.size(); i++) {
-                            String option = options_
+                        for (int i = 0; i < optionList.size(); i++) {
+                            String option = optionList
                                     .get(i);
                             if (option.toLowerCase().contains("ms")) {
-                                float result_ = (float) Integer
+                                float seconds = (float) Integer
                                         .parseInt(option.replace("ms", ""))
                                         / 1000;
                                 cameraManager.burstModes
-                                        .add(result_
+                                        .add(seconds
                                                 + getResources().getString(
                                                 R.string.ws_second));
                             } else if (option.toLowerCase().contains("s")) {
-                                int result_ = Integer.parseInt(option.replace(
+                                int seconds = Integer.parseInt(option.replace(
                                         "s", ""));
                                 cameraManager.burstModes
-                                        .add(result_
+                                        .add(seconds
                                                 + getResources().getString(
                                                 R.string.ws_second));
                             }
@@ -1954,8 +1953,8 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     }
                 } else if ("timelapse_video_resolution".equals(type)) {
                     ArrayList<String> temp = new ArrayList<String>();
-                    for (int i = 0; i < options_.size(); i++) {
-                        temp.add(options_.get(i));
+                    for (int i = 0; i < optionList.size(); i++) {
+                        temp.add(optionList.get(i));
                     }
                     cameraManager.audioModes.clear();
                     cameraManager.audioModes.addAll(temp);
@@ -1983,10 +1982,10 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 268435969, null, null);
     }
 
-    public void sendStatusRequest(String defaultForce) {
+    public void sendStatusRequest(String type) {
         cameraManager.sendCommandWithType(handler,
                 5, null,
-                defaultForce);
+                type);
     }
 
     public int getBatteryResult(JSONObject json) {
@@ -2057,7 +2056,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         }
     }
 
-    public void startRecordingUi() {
+    public void startCaptureUi() {
         canShoot = false;
         soundPool.play(soundIds.get(1), 1, 1, 0, 0, 1);
         startButton.setBackgroundResource(R.drawable.amba_weishi_start_2);
@@ -2167,7 +2166,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 }, 250);
 
                 startButton.setClickable(false);
-                startRecordingUi();
+                startCaptureUi();
                 pendingValue = "";
                 pendingKey = "";
                 pendingAction = 2;
@@ -2361,7 +2360,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 break;
             case R.id.amba_main_action_settings:
                 if (canShoot && !recording) {
-                    showCameraSettings2();
+                    showCameraSettings();
                 } else {
                     Toast.makeText(this,
                             R.string.stream_error_recording,
@@ -2484,14 +2483,14 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         inflater = LayoutInflater.from(this);
         cameraManager.errorCount = getResources().getDisplayMetrics().widthPixels;
         cameraManager.retryCount = getResources().getDisplayMetrics().heightPixels;
-        showCameraSettings();
+        initViews();
         Log.d(logTag, "oncreate");
         cameraManager.sendCommandWithType(handler, 257, null, null);
         cameraManager.setContext(this);
         disconnectReceiver = new AmbaDisConnectReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("disconnect_broadcast_action");
-        registerReceiver(disconnectReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("disconnect_broadcast_action");
+        registerReceiver(disconnectReceiver, filter);
         receiverRegistered = true;
     }
 
@@ -2561,7 +2560,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         paused = true;
-        handler.removeCallbacks(modeRefreshTask);
+        handler.removeCallbacks(batteryPollTask);
         handler.removeCallbacks(statusPollTask);
         Log.e(logTag, "-------------onPause-----");
     }

@@ -108,13 +108,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     private boolean downloadedAny;
     private boolean loopRunning = true;
 
-    private final static int LS_THUMB = 1025;
+    private final static int GET_THUMB = 1025;
     private final static int GET_FILE = 1285;
     private final static int CANCEL_DOWNLOAD = 1287;
     private final static int LS_CMD = 1282;
-    private final static int SOCKET_RESPONSE_JASON = 261;
+    private final static int SET_CLIENT_INFO = 261;
 
-    private final static int remove_first_item = 1281;
+    private final static int DELETE_FILE = 1281;
 
     private Dialog downloadSizeDialog;
     private Dialog downloadConfirmDialog;
@@ -143,7 +143,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
             super.handleMessage(msg);
             switch (msg.what) {
-                case SOCKET_RESPONSE_JASON: {
+                case SET_CLIENT_INFO: {
                     JSONObject response = (JSONObject) msg.obj;
                     parseResultCode(response);
                 }
@@ -197,7 +197,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     handleDownloadResult();
                 }
                     break;
-                case remove_first_item: {
+                case DELETE_FILE: {
                     removeFirstItem();
                 }
                     break;
@@ -573,7 +573,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
             selectedInfos.remove(0);
             if (selectedInfos.size() > 0) {
-                mediaRequester.sendCommandWithType(handler, remove_first_item, selectedInfos.get(0).getFilePath().replaceAll("C:", "/tmp/SD0"), null);
+                mediaRequester.sendCommandWithType(handler, DELETE_FILE, selectedInfos.get(0).getFilePath().replaceAll("C:", "/tmp/SD0"), null);
             } else {
                 if (processingDialog.isShowing()) {
                     processingDialog.dismiss();
@@ -599,13 +599,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     AmbaDownloadInfo info = pendingThumbs.get(0);
                     if (info.getFilePath() != null && info.getFilePath().endsWith(".MP4")) {
                         if (info.getFavorite()) {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
                         } else {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
                         }
                         this.thumbLoading = true;
                     } else if (info.getFilePath() != null && info.getFilePath().endsWith(".JPG")) {
-                        mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
+                        mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
                         this.thumbLoading = true;
                     }
                 } else {
@@ -735,13 +735,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     AmbaDownloadInfo info2 = pendingThumbs.get(0);
                     if (info2.getFilePath() != null && info2.getFilePath().endsWith(".MP4")) {
                         if (info2.getFavorite()) {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info2.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info2.getThumbUrl());
                         } else {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "idr", info2.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "idr", info2.getThumbUrl());
                         }
                         thumbLoading = true;
                     } else if (info2.getFilePath() != null && info2.getFilePath().endsWith(".JPG")) {
-                        mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info2.getThumbUrl());
+                        mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info2.getThumbUrl());
                         thumbLoading = true;
                     }
                 } else {
@@ -975,13 +975,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             if (info.getFilePath() != null && info.getFilePath().endsWith(".MP4")) {
                 thumbRequested = true;
                 if (info.getFavorite()) {
-                    mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
+                    mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
                 } else {
-                    mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
+                    mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
                 }
                 this.thumbLoading = true;
             } else if (info.getFilePath() != null && info.getFilePath().endsWith(".JPG")) {
-                mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
+                mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
                 this.thumbLoading = true;
             }
         }
@@ -1357,7 +1357,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     {
         this.downloadQueue.clear();
         AmbaDownloadInfo info = selectedInfos.get(0);
-        mediaRequester.sendCommandWithType(this.handler, remove_first_item, info.getFilePath().replaceAll("C:", "/tmp/SD0"), null);
+        mediaRequester.sendCommandWithType(this.handler, DELETE_FILE, info.getFilePath().replaceAll("C:", "/tmp/SD0"), null);
         if (!processingDialog.isShowing()) {
             processingDialog.show();
         }

@@ -59,7 +59,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Marker
 {
     private final String tag = "tag_amba_AmbaHistoryMediaActivity";
-    private final int checkMessageCode = 10007;
+    private final int START_TRANSFER = 10007;
     private RelativeLayout historyBackLayout;
     private ImageButton commonBackButton;
     private Button photoTitleButton;
@@ -201,7 +201,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     removeFirstItem();
                 }
                     break;
-                case checkMessageCode: {
+                case START_TRANSFER: {
                     if(downloadQueue.size()>0){
                         AmbaDownloadInfo info =  downloadQueue.get(0);
                         if(info.getFilePath()!=null && info.getFilePath().endsWith(".MP4")){
@@ -388,7 +388,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         if (!mediaRequester.downloading && ! thumbLoading) {
                             downloadDone = true;
                             loopRunning = false;
-                            handler.sendEmptyMessage(checkMessageCode);
+                            handler.sendEmptyMessage(START_TRANSFER);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1136,7 +1136,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         {
                             downloadDone = true;
                             loopRunning = false;
-                            handler.sendEmptyMessage(checkMessageCode);
+                            handler.sendEmptyMessage(START_TRANSFER);
                         }
                     } catch (InterruptedException e)
                     {

@@ -73,7 +73,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     private ImageButton shareBt;
     Button chooseBt;
 
-    private final int fileDeleteWhat = 10007;
+    private final int START_TRANSFER = 10007;
     private AmbaCameraConnection mCameraClient = null;
     private String mCurrentCameraFilePath = "/tmp/SD0/";
     private ArrayList<AmbaDownloadInfo> mMediaInfoList = new ArrayList<>();
@@ -111,7 +111,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     break;
                 }
 
-                case fileDeleteWhat: {
+                case START_TRANSFER: {
                     if (fileListForDownload.size() > 0) {
                         AmbaDownloadInfo tempInfo = fileListForDownload.get(0);
                         if (tempInfo.getFilePath() != null && tempInfo.getFilePath().endsWith(".MP4")) {

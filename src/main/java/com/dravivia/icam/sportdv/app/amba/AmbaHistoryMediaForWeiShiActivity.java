@@ -157,8 +157,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                                 double size = (dualFileMode && info.getFavorite()) ? info.getDuration() : info.getFileSize();
                                 int per = (int) (pro * 100 / size);
                                 progressBar.setProgress(per);
-                                long p = pro;
-                                int proM = (int) (p / 1024 / 1024);
+                                int proM = (int) (pro / 1024 / 1024);
                                 int size2 = (int) (size / 1024 / 1024);
                                 int lasttime = (int) ((size2 - proM) / 2);
                                 String tis = getResources().getString(R.string.ws_download_pro) + " " + per + "%\n";
@@ -353,7 +352,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         if (pendingThumbs != null) {
             pendingThumbs.clear();
         }
-        downloadProgressDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        downloadProgressDialog = new Dialog(this, R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.amba_weishi_player_download_dialog, null);
         downloadProgressDialog.setContentView(view);
         progressBar = (ProgressBar) view.findViewById(R.id.amba_history_download_item_pro);
@@ -402,7 +401,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     private void initViews()
     {
         this.resultCode = 0;
-        processingDialog = new Dialog(this,(int) R.style.amba_download_dialog);
+        processingDialog = new Dialog(this,R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.amba_processing_dialog, null);
         processingDialog.setContentView(view);
         processingDialog.setCanceledOnTouchOutside(false);
@@ -509,7 +508,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     }
 
     private void showCancelDownloadConfirm() {
-        this.cancelDownloadDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.cancelDownloadDialog = new Dialog(this, R.style.amba_download_dialog);
         this.cancelDownloadDialog.setCancelable(false);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
         this.cancelDownloadDialog.setContentView(layout);
@@ -1009,7 +1008,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
     public void showDownloadSummary()
     {
-        this.downloadConfirmDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.downloadConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
         TextView info = (TextView) layout.findViewById(R.id.amba_weishi_download_tips);
 
@@ -1064,7 +1063,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         if (pendingThumbs != null) {
             pendingThumbs.clear();
         }
-        this.downloadDialog = new Dialog(this,(int) R.style.amba_download_dialog);
+        this.downloadDialog = new Dialog(this,R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.amba_download_dialog, null);
         this.downloadDialog.setContentView(view);
         this.downloadTitle = (TextView) view.findViewById(R.id.amba_download_dialog_title);
@@ -1231,13 +1230,12 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
     public void showSingleDownloadConfirm(final boolean shareAfter)
     {
-        this.downloadSizeDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.downloadSizeDialog = new Dialog(this, R.style.amba_download_dialog);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
         TextView info = (TextView) layout.findViewById(R.id.amba_weishi_download_tips);
         downloadQueue.clear();
         downloadQueue.addAll(this.selectedInfos);
-        AmbaDownloadInfo infoX = downloadQueue.get(0);
-        double size = infoX.getFileSize();
+        double size = downloadQueue.get(0).getFileSize();
         int mb = 0;
         if (size != 0) {
             mb = (int) (size / 1024 / 1024);
@@ -1327,7 +1325,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
 
     public void showDeleteConfirm() {
-        this.deleteDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.deleteDialog = new Dialog(this, R.style.amba_download_dialog);
         this.deleteDialog.setCancelable(false);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
         this.deleteDialog.setContentView(layout);

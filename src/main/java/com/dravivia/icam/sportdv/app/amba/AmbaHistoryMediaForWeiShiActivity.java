@@ -284,11 +284,11 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amba_history_media_forweishi_activity);
-        String xxx = PreferencesUtils.getValue(AmbaHistoryMediaForWeiShiActivity.this, "LAST_UP_COMPLETE_DOWNLOAD", "");
-        if (!TextUtils.isEmpty(xxx)) {
-            File uuu = new File(xxx);
-            if (uuu.exists()) {
-                uuu.delete();
+        String lastDownloadPath = PreferencesUtils.getValue(AmbaHistoryMediaForWeiShiActivity.this, "LAST_UP_COMPLETE_DOWNLOAD", "");
+        if (!TextUtils.isEmpty(lastDownloadPath)) {
+            File lastDownloadFile = new File(lastDownloadPath);
+            if (lastDownloadFile.exists()) {
+                lastDownloadFile.delete();
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -830,79 +830,79 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             selectedInfos.clear();
             this.chooseMode = false;
             if (res == 0) {
-                JSONArray directoryList = data.getJSONArray("listing");
+                JSONArray listing = data.getJSONArray("listing");
                 ArrayList<AmbaDownloadInfo> videoFiles = new ArrayList<>();
-                for (int i = 0; i < directoryList.length(); i++) {
-                    AmbaDownloadInfo selectedFile = new AmbaDownloadInfo();
-                    JSONObject subDirectory = directoryList.getJSONObject(i);
-                    String filePath = subDirectory.getString("path");
+                for (int i = 0; i < listing.length(); i++) {
+                    AmbaDownloadInfo info = new AmbaDownloadInfo();
+                    JSONObject entry = listing.getJSONObject(i);
+                    String filePath = entry.getString("path");
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-                    String duration = subDirectory.getString("size");
-                    selectedFile.setCompleted(false);
-                    selectedFile.setFilePath(filePath);
-                    selectedFile.setFileName(fileName);
-                    selectedFile.setDuration(Long.parseLong(duration));
-                    selectedFile.setFileSize(Long.parseLong(duration));
+                    String size = entry.getString("size");
+                    info.setCompleted(false);
+                    info.setFilePath(filePath);
+                    info.setFileName(fileName);
+                    info.setDuration(Long.parseLong(size));
+                    info.setFileSize(Long.parseLong(size));
                     String needFilePath = filePath.substring(filePath.indexOf(":") + 1, filePath.length());
                     if (needFilePath.endsWith(".JPG")) {
                         fileCount++;
                         String[] path = needFilePath.split("/");
-                        selectedFile.setExtra(path[2] + path[3]);
+                        info.setExtra(path[2] + path[3]);
 
                         String needPath = needFilePath.replaceAll("/", "").replaceAll("PHOTO", "");
                         String thumbUrl = MainFragActivity.tmpImageDir + "/" + needPath;
                         String targetPathForDownload = AmbaCameraConnection.photoDir + "/" + needPath;
 
-                        String thumbDownloadPath = MainFragActivity.tmpSaveImageDir + "/" + needPath;
-                        selectedFile.setFileType(thumbDownloadPath);
-                        selectedFile.setPaused(true);
-                        selectedFile.setThumbUrl(thumbUrl);
-                        selectedFile.setTargetPath(targetPathForDownload);
+                        String previewPath = MainFragActivity.tmpSaveImageDir + "/" + needPath;
+                        info.setFileType(previewPath);
+                        info.setPaused(true);
+                        info.setThumbUrl(thumbUrl);
+                        info.setTargetPath(targetPathForDownload);
 
-                        if (!new File(selectedFile.getThumbUrl()).exists()) {
-                            pendingThumbs.add(selectedFile);
-                            selectedFile.setCancelled(false);
+                        if (!new File(info.getThumbUrl()).exists()) {
+                            pendingThumbs.add(info);
+                            info.setCancelled(false);
                         } else {
-                            selectedFile.setCancelled(true);
+                            info.setCancelled(true);
                         }
-                        allInfos.add(selectedFile);
+                        allInfos.add(info);
                     } else if (needFilePath.endsWith("AB.MP4")) {
                         String[] path = needFilePath.split("/");
-                        selectedFile.setExtra(path[2] + path[3]);
+                        info.setExtra(path[2] + path[3]);
                         String thumbNamePath = needFilePath.replaceAll("/", "").replaceAll("VIDEO", "");
                         String thumbUrlPath = MainFragActivity.tmpVideoDir + "/" + thumbNamePath;
                         String saveRemoteThumb = MainFragActivity.tmpVideoThumbDir + "/" + thumbNamePath.replace("AB.MP4", ".jpg");
                         String targetPathForDownloadVideo = AmbaCameraConnection.videoDir + "/" + thumbNamePath.replaceAll("AB.MP4", "AA.MP4");
-                        selectedFile.setPaused(true);
-                        selectedFile.setThumbUrl(thumbUrlPath);
-                        selectedFile.setTargetPath(targetPathForDownloadVideo);
-                        selectedFile.setSourceUrl(saveRemoteThumb);
-                        if (!new File(selectedFile.getThumbUrl()).exists()) {
-                            selectedFile.setCancelled(false);
+                        info.setPaused(true);
+                        info.setThumbUrl(thumbUrlPath);
+                        info.setTargetPath(targetPathForDownloadVideo);
+                        info.setSourceUrl(saveRemoteThumb);
+                        if (!new File(info.getThumbUrl()).exists()) {
+                            info.setCancelled(false);
                         } else {
-                            selectedFile.setCancelled(true);
+                            info.setCancelled(true);
                         }
-                        videoFiles.add(selectedFile);
+                        videoFiles.add(info);
                     } else if (needFilePath.endsWith("AA.MP4")) {
                         fileCount++;
                         String[] path = needFilePath.split("/");
-                        selectedFile.setExtra(path[2] + path[3]);
+                        info.setExtra(path[2] + path[3]);
                         String needPath = needFilePath.replaceAll("/", "").replaceAll("VIDEO", "");
                         String thumbUrl = MainFragActivity.tmpVideoDir + "/" + needPath;
                         String targetPathForDownloadVideo = AmbaCameraConnection.videoDir + "/" + needPath.replaceAll("AB.MP4", "AA.MP4");
                         String saveRemoteThumb = MainFragActivity.tmpVideoThumbDir + "/" + needPath.replaceAll("AB.MP4", ".jpg");
-                        selectedFile.setPaused(true);
-                        selectedFile.setThumbUrl(thumbUrl);
-                        selectedFile.setTargetPath(targetPathForDownloadVideo);
-                        selectedFile.setFavorite(false);
-                        selectedFile.setSourceUrl(saveRemoteThumb);
+                        info.setPaused(true);
+                        info.setThumbUrl(thumbUrl);
+                        info.setTargetPath(targetPathForDownloadVideo);
+                        info.setFavorite(false);
+                        info.setSourceUrl(saveRemoteThumb);
 
-                        if (!new File(selectedFile.getTargetPath()).exists()) {
-                            selectedFile.setHidden(false);
+                        if (!new File(info.getTargetPath()).exists()) {
+                            info.setHidden(false);
                         } else {
-                            selectedFile.setHidden(true);
+                            info.setHidden(true);
                         }
-                        allInfos.add(selectedFile);
+                        allInfos.add(info);
                     }
 
                 }
@@ -910,10 +910,10 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 // Merge each AB companion file into its matching AA entry.
                 if (allInfos.size() > 0 && allInfos.get(0).getFileName().endsWith(".MP4")) {
                     for (int j = 0; j < allInfos.size(); j++) {
-                        String xx1 = allInfos.get(j).getFilePath();
+                        String aaPath = allInfos.get(j).getFilePath();
                         for (int m = 0; m < videoFiles.size(); m++) {
-                            String xx2 = videoFiles.get(m).getFilePath();
-                            if (!TextUtils.isEmpty(xx1) && !TextUtils.isEmpty(xx2) && xx2.replaceAll("AB.MP4", "AA.MP4").equals(xx1)) {
+                            String abPath = videoFiles.get(m).getFilePath();
+                            if (!TextUtils.isEmpty(aaPath) && !TextUtils.isEmpty(abPath) && abPath.replaceAll("AB.MP4", "AA.MP4").equals(aaPath)) {
                                 allInfos.get(j).setCancelled(videoFiles.get(m).getCancelled());
                                 if(videoFiles.get(m).getDuration()>0)
                                 {
@@ -1033,8 +1033,8 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 downloadConfirmDialog.dismiss();
             }
         });
-        View cannelBtn = layout.findViewById(R.id.cancel_btn);
-        cannelBtn.setOnClickListener(new View.OnClickListener() {
+        View cancelBtn = layout.findViewById(R.id.cancel_btn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 downloadConfirmDialog.dismiss();
             }
@@ -1160,14 +1160,14 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
     public void openVideo(String path)
     {
-        Intent photoPlayIntent = new Intent(Intent.ACTION_VIEW);
-        photoPlayIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        photoPlayIntent.putExtra("oneshot", 0);
-        photoPlayIntent.putExtra("configchange", 0);
+        Intent playIntent = new Intent(Intent.ACTION_VIEW);
+        playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        playIntent.putExtra("oneshot", 0);
+        playIntent.putExtra("configchange", 0);
         File file = new File(path);
-        Uri photoUri = Uri.fromFile(file);
-        photoPlayIntent.setDataAndType(photoUri, "video/*");
-        AmbaHistoryMediaForWeiShiActivity.this.startActivity(photoPlayIntent);
+        Uri videoUri = Uri.fromFile(file);
+        playIntent.setDataAndType(videoUri, "video/*");
+        AmbaHistoryMediaForWeiShiActivity.this.startActivity(playIntent);
     }
 
     public void openItem(ArrayList<AmbaDownloadInfo> allInfos, AmbaDownloadInfo selectedFileInfo, int position) {
@@ -1252,8 +1252,8 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 downloadSizeDialog.dismiss();
             }
         });
-        View cannelBtn = layout.findViewById(R.id.cancel_btn);
-        cannelBtn.setOnClickListener(new View.OnClickListener() {
+        View cancelBtn = layout.findViewById(R.id.cancel_btn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadSizeDialog.dismiss();
@@ -1364,9 +1364,9 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     public void sharePhotos()
     {
         ArrayList<Uri> imageUris = new ArrayList<>();
-        for(String pp:sharePhotoPaths)
+        for(String path:sharePhotoPaths)
         {
-            imageUris.add(Uri.fromFile(new File(pp)));
+            imageUris.add(Uri.fromFile(new File(path)));
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -1376,10 +1376,10 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     }
 
     public void shareVideo() {
-        Uri imageUri = Uri.fromFile(new File(this.sharePath));
+        Uri videoUri = Uri.fromFile(new File(this.sharePath));
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        intent.putExtra(Intent.EXTRA_STREAM, videoUri);
         intent.setType("video/*");
         startActivity(Intent.createChooser(intent, this.getResources().getString(R.string.ws_history_share_to)));
     }
@@ -1577,11 +1577,11 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        AmbaDownloadInfo File = this.allInfos.get(position);
-        if (File.getCompleted())
+        AmbaDownloadInfo info = this.allInfos.get(position);
+        if (info.getCompleted())
         {
-            this.pathStack.add(File.getFileName());
-            this.rootPath = this.rootPath + File.getFileName();
+            this.pathStack.add(info.getFileName());
+            this.rootPath = this.rootPath + info.getFileName();
 
             mediaRequester.sendCommandWithType(this.handler, LS_CMD, this.rootPath,  null);
             if (!this.processingDialog.isShowing()) {
@@ -1591,14 +1591,14 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         {
             if (this.chooseMode)
             {
-                if (File.getChecked())
+                if (info.getChecked())
                 {
-                    File.setChecked(false);
-                    this.selectedInfos.remove(File);
+                    info.setChecked(false);
+                    this.selectedInfos.remove(info);
                 } else
                 {
-                    selectedInfos.add(File);
-                    File.setChecked(true);
+                    selectedInfos.add(info);
+                    info.setChecked(true);
                     this.chooseMode = true;
                 }
                 this.gridAdapter.notifyDataSetChanged();

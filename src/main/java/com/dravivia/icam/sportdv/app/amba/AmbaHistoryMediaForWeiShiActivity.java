@@ -1043,13 +1043,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     }
 
 
-    private void startDownload(boolean mode)
+    private void startDownload(boolean showProgress)
     {
         if(this.selectedInfos.size()>0)
         {
             this.downloadQueue.clear();
             this.downloadQueue.addAll(selectedInfos);
-            this.showDownloadList(mode);
+            this.showDownloadList(showProgress);
         }
         else
         {
@@ -1057,7 +1057,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         }
     }
 
-    private void showDownloadList(boolean mode)
+    private void showDownloadList(boolean showProgress)
     {
 
         if (pendingThumbs != null) {
@@ -1072,7 +1072,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             this.selectedInfos.get(i).setProgress(0);
         }
 
-        this.downloadListAdapter = new DownloadListAdapter(this, selectedInfos, mode);
+        this.downloadListAdapter = new DownloadListAdapter(this, selectedInfos, showProgress);
         this.downloadList.setAdapter(this.downloadListAdapter);
         this.downloadTitle.setText(this.getResources().getString(R.string.amba_dowmload_list) + " (" + this.selectedInfos.size() + ")");
 

@@ -305,11 +305,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     }
 
 
-    private void downloadSelected(boolean isWatch) {
+    private void downloadSelected(boolean showProgress) {
         if (selectedFiles.size() > 0) {
             fileListForDownload.clear();
             fileListForDownload.addAll(selectedFiles);
-            showDownloadDialog(isWatch);
+            showDownloadDialog(showProgress);
         } else {
             Toast.makeText(getApplicationContext(), R.string.gallery_no_file_selected, Toast.LENGTH_SHORT).show();
         }
@@ -320,7 +320,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     private ListView downloadListView;
     private TextView downloadTitle;
     private ImageView downloadCancelBt;
-    private void showDownloadDialog(boolean isWatch) {
+    private void showDownloadDialog(boolean showProgress) {
         if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
             return;
         }
@@ -346,7 +346,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             fileListForDownload.get(i).setHidden(false);
             fileListForDownload.get(i).setDownloadState(0);
         }
-        adapter = new DownloadListAdapter(this, fileListForDownload, isWatch);
+        adapter = new DownloadListAdapter(this, fileListForDownload, showProgress);
         downloadListView.setAdapter(adapter);
         downloadTitle.setText(getResources().getString(R.string.amba_dowmload_list) + " (" + selectedFiles.size() + ")");
         downloadCancelBt = (ImageView) view.findViewById(R.id.amba_download_dialog_b_cancel);
@@ -1080,7 +1080,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     Dialog deleteConfirmDialog;
 
 
-    public void showSaveConfirm(boolean isWatch) {
+    public void showSaveConfirm(boolean shareAfter) {
         if (downloadConfirmDialog != null && downloadConfirmDialog.isShowing()) {
             return;
         }
@@ -1118,7 +1118,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openAfterDownload = isWatch;
+                openAfterDownload = shareAfter;
                 downloadConfirmDialog.dismiss();
                 showDownloadProgress();
             }

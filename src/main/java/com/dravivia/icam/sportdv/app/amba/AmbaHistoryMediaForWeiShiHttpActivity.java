@@ -400,8 +400,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     private void initViews() {
         resultCode = 0;
         processingDialog = new Dialog(this, R.style.amba_download_dialog);
-        LayoutInflater layoutInflater = LayoutInflater.from(this);
-        processingDialog.setContentView(layoutInflater.inflate(R.layout.amba_processing_dialog, null));
+        processingDialog.setContentView(LayoutInflater.from(this).inflate(R.layout.amba_processing_dialog, null));
         processingDialog.setCanceledOnTouchOutside(false);
         processingDialog.setCancelable(false);
         processingDialog.show();
@@ -783,7 +782,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -872,7 +871,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amba_history_media_forweishi_http_activity);
         clearLastDownload();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -978,7 +977,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                             }
                             return;
                         } else {
-                            toast = Toast.makeText(this, R.string.ws_history_share_pic_max, 1);
+                            toast = Toast.makeText(this, R.string.ws_history_share_pic_max, Toast.LENGTH_LONG);
                         }
                     } else {
                         if (selectedFiles.size() == 1) {
@@ -993,11 +992,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                                 return;
                             }
                         } else {
-                            toast = Toast.makeText(this, R.string.ws_history_share_video_max, 1);
+                            toast = Toast.makeText(this, R.string.ws_history_share_video_max, Toast.LENGTH_LONG);
                         }
                     }
                 } else {
-                    toast = Toast.makeText(this, R.string.ws_history_share_choose_file, 1);
+                    toast = Toast.makeText(this, R.string.ws_history_share_choose_file, Toast.LENGTH_LONG);
                 }
                 toast.show();
                 break;
@@ -1015,7 +1014,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         shareToQzone(shareImageUrl);
                         shareRl.setVisibility(View.GONE);
                     } else {
-                        Toast.makeText(this, R.string.ws_history_share_besure_qq_ins, 1).show();
+                        Toast.makeText(this, R.string.ws_history_share_besure_qq_ins, Toast.LENGTH_LONG).show();
                         shareRl.setVisibility(View.GONE);
                     }
                 } else {

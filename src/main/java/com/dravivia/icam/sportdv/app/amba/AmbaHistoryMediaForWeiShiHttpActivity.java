@@ -150,20 +150,20 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             selectedFiles.clear();
             isChoosing = false;
             if (rVal == 0) {
-                JSONArray array2 = jsonObject.getJSONArray("listing");
-                ArrayList<AmbaDownloadInfo> aaInfoTempList = new ArrayList<AmbaDownloadInfo>();
-                for (int i = 0; i < array2.length(); i++) {
+                JSONArray listing = jsonObject.getJSONArray("listing");
+                ArrayList<AmbaDownloadInfo> abInfoTempList = new ArrayList<AmbaDownloadInfo>();
+                for (int i = 0; i < listing.length(); i++) {
                     AmbaDownloadInfo ambaDownloadInfo = new AmbaDownloadInfo();
-                    JSONObject object = array2.getJSONObject(i);
-                    String str = object.getString("path");
-                    String path = str.substring(str.lastIndexOf("/") + 1, str.length());
-                    String size = object.getString("size");
+                    JSONObject entry = listing.getJSONObject(i);
+                    String filePath = entry.getString("path");
+                    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
+                    String size = entry.getString("size");
                     ambaDownloadInfo.setCompleted(false);
-                    ambaDownloadInfo.setFilePath(str);
-                    ambaDownloadInfo.setFileName(path);
+                    ambaDownloadInfo.setFilePath(filePath);
+                    ambaDownloadInfo.setFileName(fileName);
                     ambaDownloadInfo.setDuration(Long.parseLong(size));
                     ambaDownloadInfo.setFileSize(Long.parseLong(size));
-                    String newPath = str.substring(str.indexOf(":") + 1, str.length());
+                    String newPath = filePath.substring(filePath.indexOf(":") + 1, filePath.length());
                     if (newPath.endsWith(".JPG")) {
                         mFileNum++;
                         String[] photoTimeInfo = newPath.split("/");
@@ -199,7 +199,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         } else {
                             ambaDownloadInfo.setCancelled(true);
                         }
-                        aaInfoTempList.add(ambaDownloadInfo);
+                        abInfoTempList.add(ambaDownloadInfo);
                     } else if (newPath.endsWith("AA.MP4")) {
                         mFileNum++;
                         String[] videoTimeInfo = newPath.split("/");
@@ -226,18 +226,18 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (mMediaInfoList.size() > 0) {
                     if (mMediaInfoList.get(0).getFileName().endsWith(".MP4")) {
                         for (int i = 0; i < mMediaInfoList.size(); i++) {
-                            String subStr = mMediaInfoList.get(i).getFilePath();
-                            for (int m = 0; m < aaInfoTempList.size(); m++) {
-                                String videoPath = aaInfoTempList.get(m).getFilePath();
-                                if (!TextUtils.isEmpty(subStr) && !TextUtils.isEmpty(videoPath)) {
-                                    if (videoPath.replaceAll("AB.MP4", "AA.MP4").equals(subStr)) {
-                                        mMediaInfoList.get(i).setCancelled(aaInfoTempList.get(m).getCancelled());
-                                        if (aaInfoTempList.get(m).getDuration() > 0) {
+                            String aaPath = mMediaInfoList.get(i).getFilePath();
+                            for (int m = 0; m < abInfoTempList.size(); m++) {
+                                String abPath = abInfoTempList.get(m).getFilePath();
+                                if (!TextUtils.isEmpty(aaPath) && !TextUtils.isEmpty(abPath)) {
+                                    if (abPath.replaceAll("AB.MP4", "AA.MP4").equals(aaPath)) {
+                                        mMediaInfoList.get(i).setCancelled(abInfoTempList.get(m).getCancelled());
+                                        if (abInfoTempList.get(m).getDuration() > 0) {
                                             mMediaInfoList.get(i).setFavorite(true);
                                         }
-                                        mMediaInfoList.get(i).setDuration(aaInfoTempList.get(m).getDuration());
-                                        mMediaInfoList.get(i).setThumbUrl(aaInfoTempList.get(m).getThumbUrl());
-                                        mMediaInfoList.get(i).setSourceUrl(aaInfoTempList.get(m).getSourceUrl());
+                                        mMediaInfoList.get(i).setDuration(abInfoTempList.get(m).getDuration());
+                                        mMediaInfoList.get(i).setThumbUrl(abInfoTempList.get(m).getThumbUrl());
+                                        mMediaInfoList.get(i).setSourceUrl(abInfoTempList.get(m).getSourceUrl());
                                     }
                                 }
                             }
@@ -289,12 +289,12 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     private Tencent mQQShare;
     private Bundle mShareParams;
 
-    private void shareToQzone(ArrayList<String> imageUrl2) {
+    private void shareToQzone(ArrayList<String> imageUrls) {
         mQQShare = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
         mShareParams = new Bundle();
         mShareParams.putInt("req_type", 3);
         mShareParams.putString("summary", getResources().getString(R.string.ws_history_share_qzone_content));
-        mShareParams.putStringArrayList("imageUrl", imageUrl2);
+        mShareParams.putStringArrayList("imageUrl", imageUrls);
 
         mUiHandler.post(new Runnable() {
             @Override
@@ -717,11 +717,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         }
     }
 
-    public void updateCountText(int i) {
+    public void updateCountText(int count) {
         if (isPhotoTitleShowing) {
-            countTv.setText(i + " " + getResources().getString(R.string.amba_photo_number));
+            countTv.setText(count + " " + getResources().getString(R.string.amba_photo_number));
         } else {
-            countTv.setText(i + " " + getResources().getString(R.string.amba_video_number));
+            countTv.setText(count + " " + getResources().getString(R.string.amba_video_number));
         }
     }
 
@@ -765,7 +765,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         public void onReceive(Context context, Intent intent) {
             destroyed = true;
             clearLastDownload();
-            if (deleteFailDialog != null && deleteFailDialog.isShowing()) {
+            if (errorDialog != null && errorDialog.isShowing()) {
                 return;
             } else {
                 showErrorDialog(R.string.ws_main_disconnected_tips);
@@ -1218,10 +1218,10 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 deleteTempList.add(info);
                 // a main video also removes its small companion file
                 if (info.getFavorite()) {
-                    AmbaDownloadInfo aaFile = new AmbaDownloadInfo();
-                    aaFile.setFileName(info.getFileName().replace("AA.MP4", "AB.MP4"));
-                    aaFile.setFilePath(info.getFilePath().replace("AA.MP4", "AB.MP4"));
-                    deleteTempList.add(aaFile);
+                    AmbaDownloadInfo abFile = new AmbaDownloadInfo();
+                    abFile.setFileName(info.getFileName().replace("AA.MP4", "AB.MP4"));
+                    abFile.setFilePath(info.getFilePath().replace("AA.MP4", "AB.MP4"));
+                    deleteTempList.add(abFile);
                 }
             }
             AmbaDownloadInfo temp = deleteTempList.get(0);
@@ -1235,13 +1235,13 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
 
     public void showErrorDialog(int value) {
         clearLastDownload();
-        if (deleteFailDialog != null && deleteFailDialog.isShowing()) {
+        if (errorDialog != null && errorDialog.isShowing()) {
             return;
         }
-        deleteFailDialog = new Dialog(this, R.style.amba_download_dialog);
-        deleteFailDialog.setCancelable(false);
+        errorDialog = new Dialog(this, R.style.amba_download_dialog);
+        errorDialog.setCancelable(false);
         final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
-        deleteFailDialog.setContentView(mDeleteRl);
+        errorDialog.setContentView(mDeleteRl);
         TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_title);
         tv.setText(value);
         TextView confirmBt = (TextView) mDeleteRl.findViewById(R.id.confirm_btn);
@@ -1249,7 +1249,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteFailDialog.dismiss();
+                errorDialog.dismiss();
                 Intent intent = new Intent();
                 intent.setAction("amba_download_fail_msg");
                 sendBroadcast(intent);
@@ -1261,7 +1261,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         View line = mDeleteRl.findViewById(R.id.divider_view);
         line.setVisibility(View.GONE);
 
-        deleteFailDialog.show();
+        errorDialog.show();
     }
 
     boolean destroyed;
@@ -1521,7 +1521,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     boolean previewLoading;
     Dialog downloadBeforeDialog;
     private Dialog processingDialog;
-    Dialog deleteFailDialog;
+    Dialog errorDialog;
     AmbaDownloadInfo currentInfo;
 
 

@@ -59,7 +59,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Marker
 {
     private final String tag = "tag_amba_AmbaHistoryMediaActivity";
-    private final int checkMessageCode = 10007;
+    private final int START_TRANSFER = 10007;
     private RelativeLayout historyBackLayout;
     private ImageButton commonBackButton;
     private Button photoTitleButton;
@@ -108,13 +108,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     private boolean downloadedAny;
     private boolean loopRunning = true;
 
-    private final static int LS_THUMB = 1025;
+    private final static int GET_THUMB = 1025;
     private final static int GET_FILE = 1285;
     private final static int CANCEL_DOWNLOAD = 1287;
     private final static int LS_CMD = 1282;
-    private final static int SOCKET_RESPONSE_JASON = 261;
+    private final static int SET_CLIENT_INFO = 261;
 
-    private final static int remove_first_item = 1281;
+    private final static int DELETE_FILE = 1281;
 
     private Dialog downloadSizeDialog;
     private Dialog downloadConfirmDialog;
@@ -143,7 +143,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
             super.handleMessage(msg);
             switch (msg.what) {
-                case SOCKET_RESPONSE_JASON: {
+                case SET_CLIENT_INFO: {
                     JSONObject response = (JSONObject) msg.obj;
                     parseResultCode(response);
                 }
@@ -157,8 +157,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                                 double size = (dualFileMode && info.getFavorite()) ? info.getDuration() : info.getFileSize();
                                 int per = (int) (pro * 100 / size);
                                 progressBar.setProgress(per);
-                                long p = pro;
-                                int proM = (int) (p / 1024 / 1024);
+                                int proM = (int) (pro / 1024 / 1024);
                                 int size2 = (int) (size / 1024 / 1024);
                                 int lasttime = (int) ((size2 - proM) / 2);
                                 String tis = getResources().getString(R.string.ws_download_pro) + " " + per + "%\n";
@@ -197,11 +196,11 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     handleDownloadResult();
                 }
                     break;
-                case remove_first_item: {
+                case DELETE_FILE: {
                     removeFirstItem();
                 }
                     break;
-                case checkMessageCode: {
+                case START_TRANSFER: {
                     if(downloadQueue.size()>0){
                         AmbaDownloadInfo info =  downloadQueue.get(0);
                         if(info.getFilePath()!=null && info.getFilePath().endsWith(".MP4")){
@@ -285,11 +284,11 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amba_history_media_forweishi_activity);
-        String xxx = PreferencesUtils.getValue(AmbaHistoryMediaForWeiShiActivity.this, "LAST_UP_COMPLETE_DOWNLOAD", "");
-        if (!TextUtils.isEmpty(xxx)) {
-            File uuu = new File(xxx);
-            if (uuu.exists()) {
-                uuu.delete();
+        String lastDownloadPath = PreferencesUtils.getValue(AmbaHistoryMediaForWeiShiActivity.this, "LAST_UP_COMPLETE_DOWNLOAD", "");
+        if (!TextUtils.isEmpty(lastDownloadPath)) {
+            File lastDownloadFile = new File(lastDownloadPath);
+            if (lastDownloadFile.exists()) {
+                lastDownloadFile.delete();
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -353,7 +352,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         if (pendingThumbs != null) {
             pendingThumbs.clear();
         }
-        downloadProgressDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        downloadProgressDialog = new Dialog(this, R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.amba_weishi_player_download_dialog, null);
         downloadProgressDialog.setContentView(view);
         progressBar = (ProgressBar) view.findViewById(R.id.amba_history_download_item_pro);
@@ -388,7 +387,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         if (!mediaRequester.downloading && ! thumbLoading) {
                             downloadDone = true;
                             loopRunning = false;
-                            handler.sendEmptyMessage(checkMessageCode);
+                            handler.sendEmptyMessage(START_TRANSFER);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -402,7 +401,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     private void initViews()
     {
         this.resultCode = 0;
-        processingDialog = new Dialog(this,(int) R.style.amba_download_dialog);
+        processingDialog = new Dialog(this,R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.amba_processing_dialog, null);
         processingDialog.setContentView(view);
         processingDialog.setCanceledOnTouchOutside(false);
@@ -509,7 +508,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     }
 
     private void showCancelDownloadConfirm() {
-        this.cancelDownloadDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.cancelDownloadDialog = new Dialog(this, R.style.amba_download_dialog);
         this.cancelDownloadDialog.setCancelable(false);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
         this.cancelDownloadDialog.setContentView(layout);
@@ -573,7 +572,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
             selectedInfos.remove(0);
             if (selectedInfos.size() > 0) {
-                mediaRequester.sendCommandWithType(handler, remove_first_item, selectedInfos.get(0).getFilePath().replaceAll("C:", "/tmp/SD0"), null);
+                mediaRequester.sendCommandWithType(handler, DELETE_FILE, selectedInfos.get(0).getFilePath().replaceAll("C:", "/tmp/SD0"), null);
             } else {
                 if (processingDialog.isShowing()) {
                     processingDialog.dismiss();
@@ -599,13 +598,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     AmbaDownloadInfo info = pendingThumbs.get(0);
                     if (info.getFilePath() != null && info.getFilePath().endsWith(".MP4")) {
                         if (info.getFavorite()) {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
                         } else {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
                         }
                         this.thumbLoading = true;
                     } else if (info.getFilePath() != null && info.getFilePath().endsWith(".JPG")) {
-                        mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
+                        mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
                         this.thumbLoading = true;
                     }
                 } else {
@@ -735,13 +734,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     AmbaDownloadInfo info2 = pendingThumbs.get(0);
                     if (info2.getFilePath() != null && info2.getFilePath().endsWith(".MP4")) {
                         if (info2.getFavorite()) {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info2.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info2.getThumbUrl());
                         } else {
-                            mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "idr", info2.getThumbUrl());
+                            mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "idr", info2.getThumbUrl());
                         }
                         thumbLoading = true;
                     } else if (info2.getFilePath() != null && info2.getFilePath().endsWith(".JPG")) {
-                        mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info2.getThumbUrl());
+                        mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info2.getThumbUrl());
                         thumbLoading = true;
                     }
                 } else {
@@ -831,79 +830,79 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             selectedInfos.clear();
             this.chooseMode = false;
             if (res == 0) {
-                JSONArray directoryList = data.getJSONArray("listing");
+                JSONArray listing = data.getJSONArray("listing");
                 ArrayList<AmbaDownloadInfo> videoFiles = new ArrayList<>();
-                for (int i = 0; i < directoryList.length(); i++) {
-                    AmbaDownloadInfo selectedFile = new AmbaDownloadInfo();
-                    JSONObject subDirectory = directoryList.getJSONObject(i);
-                    String filePath = subDirectory.getString("path");
+                for (int i = 0; i < listing.length(); i++) {
+                    AmbaDownloadInfo info = new AmbaDownloadInfo();
+                    JSONObject entry = listing.getJSONObject(i);
+                    String filePath = entry.getString("path");
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-                    String duration = subDirectory.getString("size");
-                    selectedFile.setCompleted(false);
-                    selectedFile.setFilePath(filePath);
-                    selectedFile.setFileName(fileName);
-                    selectedFile.setDuration(Long.parseLong(duration));
-                    selectedFile.setFileSize(Long.parseLong(duration));
+                    String size = entry.getString("size");
+                    info.setCompleted(false);
+                    info.setFilePath(filePath);
+                    info.setFileName(fileName);
+                    info.setDuration(Long.parseLong(size));
+                    info.setFileSize(Long.parseLong(size));
                     String needFilePath = filePath.substring(filePath.indexOf(":") + 1, filePath.length());
                     if (needFilePath.endsWith(".JPG")) {
                         fileCount++;
                         String[] path = needFilePath.split("/");
-                        selectedFile.setExtra(path[2] + path[3]);
+                        info.setExtra(path[2] + path[3]);
 
                         String needPath = needFilePath.replaceAll("/", "").replaceAll("PHOTO", "");
                         String thumbUrl = MainFragActivity.tmpImageDir + "/" + needPath;
                         String targetPathForDownload = AmbaCameraConnection.photoDir + "/" + needPath;
 
-                        String thumbDownloadPath = MainFragActivity.tmpSaveImageDir + "/" + needPath;
-                        selectedFile.setFileType(thumbDownloadPath);
-                        selectedFile.setPaused(true);
-                        selectedFile.setThumbUrl(thumbUrl);
-                        selectedFile.setTargetPath(targetPathForDownload);
+                        String previewPath = MainFragActivity.tmpSaveImageDir + "/" + needPath;
+                        info.setFileType(previewPath);
+                        info.setPaused(true);
+                        info.setThumbUrl(thumbUrl);
+                        info.setTargetPath(targetPathForDownload);
 
-                        if (!new File(selectedFile.getThumbUrl()).exists()) {
-                            pendingThumbs.add(selectedFile);
-                            selectedFile.setCancelled(false);
+                        if (!new File(info.getThumbUrl()).exists()) {
+                            pendingThumbs.add(info);
+                            info.setCancelled(false);
                         } else {
-                            selectedFile.setCancelled(true);
+                            info.setCancelled(true);
                         }
-                        allInfos.add(selectedFile);
+                        allInfos.add(info);
                     } else if (needFilePath.endsWith("AB.MP4")) {
                         String[] path = needFilePath.split("/");
-                        selectedFile.setExtra(path[2] + path[3]);
+                        info.setExtra(path[2] + path[3]);
                         String thumbNamePath = needFilePath.replaceAll("/", "").replaceAll("VIDEO", "");
                         String thumbUrlPath = MainFragActivity.tmpVideoDir + "/" + thumbNamePath;
                         String saveRemoteThumb = MainFragActivity.tmpVideoThumbDir + "/" + thumbNamePath.replace("AB.MP4", ".jpg");
                         String targetPathForDownloadVideo = AmbaCameraConnection.videoDir + "/" + thumbNamePath.replaceAll("AB.MP4", "AA.MP4");
-                        selectedFile.setPaused(true);
-                        selectedFile.setThumbUrl(thumbUrlPath);
-                        selectedFile.setTargetPath(targetPathForDownloadVideo);
-                        selectedFile.setSourceUrl(saveRemoteThumb);
-                        if (!new File(selectedFile.getThumbUrl()).exists()) {
-                            selectedFile.setCancelled(false);
+                        info.setPaused(true);
+                        info.setThumbUrl(thumbUrlPath);
+                        info.setTargetPath(targetPathForDownloadVideo);
+                        info.setSourceUrl(saveRemoteThumb);
+                        if (!new File(info.getThumbUrl()).exists()) {
+                            info.setCancelled(false);
                         } else {
-                            selectedFile.setCancelled(true);
+                            info.setCancelled(true);
                         }
-                        videoFiles.add(selectedFile);
+                        videoFiles.add(info);
                     } else if (needFilePath.endsWith("AA.MP4")) {
                         fileCount++;
                         String[] path = needFilePath.split("/");
-                        selectedFile.setExtra(path[2] + path[3]);
+                        info.setExtra(path[2] + path[3]);
                         String needPath = needFilePath.replaceAll("/", "").replaceAll("VIDEO", "");
                         String thumbUrl = MainFragActivity.tmpVideoDir + "/" + needPath;
                         String targetPathForDownloadVideo = AmbaCameraConnection.videoDir + "/" + needPath.replaceAll("AB.MP4", "AA.MP4");
                         String saveRemoteThumb = MainFragActivity.tmpVideoThumbDir + "/" + needPath.replaceAll("AB.MP4", ".jpg");
-                        selectedFile.setPaused(true);
-                        selectedFile.setThumbUrl(thumbUrl);
-                        selectedFile.setTargetPath(targetPathForDownloadVideo);
-                        selectedFile.setFavorite(false);
-                        selectedFile.setSourceUrl(saveRemoteThumb);
+                        info.setPaused(true);
+                        info.setThumbUrl(thumbUrl);
+                        info.setTargetPath(targetPathForDownloadVideo);
+                        info.setFavorite(false);
+                        info.setSourceUrl(saveRemoteThumb);
 
-                        if (!new File(selectedFile.getTargetPath()).exists()) {
-                            selectedFile.setHidden(false);
+                        if (!new File(info.getTargetPath()).exists()) {
+                            info.setHidden(false);
                         } else {
-                            selectedFile.setHidden(true);
+                            info.setHidden(true);
                         }
-                        allInfos.add(selectedFile);
+                        allInfos.add(info);
                     }
 
                 }
@@ -911,10 +910,10 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 // Merge each AB companion file into its matching AA entry.
                 if (allInfos.size() > 0 && allInfos.get(0).getFileName().endsWith(".MP4")) {
                     for (int j = 0; j < allInfos.size(); j++) {
-                        String xx1 = allInfos.get(j).getFilePath();
+                        String aaPath = allInfos.get(j).getFilePath();
                         for (int m = 0; m < videoFiles.size(); m++) {
-                            String xx2 = videoFiles.get(m).getFilePath();
-                            if (!TextUtils.isEmpty(xx1) && !TextUtils.isEmpty(xx2) && xx2.replaceAll("AB.MP4", "AA.MP4").equals(xx1)) {
+                            String abPath = videoFiles.get(m).getFilePath();
+                            if (!TextUtils.isEmpty(aaPath) && !TextUtils.isEmpty(abPath) && abPath.replaceAll("AB.MP4", "AA.MP4").equals(aaPath)) {
                                 allInfos.get(j).setCancelled(videoFiles.get(m).getCancelled());
                                 if(videoFiles.get(m).getDuration()>0)
                                 {
@@ -975,13 +974,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             if (info.getFilePath() != null && info.getFilePath().endsWith(".MP4")) {
                 thumbRequested = true;
                 if (info.getFavorite()) {
-                    mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
+                    mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
                 } else {
-                    mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
+                    mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
                 }
                 this.thumbLoading = true;
             } else if (info.getFilePath() != null && info.getFilePath().endsWith(".JPG")) {
-                mediaRequester.sendCommandWithFilePath(handler, LS_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
+                mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "thumb", info.getThumbUrl());
                 this.thumbLoading = true;
             }
         }
@@ -1009,7 +1008,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
     public void showDownloadSummary()
     {
-        this.downloadConfirmDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.downloadConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
         TextView info = (TextView) layout.findViewById(R.id.amba_weishi_download_tips);
 
@@ -1034,8 +1033,8 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 downloadConfirmDialog.dismiss();
             }
         });
-        View cannelBtn = layout.findViewById(R.id.cancel_btn);
-        cannelBtn.setOnClickListener(new View.OnClickListener() {
+        View cancelBtn = layout.findViewById(R.id.cancel_btn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 downloadConfirmDialog.dismiss();
             }
@@ -1044,13 +1043,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     }
 
 
-    private void startDownload(boolean mode)
+    private void startDownload(boolean showProgress)
     {
         if(this.selectedInfos.size()>0)
         {
             this.downloadQueue.clear();
             this.downloadQueue.addAll(selectedInfos);
-            this.showDownloadList(mode);
+            this.showDownloadList(showProgress);
         }
         else
         {
@@ -1058,13 +1057,13 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         }
     }
 
-    private void showDownloadList(boolean mode)
+    private void showDownloadList(boolean showProgress)
     {
 
         if (pendingThumbs != null) {
             pendingThumbs.clear();
         }
-        this.downloadDialog = new Dialog(this,(int) R.style.amba_download_dialog);
+        this.downloadDialog = new Dialog(this,R.style.amba_download_dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.amba_download_dialog, null);
         this.downloadDialog.setContentView(view);
         this.downloadTitle = (TextView) view.findViewById(R.id.amba_download_dialog_title);
@@ -1073,7 +1072,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             this.selectedInfos.get(i).setProgress(0);
         }
 
-        this.downloadListAdapter = new DownloadListAdapter(this, selectedInfos, mode);
+        this.downloadListAdapter = new DownloadListAdapter(this, selectedInfos, showProgress);
         this.downloadList.setAdapter(this.downloadListAdapter);
         this.downloadTitle.setText(this.getResources().getString(R.string.amba_dowmload_list) + " (" + this.selectedInfos.size() + ")");
 
@@ -1136,7 +1135,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         {
                             downloadDone = true;
                             loopRunning = false;
-                            handler.sendEmptyMessage(checkMessageCode);
+                            handler.sendEmptyMessage(START_TRANSFER);
                         }
                     } catch (InterruptedException e)
                     {
@@ -1161,14 +1160,14 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
     public void openVideo(String path)
     {
-        Intent photoPlayIntent = new Intent(Intent.ACTION_VIEW);
-        photoPlayIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        photoPlayIntent.putExtra("oneshot", 0);
-        photoPlayIntent.putExtra("configchange", 0);
+        Intent playIntent = new Intent(Intent.ACTION_VIEW);
+        playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        playIntent.putExtra("oneshot", 0);
+        playIntent.putExtra("configchange", 0);
         File file = new File(path);
-        Uri photoUri = Uri.fromFile(file);
-        photoPlayIntent.setDataAndType(photoUri, "video/*");
-        AmbaHistoryMediaForWeiShiActivity.this.startActivity(photoPlayIntent);
+        Uri videoUri = Uri.fromFile(file);
+        playIntent.setDataAndType(videoUri, "video/*");
+        AmbaHistoryMediaForWeiShiActivity.this.startActivity(playIntent);
     }
 
     public void openItem(ArrayList<AmbaDownloadInfo> allInfos, AmbaDownloadInfo selectedFileInfo, int position) {
@@ -1231,13 +1230,12 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
     public void showSingleDownloadConfirm(final boolean shareAfter)
     {
-        this.downloadSizeDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.downloadSizeDialog = new Dialog(this, R.style.amba_download_dialog);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
         TextView info = (TextView) layout.findViewById(R.id.amba_weishi_download_tips);
         downloadQueue.clear();
         downloadQueue.addAll(this.selectedInfos);
-        AmbaDownloadInfo infoX = downloadQueue.get(0);
-        double size = infoX.getFileSize();
+        double size = downloadQueue.get(0).getFileSize();
         int mb = 0;
         if (size != 0) {
             mb = (int) (size / 1024 / 1024);
@@ -1254,8 +1252,8 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 downloadSizeDialog.dismiss();
             }
         });
-        View cannelBtn = layout.findViewById(R.id.cancel_btn);
-        cannelBtn.setOnClickListener(new View.OnClickListener() {
+        View cancelBtn = layout.findViewById(R.id.cancel_btn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadSizeDialog.dismiss();
@@ -1327,7 +1325,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
 
 
     public void showDeleteConfirm() {
-        this.deleteDialog = new Dialog(this, (int) R.style.amba_download_dialog);
+        this.deleteDialog = new Dialog(this, R.style.amba_download_dialog);
         this.deleteDialog.setCancelable(false);
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
         this.deleteDialog.setContentView(layout);
@@ -1357,7 +1355,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     {
         this.downloadQueue.clear();
         AmbaDownloadInfo info = selectedInfos.get(0);
-        mediaRequester.sendCommandWithType(this.handler, remove_first_item, info.getFilePath().replaceAll("C:", "/tmp/SD0"), null);
+        mediaRequester.sendCommandWithType(this.handler, DELETE_FILE, info.getFilePath().replaceAll("C:", "/tmp/SD0"), null);
         if (!processingDialog.isShowing()) {
             processingDialog.show();
         }
@@ -1366,9 +1364,9 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     public void sharePhotos()
     {
         ArrayList<Uri> imageUris = new ArrayList<>();
-        for(String pp:sharePhotoPaths)
+        for(String path:sharePhotoPaths)
         {
-            imageUris.add(Uri.fromFile(new File(pp)));
+            imageUris.add(Uri.fromFile(new File(path)));
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -1378,10 +1376,10 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     }
 
     public void shareVideo() {
-        Uri imageUri = Uri.fromFile(new File(this.sharePath));
+        Uri videoUri = Uri.fromFile(new File(this.sharePath));
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        intent.putExtra(Intent.EXTRA_STREAM, videoUri);
         intent.setType("video/*");
         startActivity(Intent.createChooser(intent, this.getResources().getString(R.string.ws_history_share_to)));
     }
@@ -1579,11 +1577,11 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        AmbaDownloadInfo File = this.allInfos.get(position);
-        if (File.getCompleted())
+        AmbaDownloadInfo info = this.allInfos.get(position);
+        if (info.getCompleted())
         {
-            this.pathStack.add(File.getFileName());
-            this.rootPath = this.rootPath + File.getFileName();
+            this.pathStack.add(info.getFileName());
+            this.rootPath = this.rootPath + info.getFileName();
 
             mediaRequester.sendCommandWithType(this.handler, LS_CMD, this.rootPath,  null);
             if (!this.processingDialog.isShowing()) {
@@ -1593,14 +1591,14 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
         {
             if (this.chooseMode)
             {
-                if (File.getChecked())
+                if (info.getChecked())
                 {
-                    File.setChecked(false);
-                    this.selectedInfos.remove(File);
+                    info.setChecked(false);
+                    this.selectedInfos.remove(info);
                 } else
                 {
-                    selectedInfos.add(File);
-                    File.setChecked(true);
+                    selectedInfos.add(info);
+                    info.setChecked(true);
                     this.chooseMode = true;
                 }
                 this.gridAdapter.notifyDataSetChanged();

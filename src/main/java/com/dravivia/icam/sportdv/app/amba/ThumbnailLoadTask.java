@@ -19,20 +19,20 @@ import java.io.IOException;
 
 public class ThumbnailLoadTask extends AsyncTask {
 
-    private AmbaDownloadInfo mAFileInfo;
+    private AmbaDownloadInfo fileInfo;
     private ImageView imageView = null;
 
-    public ThumbnailLoadTask (ImageView imageView, AmbaDownloadInfo aFileInfo) {
+    public ThumbnailLoadTask (ImageView imageView, AmbaDownloadInfo fileInfo) {
         this.imageView = imageView;
-        this.mAFileInfo = aFileInfo;
+        this.fileInfo = fileInfo;
     }
-    private void saveBitmapToFile(Bitmap varBitmap, String varPath){
-        File varFile=new File(varPath);
-        if(varFile.exists()){
-            varFile.delete();
+    private void saveBitmapToFile(Bitmap bitmap, String path){
+        File file=new File(path);
+        if(file.exists()){
+            file.delete();
         }
-        try (FileOutputStream out = new FileOutputStream(varFile)) {
-            if(varBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)){
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)){
                 out.flush();
             }
         } catch (FileNotFoundException e) {
@@ -43,32 +43,32 @@ public class ThumbnailLoadTask extends AsyncTask {
 
     }
     protected Bitmap decodeThumbnail(String... f) {
-        Bitmap varResult = null;
-        if(mAFileInfo.getFileName().endsWith(".MP4")) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                if (new File(mAFileInfo.getSourceUrl()).exists()) {
-                    varResult = BitmapFactory.decodeFile(mAFileInfo.getSourceUrl());
+        Bitmap thumbnail = null;
+        if(fileInfo.getFileName().endsWith(".MP4")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (new File(fileInfo.getSourceUrl()).exists()) {
+                    thumbnail = BitmapFactory.decodeFile(fileInfo.getSourceUrl());
                 } else {
                     try {
-                        Bitmap  varFrameBmp= EZMediaUtils.decodeFrameWithFilePath(mAFileInfo.getThumbUrl());
-                        BitmapFactory.Options varOpts = new BitmapFactory.Options();
-                        varOpts.inPreferredConfig = Bitmap.Config.RGB_565;
-                        varOpts.inSampleSize=4;
-                        varOpts.inJustDecodeBounds = false;
+                        Bitmap  frame= EZMediaUtils.decodeFrameWithFilePath(fileInfo.getThumbUrl());
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inPreferredConfig = Bitmap.Config.RGB_565;
+                        options.inSampleSize=4;
+                        options.inJustDecodeBounds = false;
                         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-                        varFrameBmp.compress(Bitmap.CompressFormat.JPEG, 100, byteOut);
+                        frame.compress(Bitmap.CompressFormat.JPEG, 100, byteOut);
                         ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
-                        varResult = BitmapFactory.decodeStream(byteIn,null, varOpts);
-                        saveBitmapToFile(varResult,mAFileInfo.getSourceUrl());
+                        thumbnail = BitmapFactory.decodeStream(byteIn,null, options);
+                        saveBitmapToFile(thumbnail,fileInfo.getSourceUrl());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         } else {
-            varResult = BitmapFactory.decodeFile(mAFileInfo.getThumbUrl());
+            thumbnail = BitmapFactory.decodeFile(fileInfo.getThumbUrl());
         }
-        return varResult;
+        return thumbnail;
     }
 
     protected void showThumbnail(Bitmap bitmap) {

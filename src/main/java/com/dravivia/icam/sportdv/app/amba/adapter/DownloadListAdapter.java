@@ -79,11 +79,11 @@ public class DownloadListAdapter extends BaseAdapter {
 
 		double total = info.getFileSize();
 
-		double percent = info.getProgress();
+		double downloaded = info.getProgress();
 
-		int wait = 0;
+		int sizeInMb = 0;
 
-		int progress = (int) (percent / total * 100.0);
+		int progress = (int) (downloaded / total * 100.0);
 		
 		holder.progressBar.setProgress(progress);
 
@@ -93,27 +93,25 @@ public class DownloadListAdapter extends BaseAdapter {
 			holder.progressText.setVisibility(View.VISIBLE);
 
 			if (total != 0) {
-				wait = (int) (total / 1024.0 / 1024.0);
+				sizeInMb = (int) (total / 1024.0 / 1024.0);
 			}
-
-			double downloaded = percent;
 
 			double size = 0;
 
-			int downWait = 0;
+			int remainSeconds = 0;
 
 			if (progress <= 0) {
 				holder.statusImage.setVisibility(View.INVISIBLE);
-				String waitD = context.getResources().getString(R.string.ws_before_list_download_wait);
+				String waitText = context.getResources().getString(R.string.ws_before_list_download_wait);
 
 				String finalStr = context.getResources().getString(R.string.ws_download_pro)
 						+ " "
-						+ waitD
+						+ waitText
 						+ "\n"
 						+ context.getResources().getString(R.string.ws_before_download_size)
-						+ " " + wait + "M" + "\n"
+						+ " " + sizeInMb + "M" + "\n"
 						+ context.getResources().getString(R.string.ws_before_download_time) + " "
-						+ wait/2 + context.getResources().getString(R.string.ws_download_second);
+						+ sizeInMb/2 + context.getResources().getString(R.string.ws_download_second);
 				
 				holder.progressText.setText(finalStr);
 				
@@ -123,14 +121,14 @@ public class DownloadListAdapter extends BaseAdapter {
 				
 				size = (int) (total / 1024.0 / 1024.0);
 
-				downWait = ((int) size - (int) (downloaded / 1024.0 / 1024.0)) / 2;
+				remainSeconds = ((int) size - (int) (downloaded / 1024.0 / 1024.0)) / 2;
 
 				String finalStr = context.getResources().getString(R.string.ws_download_pro)
 						+ " " + progress + "%\n"
 						+ context.getResources().getString(R.string.ws_download_size)
 						+ " " + (int) size +"M"+ "\n"
 						+ context.getResources().getString(R.string.ws_download_time) + " "
-						+ downWait + context.getResources().getString(R.string.ws_download_second);
+						+ remainSeconds + context.getResources().getString(R.string.ws_download_second);
 				
 
 				holder.progressText.setText(finalStr);
@@ -146,8 +144,7 @@ public class DownloadListAdapter extends BaseAdapter {
 		} else {
 			holder.progressText.setVisibility(View.INVISIBLE);
 			holder.statusImage.setVisibility(View.GONE);
-			String iname = info.getFileName();
-			holder.titleView.setText(iname);
+			holder.titleView.setText(info.getFileName());
 
 		}
 		return convertView;

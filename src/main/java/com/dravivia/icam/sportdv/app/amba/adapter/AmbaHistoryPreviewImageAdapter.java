@@ -25,8 +25,8 @@ public class AmbaHistoryPreviewImageAdapter extends PagerAdapter {
 
     public View createView(ViewGroup container, int position) {
         View view = this.inflater.inflate(R.layout.amba_history_preview_image_item, null);
-        ImageView imagelayout = (ImageView) view.findViewById(R.id.amba_history_preview_image);
-        imagelayout.setTag("image" + position);
+        ImageView imageView = (ImageView) view.findViewById(R.id.amba_history_preview_image);
+        imageView.setTag("image" + position);
         container.addView(view, 0);
         return view;
     }
@@ -41,8 +41,8 @@ public class AmbaHistoryPreviewImageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0.equals(arg1);
+    public boolean isViewFromObject(View view, Object object) {
+        return view.equals(object);
     }
 
     @Override

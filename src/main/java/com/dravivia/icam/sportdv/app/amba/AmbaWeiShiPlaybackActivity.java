@@ -167,9 +167,9 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
         intent.setAction(AmbaHistoryMediaForWeiShiActivity.downloadFileAction);
         intent.putExtra(AmbaHistoryMediaForWeiShiActivity.downloadFileExtra, this.fileIndex);
         sendBroadcast(intent);
-        Intent ii = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        ii.setData(Uri.fromFile(new File(this.localFilePath)));
-        sendBroadcast(ii);
+        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        scanIntent.setData(Uri.fromFile(new File(this.localFilePath)));
+        sendBroadcast(scanIntent);
         this.downloadDialog.dismiss();
         if (this.showShareAfterDownload) {
             this.shareLayout.setVisibility(View.VISIBLE);
@@ -185,22 +185,22 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
     public void showBeforeDownloadDialog() {
         this.beforeDownloadDialog = new Dialog(this, R.style.amba_download_dialog);
         this.beforeDownloadDialog.setCancelable(false);
-        RelativeLayout ll = (RelativeLayout) ((RelativeLayout) LayoutInflater.from(
-                this).inflate(R.layout.dialog_before_download, null));
-        TextView tips = (TextView) ll.findViewById(R.id.amba_weishi_download_tips);
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(
+                this).inflate(R.layout.dialog_before_download, null);
+        TextView tips = (TextView) dialogView.findViewById(R.id.amba_weishi_download_tips);
         int size = 0;
         if (this.fileSize != 0.0d) {
             size = (int) ((this.fileSize / 1024.0d) / 1024.0d);
         }
         tips.setText(((getResources().getString(R.string.ws_before_download_size) + " " + size + "M\n") + getResources().getString(R.string.ws_before_download_time) + " " + (size / 2) + getResources().getString(R.string.ws_download_second)));
-        this.beforeDownloadDialog.setContentView(ll);
-        ll.findViewById(R.id.confirm_btn).setOnClickListener(new OnClickListener() {
+        this.beforeDownloadDialog.setContentView(dialogView);
+        dialogView.findViewById(R.id.confirm_btn).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 AmbaWeiShiPlaybackActivity.this.startDownload();
                 AmbaWeiShiPlaybackActivity.this.beforeDownloadDialog.dismiss();
             }
         });
-        ll.findViewById(R.id.cancel_btn).setOnClickListener(new OnClickListener() {
+        dialogView.findViewById(R.id.cancel_btn).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 AmbaWeiShiPlaybackActivity.this.beforeDownloadDialog.dismiss();
             }
@@ -271,10 +271,10 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
     public void showDeleteDialog() {
         this.deleteDialog = new Dialog(this, R.style.amba_download_dialog);
         this.deleteDialog.setCancelable(false);
-        RelativeLayout dLl = (RelativeLayout) ((RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null));
-        this.deleteDialog.setContentView(dLl);
-        ((TextView) dLl.findViewById(R.id.amba_weishi_download_title)).setText(R.string.ws_before_delete_title);
-        TextView confirmButton = (TextView) dLl.findViewById(R.id.confirm_btn);
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
+        this.deleteDialog.setContentView(dialogView);
+        ((TextView) dialogView.findViewById(R.id.amba_weishi_download_title)).setText(R.string.ws_before_delete_title);
+        TextView confirmButton = (TextView) dialogView.findViewById(R.id.confirm_btn);
         confirmButton.setText(R.string.ws_format_confirm);
         confirmButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -290,7 +290,7 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
                 }, 300);
             }
         });
-        TextView cancelButton = (TextView) dLl.findViewById(R.id.cancel_btn);
+        TextView cancelButton = (TextView) dialogView.findViewById(R.id.cancel_btn);
         cancelButton.setText(R.string.ws_format_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -423,7 +423,7 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
     }
 
     private void finishWithResult() {
-        setResult(258);
+        setResult(AmbaCameraConnection.RESULT_FINISH);
         finish();
     }
 
@@ -460,8 +460,6 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
             }
 
             public void onCheckoutInfo(int width, int height, float duration) {
-                final int checkedWidth = width;
-                final int checkedHeight = height;
                 Log.v("WeiShiPlayback_log", "width:" + width + " height:" + height + " duration:" + duration);
                 System.out.println("WeiShiPlayback_log width:" + width + " height:" + height + " duration:" + duration);
                 AmbaWeiShiPlaybackActivity.this.totalSeconds = (int) (duration / 1000000.0f);
@@ -473,10 +471,10 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
 
                     public void run() {
                         AmbaWeiShiPlaybackActivity.this.totalTimeText.setText(DateUitls.timeToFormatStrMinAndSec(AmbaWeiShiPlaybackActivity.this.totalSeconds));
-                        if (checkedWidth == 0) {
+                        if (width == 0) {
                             AmbaWeiShiPlaybackActivity.this.adjustSurfaceSize(AmbaWeiShiPlaybackActivity.this.defaultWidth, AmbaWeiShiPlaybackActivity.this.defaultHeight);
                         } else {
-                            AmbaWeiShiPlaybackActivity.this.adjustSurfaceSize(checkedWidth, checkedHeight);
+                            AmbaWeiShiPlaybackActivity.this.adjustSurfaceSize(width, height);
                         }
                     }
                 });
@@ -522,7 +520,6 @@ public class AmbaWeiShiPlaybackActivity extends BaseActivity implements SurfaceH
         this.downloadProgressText = (TextView) view.findViewById(R.id.amba_history_download_item_protv);
         this.downloadDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                keyCode = event.getKeyCode();
                 return true;
             }
         });

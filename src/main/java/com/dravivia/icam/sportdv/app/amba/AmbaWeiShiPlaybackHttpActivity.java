@@ -632,14 +632,14 @@ public class AmbaWeiShiPlaybackHttpActivity extends BaseActivity implements Surf
         int fullSize = (int) (downloadFileSize / 1024D / 1024D);
         int downloadSize = (int) (totalDownloadSize / 1024D / 1024D);
         int downloadLeftsecond = (fullSize - downloadSize) / 2;
-        String downloadFinishedText =  getResources()
+        String progressHint =  getResources()
             .getString(R.string.ws_download_pro) + ' ' + downloadPro + "%\n";
-        downloadFinishedText += getResources()
+        progressHint += getResources()
             .getString(R.string.ws_download_size) + ' ' + fullSize + "M\n";
-        downloadFinishedText += getResources()
+        progressHint += getResources()
             .getString(R.string.ws_download_time) + ' ' + downloadLeftsecond +
             getResources().getString(R.string.ws_download_second);
-        downloadProgressText.setText(downloadFinishedText);
+        downloadProgressText.setText(progressHint);
       }
     });
   }

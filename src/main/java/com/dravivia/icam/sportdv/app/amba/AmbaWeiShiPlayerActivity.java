@@ -124,16 +124,15 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                event.getKeyCode();
                 return true;
             }
         });
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        String abFilePath = cameraFilePath.replace("C:", "/tmp/SD0").replace("AB.MP4", "AA.MP4");
+        String aaCameraPath = cameraFilePath.replace("C:", "/tmp/SD0").replace("AB.MP4", "AA.MP4");
         cameraConnection.sendDownloadCommand(handler,
                 1285,
-                abFilePath,
+                aaCameraPath,
                 null,
                 aaFilePath,
                 0,
@@ -281,16 +280,16 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
     public void showDownloadConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
-        RelativeLayout v = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
-        TextView tips = v.findViewById(R.id.amba_weishi_download_tips);
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
+        TextView tips = dialogView.findViewById(R.id.amba_weishi_download_tips);
         int size = 0;
         if (fileSize != 0) {
             size = (int) (fileSize / 1024 / 1024);
         }
         tips.setText(getResources().getString(R.string.ws_before_download_size) + size + "MB\n"
                 + getResources().getString(R.string.ws_before_download_time) + (size / 2 + " " + getResources().getString(R.string.ws_download_second)));
-        builder.setView(v);
-        v.findViewById(R.id.confirm_btn).setOnClickListener(new View.OnClickListener() {
+        builder.setView(dialogView);
+        dialogView.findViewById(R.id.confirm_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startDownload();
@@ -298,7 +297,7 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
             }
         });
 
-        v.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadDialog.dismiss();
@@ -391,8 +390,7 @@ public class AmbaWeiShiPlayerActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case R.id.share_to_qq_weishi:
-                Intent intent = new Intent(this, ShareToWeiShiGuidanceActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, ShareToWeiShiGuidanceActivity.class));
                 shareView.setVisibility(View.GONE);
                 break;
             case R.id.share_to_other:

@@ -212,9 +212,9 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	private void onDownloadComplete() {
 		if(isDownloading){
 			isDownloading=false;
-			Intent intent_share_photo = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			intent_share_photo.setData(Uri.fromFile(new File(downloadInfos.get(currentPosition).getTargetPath())));
-			sendBroadcast(intent_share_photo);
+			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			scanIntent.setData(Uri.fromFile(new File(downloadInfos.get(currentPosition).getTargetPath())));
+			sendBroadcast(scanIntent);
 			
 			downloadInfos.get(currentPosition).setHidden(true);
 			currentInfo.setHidden(true);
@@ -456,13 +456,13 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 	public void showDeleteDialog(){
 		deleteDialog = new Dialog(this, R.style.amba_download_dialog);
 		deleteDialog.setCancelable(false);
-		RelativeLayout time_setDateView = (RelativeLayout) LayoutInflater
+		RelativeLayout dialogView = (RelativeLayout) LayoutInflater
 				.from(this).inflate(R.layout.dialog_before_delete, null);
-		deleteDialog.setContentView(time_setDateView);
+		deleteDialog.setContentView(dialogView);
 		
-		TextView contentView=(TextView) time_setDateView.findViewById(R.id.amba_weishi_download_title);
+		TextView contentView=(TextView) dialogView.findViewById(R.id.amba_weishi_download_title);
 		contentView.setText(R.string.ws_before_delete_title);
-		final TextView confirmButton = (TextView) time_setDateView
+		final TextView confirmButton = (TextView) dialogView
 				.findViewById(R.id.confirm_btn);
 		confirmButton.setText(R.string.ws_format_confirm);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -490,7 +490,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 				}, 300);
 			}
 		});
-		TextView cancleButton = (TextView) time_setDateView
+		TextView cancleButton = (TextView) dialogView
 				.findViewById(R.id.cancel_btn);
 		cancleButton.setText(R.string.ws_format_cancel);
 		
@@ -521,10 +521,10 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		
 		downloadConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
 		downloadConfirmDialog.setCancelable(false);
-		RelativeLayout time_setDateView = (RelativeLayout) LayoutInflater
+		RelativeLayout dialogView = (RelativeLayout) LayoutInflater
 				.from(this).inflate(R.layout.dialog_before_download, null);
 		
-		TextView downloadTips=(TextView) time_setDateView.findViewById(R.id.amba_weishi_download_tips);
+		TextView downloadTips=(TextView) dialogView.findViewById(R.id.amba_weishi_download_tips);
 		
 		double totalSize=currentInfo.getFileSize();
 		int fileSize=0;
@@ -536,9 +536,9 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 
 		downloadTips.setText(tipsStr);
 		
-		downloadConfirmDialog.setContentView(time_setDateView);
+		downloadConfirmDialog.setContentView(dialogView);
 		
-		final TextView confirmButton = (TextView) time_setDateView
+		final TextView confirmButton = (TextView) dialogView
 				.findViewById(R.id.confirm_btn);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -548,7 +548,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 				downloadConfirmDialog.dismiss();
 			}
 		});
-		TextView cancleButton = (TextView) time_setDateView
+		TextView cancleButton = (TextView) dialogView
 				.findViewById(R.id.cancel_btn);
 		
 		cancleButton.setOnClickListener(new View.OnClickListener() {

@@ -61,9 +61,9 @@ public class AccountsTest {
     @Before
     public void startStub() throws IOException {
         stub = new WebApiStub(8888).start();
-        GlobalApp.getInstance().macAddress = "";
-        GlobalApp.getInstance().ipAddress = "";
-        GlobalApp.getInstance().firmwareVersion = "";
+        GlobalApp.getInstance().sessionId = "";
+        GlobalApp.getInstance().loginName = "";
+        GlobalApp.getInstance().iconUrl = "";
     }
 
     @After
@@ -158,8 +158,8 @@ public class AccountsTest {
         UserInfo2 user = new AppDatabase().getUserInfo();
         assertEquals("rider1", user.getUsername());
         assertEquals("rider@example.com", user.getUseEmail());
-        assertEquals("rider1", GlobalApp.getInstance().ipAddress);
-        assertEquals("rider1", stub.sessionAccount(GlobalApp.getInstance().macAddress).username);
+        assertEquals("rider1", GlobalApp.getInstance().loginName);
+        assertEquals("rider1", stub.sessionAccount(GlobalApp.getInstance().sessionId).username);
         assertEquals("https", stub.requests("camera-cloud.example", "/login.php").get(0).scheme);
         assertEquals("rider1", new AppDatabase().getDevicesBySsid("iCam-Midland H9_01").get(0).getUserName());
 
@@ -177,7 +177,7 @@ public class AccountsTest {
         NewLoginActivity unknown = logIn("nobody", "abc123").get();
         assertTrue(waitFor(() -> toasted(R.string.user_not), 10000));
         assertFalse(wrong.isFinishing() || unknown.isFinishing());
-        assertTrue(GlobalApp.getInstance().macAddress.isEmpty());
+        assertTrue(GlobalApp.getInstance().sessionId.isEmpty());
     }
 
     @Test
@@ -254,7 +254,7 @@ public class AccountsTest {
         WebApiStub.Account account = stub.account("rider1");
         assertEquals("Fast Rider", account.nickname);
         assertTrue(stub.requests("profile.example", "/editUserInfo.php").get(0).files.containsKey("pic"));
-        assertEquals(account.iconUrl, GlobalApp.getInstance().firmwareVersion);
+        assertEquals(account.iconUrl, GlobalApp.getInstance().iconUrl);
 
         PersonalInfomationActivity again = Robolectric.buildActivity(PersonalInfomationActivity.class).setup().get();
         assertEquals("Fast Rider", shown(again, R.id.number_info));

@@ -202,7 +202,7 @@ public class WebApiTest {
         assertFalse(feedback.isFinishing());
 
         ShadowToast.reset();
-        GlobalApp.getInstance().macAddress = null;
+        GlobalApp.getInstance().sessionId = null;
         feedback.findViewById(R.id.eidt_all_add_devices).performClick();
         assertEquals(text(R.string.submit_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -231,7 +231,7 @@ public class ADActivity extends Activity implements View.OnClickListener {
         }
         deviceName = DeviceUtils.getDeviceName(this);
         GlobalApp.getInstance().imei = imei;
-        GlobalApp.getInstance().macAddress = deviceName;
+        GlobalApp.getInstance().sessionId = deviceName;
         NetworkChecker networkChecker = new NetworkChecker();
         osVersion = networkChecker.getVersion();
         int networkStatus = networkChecker.getNetworkStatus();

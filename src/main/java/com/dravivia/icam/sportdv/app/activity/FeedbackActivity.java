@@ -73,7 +73,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                 jsonObj.put("type", type);
                 jsonObj.put("email", email);
                 jsonObj.put("message", message);
-                if (GlobalApp.getInstance().macAddress != null) {
+                if (GlobalApp.getInstance().sessionId != null) {
                     // 添加jsonObject参数的方式
                     mRequestParams.addBodyParameter("data", jsonObj.toString());
                     x.http().post(mRequestParams,

@@ -484,7 +484,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 				JSONObject json = new JSONObject();
 				try {
 					json.put("mName", GlobalApp.getInstance().phoneModel);
-					json.put("unique", GlobalApp.getInstance().appVersion);
+					json.put("unique", GlobalApp.getInstance().uniqueId);
 					json.put("channelId", 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -521,7 +521,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 								String sessionId = json.getString("sessionId");
 								String seesionTime = json
 										.getString("seesionTime");
-								GlobalApp.getInstance().macAddress = sessionId;
+								GlobalApp.getInstance().sessionId = sessionId;
 								JSONObject userInfo = json
 										.getJSONObject("userInfo");
 								user.setUid(userInfo.getString("uid"));
@@ -533,13 +533,13 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 										.getString("phoneNumber"));
 								user.setNickname(userInfo.getString("nickname"));
 								user.setIconUrl(userInfo.getString("iconUrl"));
-								GlobalApp.getInstance().firmwareVersion = userInfo
+								GlobalApp.getInstance().iconUrl = userInfo
 										.getString("iconUrl");
 								user.setPassword("");
 								String username = userInfo.getString("username");
-								GlobalApp.getInstance().ipAddress = username;
+								GlobalApp.getInstance().loginName = username;
 								user.setUsername(username);
-								user.setUnique(GlobalApp.getInstance().appVersion);
+								user.setUnique(GlobalApp.getInstance().uniqueId);
 								user.setSessionID(sessionId);
 								user.setSeesionTime(seesionTime);
 								db.saveUserInfo(user);
@@ -1018,9 +1018,9 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 		fetchSiteConfig();
 		UserInfo2 user = dataManager.getUserInfo();
 		if (user != null && !TextUtils.isEmpty(user.getUsername())) {
-			GlobalApp.getInstance().ipAddress = user.getUsername();
-			GlobalApp.getInstance().macAddress = user.getSessionID();
-			GlobalApp.getInstance().firmwareVersion = user.getIconUrl();
+			GlobalApp.getInstance().loginName = user.getUsername();
+			GlobalApp.getInstance().sessionId = user.getSessionID();
+			GlobalApp.getInstance().iconUrl = user.getIconUrl();
 		}
 
 		showAllDevicesTab();
@@ -1098,7 +1098,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			json.put("c", "device");
 			json.put("m", "feedback");
 			json.put("v", "1");
-			json.put("appid", GlobalApp.getInstance().appVersion);
+			json.put("appid", GlobalApp.getInstance().uniqueId);
 			json.put("appver", GlobalApp.getVersionName(this));
 			json.put("os", GlobalApp.getOsVersion());
 			json.put("phone", GlobalApp.getInstance().phoneModel);

@@ -111,8 +111,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
         try {
             loginJson.put("password", password);
             loginJson.put("username", username);
-            loginJson.put("mName", GlobalApp.getInstance().serverUrl);
-            loginJson.put("unique", GlobalApp.getInstance().appVersion);
+            loginJson.put("mName", GlobalApp.getInstance().phoneName);
+            loginJson.put("unique", GlobalApp.getInstance().uniqueId);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,8 +154,8 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     }
                     String sessionId  = jsonObject.getString("sessionId");         //成功登录后获取服务器分配的sessionId 和 seesionTime
                     String seesionTime = jsonObject.getString("seesionTime");
-                    GlobalApp.getInstance().macAddress = sessionId;
-                    GlobalApp.getInstance().ipAddress = username;
+                    GlobalApp.getInstance().sessionId = sessionId;
+                    GlobalApp.getInstance().loginName = username;
                     JSONObject userJson = jsonObject.getJSONObject("userInfo"); //userInfo 信息
                     ui.setFullName(userJson.getString("fullName"));//全名
                     ui.setUseEmail(userJson.getString("email"));
@@ -165,7 +165,7 @@ public class NewLoginActivity extends Activity implements View.OnClickListener {
                     ui.setNickname(userJson.getString("nickname"));
                     ui.setType(userJson.getString("type"));               //类型
                     ui.setIconUrl(userJson.getString("iconUrl"));        //图标
-                    GlobalApp.getInstance().firmwareVersion = userJson.getString("iconUrl");
+                    GlobalApp.getInstance().iconUrl = userJson.getString("iconUrl");
                     ui.setUid(userJson.getString("uid"));                //uid
                     ui.setUsername(username);
                     ui.setPassword(password);

@@ -380,7 +380,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
             userObject.put("password", userInfo2.getPassword());
             userObject.put("type", userInfo2.getType());
             JSONObject dataObject=new JSONObject();
-            String sessionId=GlobalApp.getInstance().macAddress;
+            String sessionId=GlobalApp.getInstance().sessionId;
             if(sessionId!=null) {
                 /**加载用户信息 */
                 dataObject.put("sessionId", sessionId);
@@ -438,7 +438,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                                     /**
                                      * 缓存
                                      */
-                                    GlobalApp.getInstance().firmwareVersion = iconURL;
+                                    GlobalApp.getInstance().iconUrl = iconURL;
                                 }
                                 String type = mJson.getString("type");
                                 if (iconURL != null && iconURL.length() > 0) {
@@ -512,7 +512,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
             addressInfo.setText(userInfo.getAddress());
             phoneInfo.setText(userInfo.getPhoneNumber());
         }
-        String iconURL = GlobalApp.getInstance().firmwareVersion;
+        String iconURL = GlobalApp.getInstance().iconUrl;
         userRepository.getServerConfig();
         if (iconURL != null && iconURL.length() > 0) {
             ImageOptions imageOptions = new ImageOptions.Builder()
@@ -591,7 +591,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.eidt_all_add_devices:
-                if(GlobalApp.getInstance().macAddress!=null&&GlobalApp.getInstance().macAddress.length()>0) {
+                if(GlobalApp.getInstance().sessionId!=null&&GlobalApp.getInstance().sessionId.length()>0) {
                     if(userInfo.getType().equals("0")){
                         pwdLayout.setVisibility(View.VISIBLE);
                     }
@@ -639,7 +639,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
         userRepository = new AppDatabase();
         initViews();
         // Only log whether a session exists, never the session id itself
-        Log.d("sessionId",String.valueOf(GlobalApp.getInstance().macAddress != null));
+        Log.d("sessionId",String.valueOf(GlobalApp.getInstance().sessionId != null));
     }
     @Override
     public void onRequestPermissionsResult(int requestCode,

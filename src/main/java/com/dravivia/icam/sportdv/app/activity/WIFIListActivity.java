@@ -264,7 +264,7 @@ public class WIFIListActivity extends Activity implements View.OnClickListener,
 		connDevice.setDeviceSSID(targetSsid);
 		connDevice.setDevicePWD(targetPassword);
 		connDevice.setSEC(targetSec);
-		String userName = GlobalApp.getInstance().ipAddress;
+		String userName = GlobalApp.getInstance().loginName;
 		connDevice.setUserName(TextUtils.isEmpty(userName) ? "" : userName);
 		connDevice.setHasSYNC(DeviceInfo.HASSYNCFALSE);
 		connDevice.setHasDelete(DeviceInfo.HASDELETEFALSE);

@@ -51,8 +51,8 @@ public class GlobalApp extends MultiDexApplication {
     public static String defaultUserName = "";
 
     private boolean initialized = false;
-    public String userName = "", ipAddress = "", macAddress = "",
-            firmwareVersion = "", modelName = "", serialNumber = "",
+    public String userName = "", loginName = "", sessionId = "",
+            iconUrl = "", modelName = "", serialNumber = "",
             productName = "";
     public boolean isConnected = false;
     public int deviceType = -1;
@@ -68,10 +68,10 @@ public class GlobalApp extends MultiDexApplication {
 
     private List<FilterInfo> filterRules = null;
 
-    public String appVersion = "";
+    public String uniqueId = "";
 
 
-    public String serverUrl = "";
+    public String phoneName = "";
 
     public String imei = "";
     public String phoneModel = Build.MODEL;

@@ -133,7 +133,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     int deviceCount = ((Integer) msg.obj).intValue();
                     if (DevicesFragment.this.devices.size() == 0) {
                         AppDatabase database = new AppDatabase();
-                        List<DeviceInfo> temp = database.getDevicesByUser(GlobalApp.getInstance().ipAddress);
+                        List<DeviceInfo> temp = database.getDevicesByUser(GlobalApp.getInstance().loginName);
                         if (temp == null)
                             temp = new ArrayList();
                         DevicesFragment.this.devices.clear();
@@ -234,7 +234,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
                     device.setDevicePWD(key);
                     device.setSEC(6);
 
-                    String loginName = GlobalApp.getInstance().ipAddress;
+                    String loginName = GlobalApp.getInstance().loginName;
                     device.setUserName(TextUtils.isEmpty(loginName) ? "" : loginName);
                     device.setHasSYNC(DeviceInfo.HASSYNCFALSE);
                     device.setHasDelete(DeviceInfo.HASDELETEFALSE);

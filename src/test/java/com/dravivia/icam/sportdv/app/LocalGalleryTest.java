@@ -144,7 +144,7 @@ public class LocalGalleryTest {
                 out.write(new byte[2048]);
             }
         }
-        assertTrue(Screens.waitFor(() -> new AppDatabase().getMessages().size() == 2, 5000));
+        assertTrue(Screens.waitFor(() -> new AppDatabase().getMediaInfos().size() == 2, 5000));
         main.findViewById(R.id.new_btn_myself).performClick();
         assertTrue(Screens.waitFor(() -> main.findViewById(R.id.video_count) != null, 2000));
         return main.findViewById(R.id.video_count).getRootView();

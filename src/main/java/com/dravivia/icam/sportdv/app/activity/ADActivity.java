@@ -73,17 +73,17 @@ public class ADActivity extends Activity implements View.OnClickListener {
                                 AdInfo adInfo;
                                 switch (recognitionType) {
                                     case 0:
-                                        adInfo = appDatabase.getDeviceCategory("ad_type_dv");
+                                        adInfo = appDatabase.getAdByType("ad_type_dv");
                                         break;
                                     case 1:
-                                        adInfo = appDatabase.getDeviceCategory("ad_type_auto");
+                                        adInfo = appDatabase.getAdByType("ad_type_auto");
                                         break;
                                     case -1:
                                     default:
                                         if (new Random().nextBoolean()) {
-                                            adInfo = appDatabase.getDeviceCategory("ad_type_auto");
+                                            adInfo = appDatabase.getAdByType("ad_type_auto");
                                         } else {
-                                            adInfo = appDatabase.getDeviceCategory("ad_type_dv");
+                                            adInfo = appDatabase.getAdByType("ad_type_dv");
                                         }
                                         break;
                                 }

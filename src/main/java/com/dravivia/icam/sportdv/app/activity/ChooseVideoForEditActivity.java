@@ -79,9 +79,9 @@ public class ChooseVideoForEditActivity extends AppCompatActivity implements Swi
                 super.run();
                 List<MediaInfo> result;
                 synchronized (AppDatabase.class) {
-                    videoStore.clearMessages();
+                    videoStore.clearMediaInfos();
                     scanDirectory(videoDirectory);
-                    result = videoStore.getMessages();
+                    result = videoStore.getMediaInfos();
                 }
                 final List<MediaInfo> found = new ArrayList<>();
                 if (result != null && result.size() > 0){
@@ -154,7 +154,7 @@ public class ChooseVideoForEditActivity extends AppCompatActivity implements Swi
                     LogUtils.logError("---" + path);
                     MediaInfo mediaInfo = new MediaInfo();
                     mediaInfo.setmFilePath(path);
-                    videoStore.saveMessage(mediaInfo);
+                    videoStore.saveMediaInfo(mediaInfo);
                 }
             }
         }

@@ -58,7 +58,7 @@ public class DvPhotoActivity extends Activity implements View.OnClickListener {
         countText = (TextView) findViewById(R.id.textView1);
         mediaGrid = (GridView) findViewById(R.id.dv_local_gridview);   //这个gridview用来展示图片或视频
         videos.clear();
-        videos = videoStore.getMessages();
+        videos = videoStore.getMediaInfos();
         paths.clear();
         int video = 0;
         if (videos != null) {  //初始化 视频

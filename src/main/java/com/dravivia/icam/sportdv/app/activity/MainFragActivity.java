@@ -363,7 +363,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 
 					MediaInfo medianew = new MediaInfo();
 					medianew.setmFilePath(newfile);
-					dataManager.saveMessage(medianew);
+					dataManager.saveMediaInfo(medianew);
 
 				}
 			}
@@ -437,7 +437,7 @@ public class MainFragActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void run() {
 				synchronized (AppDatabase.class) { // one scan of the media table at a time
-					dataManager.clearMessages();
+					dataManager.clearMediaInfos();
 					scanVideos(videoDirectory);
 				}
 			}

@@ -447,10 +447,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
                                 userInfo2.setType(type);
                                 repository.saveUserInfo(userInfo2);
                                 Toast.makeText(PersonalInfomationActivity.this, R.string.submit_success, Toast.LENGTH_LONG).show();
-                                UserInfo serverConfig = new UserInfo();
-                                serverConfig.setHeadPhotoUrl(picturePath);
-                                serverConfig.setUsername(userInfo2.getUsername());
-                                repository.saveServerConfig(serverConfig);
+                                UserInfo headPhoto = new UserInfo();
+                                headPhoto.setHeadPhotoUrl(picturePath);
+                                headPhoto.setUsername(userInfo2.getUsername());
+                                repository.saveHeadPhoto(headPhoto);
                                 finish();
                             } else if (resultCode.equals("10006")) {// session错误
                                 if (progressDialog != null) {
@@ -513,7 +513,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
             phoneInfo.setText(userInfo.getPhoneNumber());
         }
         String iconURL = GlobalApp.getInstance().iconUrl;
-        userRepository.getServerConfig();
+        userRepository.getHeadPhoto();
         if (iconURL != null && iconURL.length() > 0) {
             ImageOptions imageOptions = new ImageOptions.Builder()
                 .setLoadingDrawableId(R.drawable.myself_vip_photo)

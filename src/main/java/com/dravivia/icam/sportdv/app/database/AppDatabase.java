@@ -81,7 +81,7 @@ public class AppDatabase {
         return userDevices;
     }
 
-    public void saveMessage(MediaInfo mediaInfo) {
+    public void saveMediaInfo(MediaInfo mediaInfo) {
         try {
             dbInstance.save(mediaInfo);
 
@@ -148,7 +148,7 @@ public class AppDatabase {
         return state;
     }
 
-    public boolean saveServerConfig(UserInfo userInfo) {
+    public boolean saveHeadPhoto(UserInfo userInfo) {
         boolean isSuccessfull = false;
         try {
             dbInstance.delete(UserInfo.class);
@@ -184,15 +184,15 @@ public class AppDatabase {
         return state;
     }
 
-    public UserInfo getServerConfig() {
-        UserInfo serverConfig = null;
+    public UserInfo getHeadPhoto() {
+        UserInfo headPhoto = null;
         try {
-            serverConfig = dbInstance.findFirst(UserInfo.class);
+            headPhoto = dbInstance.findFirst(UserInfo.class);
         } catch (DbException e) {
             e.printStackTrace();
-            serverConfig = null;
+            headPhoto = null;
         }
-        return serverConfig;
+        return headPhoto;
     }
 
     public List<DeviceInfo> getDevicesBySsid(String sSSID) {
@@ -246,7 +246,7 @@ public class AppDatabase {
         return result;
     }
 
-    public AdInfo getDeviceCategory(String mParentType) {
+    public AdInfo getAdByType(String mParentType) {
         AdInfo adInfo = null;
         try {
             adInfo = dbInstance.selector(AdInfo.class).where("mParentType", "=", mParentType).findFirst();
@@ -289,7 +289,7 @@ public class AppDatabase {
 
     }
 
-    public void clearMessages() {
+    public void clearMediaInfos() {
         try {
             dbInstance.delete(MediaInfo.class);
 
@@ -298,13 +298,13 @@ public class AppDatabase {
         }
     }
 
-    public List<MediaInfo> getMessages() {
-        List<MediaInfo> mMessages = null;
+    public List<MediaInfo> getMediaInfos() {
+        List<MediaInfo> mediaInfos = null;
         try {
-            mMessages = dbInstance.findAll(MediaInfo.class);
+            mediaInfos = dbInstance.findAll(MediaInfo.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return mMessages;
+        return mediaInfos;
     }
 }

@@ -82,7 +82,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
     private void refreshCounts(){
         int videoCount = 0;
         mediaFiles.clear();
-        mediaFiles=mediaLoader.getMessages();
+        mediaFiles=mediaLoader.getMediaInfos();
         filePaths.clear();
         if (mediaFiles!=null){
             for(int i=0;i<mediaFiles.size();i++){

@@ -138,8 +138,8 @@ public class AccountsTest {
     @Test
     public void validationRulesKeepTheirBounds() {
         GlobalApp rules = GlobalApp.getInstance();
-        assertTrue(rules.isValidPassword("abcd") && rules.isValidPassword("abcdefghijklmno"));
-        assertFalse(rules.isValidPassword("abc") || rules.isValidPassword("abcdefghijklmnop"));
+        assertTrue(rules.isValidUsername("abcd") && rules.isValidUsername("abcdefghijklmno"));
+        assertFalse(rules.isValidUsername("abc") || rules.isValidUsername("abcdefghijklmnop"));
         assertTrue(rules.isAlphanumericPassword("abc123") && rules.isAlphanumericPassword("ABCdef123456789"));
         assertFalse(rules.isAlphanumericPassword("abc12") || rules.isAlphanumericPassword("abc_123"));
         assertFalse(rules.isAlphanumericPassword("abcdef1234567890"));

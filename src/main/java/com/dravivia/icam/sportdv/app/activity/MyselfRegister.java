@@ -164,7 +164,7 @@ public class MyselfRegister extends Activity {
 				email = emailInput.getText().toString().trim();
 				confirmPassword = surePasswordInput.getText().toString().trim();
 
-				if (!GlobalApp.getInstance().isValidPassword(username)) {
+				if (!GlobalApp.getInstance().isValidUsername(username)) {
 					if (MyselfRegister.this.progressDialog != null) {
 						MyselfRegister.this.progressDialog.dismiss();
 					}
@@ -188,7 +188,7 @@ public class MyselfRegister extends Activity {
 					}
 					Toast.makeText(MyselfRegister.this, R.string.email_wrong_again, Toast.LENGTH_SHORT)
 					.show();
-				} else if (GlobalApp.getInstance().isValidPassword(username) && GlobalApp.getInstance().isValidEmail(email) && GlobalApp.getInstance().isAlphanumericPassword(password)) {
+				} else if (GlobalApp.getInstance().isValidUsername(username) && GlobalApp.getInstance().isValidEmail(email) && GlobalApp.getInstance().isAlphanumericPassword(password)) {
 					registerUser(username, password, email);
 				} 
 		

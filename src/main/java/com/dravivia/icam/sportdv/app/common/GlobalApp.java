@@ -256,9 +256,9 @@ public class GlobalApp extends MultiDexApplication {
         this.pendingTask = pending;
     }
 
-    public boolean isValidPassword(String pwd) {
-        boolean valid = pwd != null && pwd.length() > 0;
-        if (pwd.length() < 4 || pwd.length() > 15) {
+    public boolean isValidUsername(String username) {
+        boolean valid = username != null && username.length() > 0;
+        if (username.length() < 4 || username.length() > 15) {
             valid = false;
         }
         return valid;

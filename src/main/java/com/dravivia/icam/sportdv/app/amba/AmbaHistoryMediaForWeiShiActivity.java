@@ -154,7 +154,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         if (downloadQueue.size() > 0) {
                             AmbaDownloadInfo info = downloadQueue.get(0);
                             if (downloadingMode) {
-                                double size = (dualFileMode && info.getFavorite()) ? info.getDuration() : info.getFileSize();
+                                double size = (dualFileMode && info.getHasAbFile()) ? info.getDuration() : info.getFileSize();
                                 int per = (int) (pro * 100 / size);
                                 progressBar.setProgress(per);
                                 int proM = (int) (pro / 1024 / 1024);
@@ -205,7 +205,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         AmbaDownloadInfo info =  downloadQueue.get(0);
                         if(info.getFilePath()!=null && info.getFilePath().endsWith(".MP4")){
                             if(dualFileMode) {
-                                if (info.getFavorite()) {
+                                if (info.getHasAbFile()) {
                                     mediaRequester.sendDownloadCommand(handler, GET_FILE,
                                             info.getFilePath().replace("C:","/tmp/SD0").replace("AA.MP4","AB.MP4"),
                                             null,
@@ -251,7 +251,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             } else if (downloadFileAction.equals(intent.getAction())) {
                 int download_index = intent.getIntExtra(downloadFileExtra, 0);
                 if (download_index < allInfos.size() && download_index >= 0) {
-                    allInfos.get(download_index).setHidden(true);
+                    allInfos.get(download_index).setDownloaded(true);
                     gridAdapter.notifyDataSetChanged();
                 }
 
@@ -331,7 +331,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 if (!file.exists()) {
                     pendingThumbs.add(allInfos.get(i));
                 } else {
-                    allInfos.get(i).setCancelled(true);
+                    allInfos.get(i).setThumbLoaded(true);
                 }
             }
         }
@@ -589,7 +589,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             AmbaDownloadInfo thumb = pendingThumbs.get(0);
             int index = this.allInfos.indexOf(thumb);
             if (index != -1) {
-                allInfos.get(index).setCancelled(true);
+                allInfos.get(index).setThumbLoaded(true);
                 this.gridAdapter.notifyDataSetChanged();
                 pendingThumbs.remove(0);
 
@@ -597,7 +597,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 if (pendingThumbs.size() > 0) {
                     AmbaDownloadInfo info = pendingThumbs.get(0);
                     if (info.getFilePath() != null && info.getFilePath().endsWith(".MP4")) {
-                        if (info.getFavorite()) {
+                        if (info.getHasAbFile()) {
                             mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
                         } else {
                             mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
@@ -622,9 +622,9 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     downloadQueue.clear();
                     selectedInfos.clear();
 
-                    if (info.getFavorite()) {
+                    if (info.getHasAbFile()) {
                         String bPath = info.getTargetPath().replaceAll("AA.MP4", "AB.MP4");
-                        openVideo(info.getFavorite() ? bPath : info.getTargetPath());
+                        openVideo(info.getHasAbFile() ? bPath : info.getTargetPath());
                     }
                     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     Uri uri = Uri.fromFile(new File(info.getTargetPath()));
@@ -643,7 +643,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         sendBroadcast(intent);
 
                         if (allInfos.contains(info)) {
-                            allInfos.get(allInfos.indexOf(info)).setHidden(true);
+                            allInfos.get(allInfos.indexOf(info)).setDownloaded(true);
                             gridAdapter.notifyDataSetChanged();
                         }
                     }
@@ -656,7 +656,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         sendBroadcast(intent);
 
                         if (allInfos.contains(info)) {
-                            allInfos.get(allInfos.indexOf(info)).setHidden(true);
+                            allInfos.get(allInfos.indexOf(info)).setDownloaded(true);
                             gridAdapter.notifyDataSetChanged();
                         }
                     }
@@ -718,9 +718,9 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             if (index >= 0 && this.allInfos.size() >= index) {
                 File file = new File(this.allInfos.get(index).getThumbUrl());
                 if (file.exists() && file.length() > 100) {
-                    allInfos.get(index).setCancelled(true);
+                    allInfos.get(index).setThumbLoaded(true);
                 } else {
-                    allInfos.get(index).setCancelled(false);
+                    allInfos.get(index).setThumbLoaded(false);
                 }
                 this.gridAdapter.notifyDataSetChanged();
                 if (thumbRequested) {
@@ -733,7 +733,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 if (pendingThumbs.size() > 0) {
                     AmbaDownloadInfo info2 = pendingThumbs.get(0);
                     if (info2.getFilePath() != null && info2.getFilePath().endsWith(".MP4")) {
-                        if (info2.getFavorite()) {
+                        if (info2.getHasAbFile()) {
                             mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info2.getThumbUrl());
                         } else {
                             mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info2.getFilePath().replace("C:", "/tmp/SD0"), "idr", info2.getThumbUrl());
@@ -807,7 +807,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 if (!file.exists()) {
                     pendingThumbs.add(allInfos.get(i));
                 } else {
-                    allInfos.get(i).setCancelled(true);
+                    allInfos.get(i).setThumbLoaded(true);
                 }
             }
             requestNextThumb();
@@ -838,7 +838,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     String filePath = entry.getString("path");
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                     String size = entry.getString("size");
-                    info.setCompleted(false);
+                    info.setDirectory(false);
                     info.setFilePath(filePath);
                     info.setFileName(fileName);
                     info.setDuration(Long.parseLong(size));
@@ -854,16 +854,16 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         String targetPathForDownload = AmbaCameraConnection.photoDir + "/" + needPath;
 
                         String previewPath = MainFragActivity.tmpSaveImageDir + "/" + needPath;
-                        info.setFileType(previewPath);
-                        info.setPaused(true);
+                        info.setPreviewPath(previewPath);
+                        info.setMediaFile(true);
                         info.setThumbUrl(thumbUrl);
                         info.setTargetPath(targetPathForDownload);
 
                         if (!new File(info.getThumbUrl()).exists()) {
                             pendingThumbs.add(info);
-                            info.setCancelled(false);
+                            info.setThumbLoaded(false);
                         } else {
-                            info.setCancelled(true);
+                            info.setThumbLoaded(true);
                         }
                         allInfos.add(info);
                     } else if (needFilePath.endsWith("AB.MP4")) {
@@ -873,14 +873,14 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         String thumbUrlPath = MainFragActivity.tmpVideoDir + "/" + thumbNamePath;
                         String saveRemoteThumb = MainFragActivity.tmpVideoThumbDir + "/" + thumbNamePath.replace("AB.MP4", ".jpg");
                         String targetPathForDownloadVideo = AmbaCameraConnection.videoDir + "/" + thumbNamePath.replaceAll("AB.MP4", "AA.MP4");
-                        info.setPaused(true);
+                        info.setMediaFile(true);
                         info.setThumbUrl(thumbUrlPath);
                         info.setTargetPath(targetPathForDownloadVideo);
-                        info.setSourceUrl(saveRemoteThumb);
+                        info.setCoverPath(saveRemoteThumb);
                         if (!new File(info.getThumbUrl()).exists()) {
-                            info.setCancelled(false);
+                            info.setThumbLoaded(false);
                         } else {
-                            info.setCancelled(true);
+                            info.setThumbLoaded(true);
                         }
                         videoFiles.add(info);
                     } else if (needFilePath.endsWith("AA.MP4")) {
@@ -891,16 +891,16 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         String thumbUrl = MainFragActivity.tmpVideoDir + "/" + needPath;
                         String targetPathForDownloadVideo = AmbaCameraConnection.videoDir + "/" + needPath.replaceAll("AB.MP4", "AA.MP4");
                         String saveRemoteThumb = MainFragActivity.tmpVideoThumbDir + "/" + needPath.replaceAll("AB.MP4", ".jpg");
-                        info.setPaused(true);
+                        info.setMediaFile(true);
                         info.setThumbUrl(thumbUrl);
                         info.setTargetPath(targetPathForDownloadVideo);
-                        info.setFavorite(false);
-                        info.setSourceUrl(saveRemoteThumb);
+                        info.setHasAbFile(false);
+                        info.setCoverPath(saveRemoteThumb);
 
                         if (!new File(info.getTargetPath()).exists()) {
-                            info.setHidden(false);
+                            info.setDownloaded(false);
                         } else {
-                            info.setHidden(true);
+                            info.setDownloaded(true);
                         }
                         allInfos.add(info);
                     }
@@ -914,17 +914,17 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                         for (int m = 0; m < videoFiles.size(); m++) {
                             String abPath = videoFiles.get(m).getFilePath();
                             if (!TextUtils.isEmpty(aaPath) && !TextUtils.isEmpty(abPath) && abPath.replaceAll("AB.MP4", "AA.MP4").equals(aaPath)) {
-                                allInfos.get(j).setCancelled(videoFiles.get(m).getCancelled());
+                                allInfos.get(j).setThumbLoaded(videoFiles.get(m).getThumbLoaded());
                                 if(videoFiles.get(m).getDuration()>0)
                                 {
-                                    allInfos.get(j).setFavorite(true);
+                                    allInfos.get(j).setHasAbFile(true);
                                 }
                                 allInfos.get(j).setDuration(videoFiles.get(m).getDuration());
                                 allInfos.get(j).setThumbUrl(videoFiles.get(m).getThumbUrl());
-                                allInfos.get(j).setSourceUrl(videoFiles.get(m).getSourceUrl());
+                                allInfos.get(j).setCoverPath(videoFiles.get(m).getCoverPath());
                             }
                         }
-                        if (allInfos.get(j).getFavorite() && !allInfos.get(j).getCancelled()) {
+                        if (allInfos.get(j).getHasAbFile() && !allInfos.get(j).getThumbLoaded()) {
                             pendingThumbs.add(allInfos.get(j));
                         }
                     }
@@ -973,7 +973,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
             AmbaDownloadInfo info = pendingThumbs.get(0);
             if (info.getFilePath() != null && info.getFilePath().endsWith(".MP4")) {
                 thumbRequested = true;
-                if (info.getFavorite()) {
+                if (info.getHasAbFile()) {
                     mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", info.getThumbUrl());
                 } else {
                     mediaRequester.sendCommandWithFilePath(handler, GET_THUMB, info.getFilePath().replace("C:", "/tmp/SD0"), "idr", info.getThumbUrl());
@@ -1181,8 +1181,8 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                 photoPlayIntent.putExtra("pos", position);
                 this.startActivityForResult(photoPlayIntent, 258);
             } else if (selectedFileInfo.getFileName().toUpperCase().endsWith(".MP4")) {
-                if (selectedFileInfo.getCancelled()) {
-                    if (selectedFileInfo.getFavorite()) {
+                if (selectedFileInfo.getThumbLoaded()) {
+                    if (selectedFileInfo.getHasAbFile()) {
                         if (pendingThumbs != null) {
                             pendingThumbs.clear();
                         }
@@ -1421,7 +1421,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
                     for (int i = 0; i < this.allInfos.size(); i++) {
                         this.allInfos.get(i).setChecked(chooseMode);
                         if (this.chooseMode) {
-                            if (!this.allInfos.get(i).getCompleted()) {
+                            if (!this.allInfos.get(i).getDirectory()) {
                                 this.selectedInfos.add(this.allInfos.get(i));
                             }
                         }
@@ -1578,7 +1578,7 @@ public class AmbaHistoryMediaForWeiShiActivity extends BaseActivity implements V
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         AmbaDownloadInfo info = this.allInfos.get(position);
-        if (info.getCompleted())
+        if (info.getDirectory())
         {
             this.pathStack.add(info.getFileName());
             this.rootPath = this.rootPath + info.getFileName();

@@ -158,7 +158,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     String filePath = entry.getString("path");
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                     String size = entry.getString("size");
-                    ambaDownloadInfo.setCompleted(false);
+                    ambaDownloadInfo.setDirectory(false);
                     ambaDownloadInfo.setFilePath(filePath);
                     ambaDownloadInfo.setFileName(fileName);
                     ambaDownloadInfo.setDuration(Long.parseLong(size));
@@ -171,15 +171,15 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         String localPath = newPath.replaceAll("/", "").replaceAll("PHOTO", "");
                         String fileSavePath = MainFragActivity.tmpImageDir + "/" + localPath;
                         String downloadPath = AmbaCameraConnection.photoDir + "/" + localPath;
-                        ambaDownloadInfo.setFileType(MainFragActivity.tmpSaveImageDir + "/" + localPath);
-                        ambaDownloadInfo.setPaused(true);
+                        ambaDownloadInfo.setPreviewPath(MainFragActivity.tmpSaveImageDir + "/" + localPath);
+                        ambaDownloadInfo.setMediaFile(true);
                         ambaDownloadInfo.setThumbUrl(fileSavePath);
                         ambaDownloadInfo.setTargetPath(downloadPath);
                         if (!new File(ambaDownloadInfo.getThumbUrl()).exists()) {
                             fileThumbListForDownload.add(ambaDownloadInfo);
-                            ambaDownloadInfo.setCancelled(false);
+                            ambaDownloadInfo.setThumbLoaded(false);
                         } else {
-                            ambaDownloadInfo.setCancelled(true);
+                            ambaDownloadInfo.setThumbLoaded(true);
                         }
                         mMediaInfoList.add(ambaDownloadInfo);
                     } else if (newPath.endsWith("AB.MP4")) {
@@ -189,15 +189,15 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         String fileSavePath = MainFragActivity.tmpVideoDir + "/" + localPath;
                         String downloadPath = AmbaCameraConnection.videoDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
                         String thumbPath = MainFragActivity.tmpVideoThumbDir + "/" + localPath.replace("AB.MP4", ".jpg");
-                        ambaDownloadInfo.setPaused(true);
+                        ambaDownloadInfo.setMediaFile(true);
                         ambaDownloadInfo.setThumbUrl(fileSavePath);
                         ambaDownloadInfo.setTargetPath(downloadPath);
-                        ambaDownloadInfo.setSourceUrl(thumbPath);
+                        ambaDownloadInfo.setCoverPath(thumbPath);
 
                         if (!new File(ambaDownloadInfo.getThumbUrl()).exists()) {
-                            ambaDownloadInfo.setCancelled(false);
+                            ambaDownloadInfo.setThumbLoaded(false);
                         } else {
-                            ambaDownloadInfo.setCancelled(true);
+                            ambaDownloadInfo.setThumbLoaded(true);
                         }
                         abInfoTempList.add(ambaDownloadInfo);
                     } else if (newPath.endsWith("AA.MP4")) {
@@ -208,16 +208,16 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         String fileSavePath = MainFragActivity.tmpVideoDir + "/" + localPath;
                         String downloadPath = AmbaCameraConnection.videoDir + "/" + localPath.replaceAll("AB.MP4", "AA.MP4");
                         String thumbPath = MainFragActivity.tmpVideoThumbDir + "/" + localPath.replaceAll("AB.MP4", ".jpg");
-                        ambaDownloadInfo.setPaused(true);
+                        ambaDownloadInfo.setMediaFile(true);
                         ambaDownloadInfo.setThumbUrl(fileSavePath);
                         ambaDownloadInfo.setTargetPath(downloadPath);
-                        ambaDownloadInfo.setFavorite(false);
-                        ambaDownloadInfo.setSourceUrl(thumbPath);
+                        ambaDownloadInfo.setHasAbFile(false);
+                        ambaDownloadInfo.setCoverPath(thumbPath);
 
                         if (!new File(ambaDownloadInfo.getTargetPath()).exists()) {
-                            ambaDownloadInfo.setHidden(false);
+                            ambaDownloadInfo.setDownloaded(false);
                         } else {
-                            ambaDownloadInfo.setHidden(true);
+                            ambaDownloadInfo.setDownloaded(true);
                         }
                         mMediaInfoList.add(ambaDownloadInfo);
                     }
@@ -231,18 +231,18 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                                 String abPath = abInfoTempList.get(m).getFilePath();
                                 if (!TextUtils.isEmpty(aaPath) && !TextUtils.isEmpty(abPath)) {
                                     if (abPath.replaceAll("AB.MP4", "AA.MP4").equals(aaPath)) {
-                                        mMediaInfoList.get(i).setCancelled(abInfoTempList.get(m).getCancelled());
+                                        mMediaInfoList.get(i).setThumbLoaded(abInfoTempList.get(m).getThumbLoaded());
                                         if (abInfoTempList.get(m).getDuration() > 0) {
-                                            mMediaInfoList.get(i).setFavorite(true);
+                                            mMediaInfoList.get(i).setHasAbFile(true);
                                         }
                                         mMediaInfoList.get(i).setDuration(abInfoTempList.get(m).getDuration());
                                         mMediaInfoList.get(i).setThumbUrl(abInfoTempList.get(m).getThumbUrl());
-                                        mMediaInfoList.get(i).setSourceUrl(abInfoTempList.get(m).getSourceUrl());
+                                        mMediaInfoList.get(i).setCoverPath(abInfoTempList.get(m).getCoverPath());
                                     }
                                 }
                             }
 
-                            if (mMediaInfoList.get(i).getFavorite() && !mMediaInfoList.get(i).getCancelled()) {
+                            if (mMediaInfoList.get(i).getHasAbFile() && !mMediaInfoList.get(i).getThumbLoaded()) {
                                 fileThumbListForDownload.add(mMediaInfoList.get(i));
                             }
                         }
@@ -343,7 +343,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         downloadListView = (ListView) view.findViewById(R.id.amba_download_dialog_list);
         for (int i = 0; i < fileListForDownload.size(); i++) {
             fileListForDownload.get(i).setProgress(0.0d);
-            fileListForDownload.get(i).setHidden(false);
+            fileListForDownload.get(i).setDownloaded(false);
             fileListForDownload.get(i).setDownloadState(0);
         }
         adapter = new DownloadListAdapter(this, fileListForDownload, showProgress);
@@ -584,7 +584,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         if (fileListForDownload.size() > 1) {
             int num = 0;
             for (AmbaDownloadInfo info : fileListForDownload) {
-                if (!info.getHidden()) {
+                if (!info.getDownloaded()) {
                     num++;
                 }
             }
@@ -638,7 +638,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
             int index = mMediaInfoList.indexOf(temp);
             if (index != -1) {
-                mMediaInfoList.get(index).setCancelled(true);
+                mMediaInfoList.get(index).setThumbLoaded(true);
                 mHistroyAdapter.notifyDataSetChanged();
             } else {
                 return;
@@ -648,7 +648,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             if (fileThumbListForDownload.size() > 0) {
                 AmbaDownloadInfo newTemp = fileThumbListForDownload.get(0);
                 if (newTemp.getFilePath() != null && newTemp.getFilePath().endsWith(".MP4")) {
-                    if (!newTemp.getFavorite()) {
+                    if (!newTemp.getHasAbFile()) {
                         mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0"),"idr", newTemp.getThumbUrl());
                     } else {
                         mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbUrl());
@@ -677,9 +677,9 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             if (index >= 0 && mMediaInfoList.size() >= index) {
                 File thumbFile = new File(mMediaInfoList.get(index).getThumbUrl());
                 if (thumbFile.exists() && thumbFile.length() > 100) {
-                    mMediaInfoList.get(index).setCancelled(true);
+                    mMediaInfoList.get(index).setThumbLoaded(true);
                 } else {
-                    mMediaInfoList.get(index).setCancelled(false);
+                    mMediaInfoList.get(index).setThumbLoaded(false);
                 }
                 mHistroyAdapter.notifyDataSetChanged();
             } else {
@@ -697,7 +697,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             if (fileThumbListForDownload.size() > 0) {
                 AmbaDownloadInfo newTemp = fileThumbListForDownload.get(0);
                 if (newTemp.getFilePath() != null && newTemp.getFilePath().endsWith(".MP4")) {
-                    if (!newTemp.getFavorite()) {
+                    if (!newTemp.getHasAbFile()) {
                         mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0"), "idr", newTemp.getThumbUrl());
                     } else {
                         mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, newTemp.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", newTemp.getThumbUrl());
@@ -733,7 +733,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (!tfile.exists()) {
                     fileThumbListForDownload.add(mMediaInfoList.get(i));
                 } else {
-                    mMediaInfoList.get(i).setCancelled(true);
+                    mMediaInfoList.get(i).setThumbLoaded(true);
                 }
             }
             startNextDownload();
@@ -745,7 +745,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             AmbaDownloadInfo temp = fileThumbListForDownload.get(0);
             if (temp.getFilePath() != null && temp.getFilePath().endsWith(".MP4")) {
                 isWaitingThumb = true;
-                if (!temp.getFavorite()) {
+                if (!temp.getHasAbFile()) {
                     mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, temp.getFilePath().replace("C:", "/tmp/SD0"),"idr", temp.getThumbUrl());
                 } else {
                     mCameraClient.sendCommandWithFilePath(mUiHandler, 1025, temp.getFilePath().replace("C:", "/tmp/SD0").replace("AA", "AB"), "idr", temp.getThumbUrl());
@@ -808,7 +808,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             } else if(ACTION_DOWNLOAD_FILE.equals(intent.getAction())) {
                 int position = intent.getIntExtra(ACTION_DOWNLOAD_FILE_EXTRA, 0);
                 if(position < mMediaInfoList.size() && position >= 0) {
-                    mMediaInfoList.get(position).setHidden(true);
+                    mMediaInfoList.get(position).setDownloaded(true);
                     mHistroyAdapter.notifyDataSetChanged();
                 }
             }
@@ -850,7 +850,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (!tfile.exists()) {
                     fileThumbListForDownload.add(mMediaInfoList.get(i));
                 } else {
-                    mMediaInfoList.get(i).setCancelled(true);
+                    mMediaInfoList.get(i).setThumbLoaded(true);
                 }
             }
             if(fileThumbListForDownload.size() > 0) {
@@ -904,7 +904,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (mMediaInfoList != null && mMediaInfoList.size() > 0) {
                     for (int i = 0; i < mMediaInfoList.size(); i++) {
                         mMediaInfoList.get(i).setChecked(isChoosing);
-                        if (isChoosing && !mMediaInfoList.get(i).getCompleted()) {
+                        if (isChoosing && !mMediaInfoList.get(i).getDirectory()) {
                             {
                                 selectedFiles.add(mMediaInfoList.get(i));
                             }
@@ -1098,7 +1098,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         fileListForDownload.clear();
         fileListForDownload.addAll(selectedFiles);
         for (int i = 0; i < fileListForDownload.size(); i++) {
-            fileListForDownload.get(i).setHidden(false);
+            fileListForDownload.get(i).setDownloaded(false);
             fileListForDownload.get(i).setDownloadState(0);
         }
         double fsize = fileListForDownload.get(0).getFileSize();
@@ -1217,7 +1217,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             for (AmbaDownloadInfo info : selectedFiles) {
                 deleteTempList.add(info);
                 // a main video also removes its small companion file
-                if (info.getFavorite()) {
+                if (info.getHasAbFile()) {
                     AmbaDownloadInfo abFile = new AmbaDownloadInfo();
                     abFile.setFileName(info.getFileName().replace("AA.MP4", "AB.MP4"));
                     abFile.setFilePath(info.getFilePath().replace("AA.MP4", "AB.MP4"));
@@ -1392,11 +1392,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 }
             }.start();
         } else if (info.getFileName().toUpperCase().endsWith(".MP4")) {
-            if (!info.getCancelled()) {
+            if (!info.getThumbLoaded()) {
                 Toast.makeText(this, R.string.weishi_his_downloading_tips, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (info.getFavorite()) {
+            if (info.getHasAbFile()) {
                 if (fileThumbListForDownload != null) {
                     fileThumbListForDownload.clear();
                 }
@@ -1567,7 +1567,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 temp.setFileName(fileName);
                 int index = fileListForDownload.indexOf(temp);
                 fileListForDownload.get(index).setProgress(breakDownloadFileLength + breakPoint);
-                fileListForDownload.get(index).setHidden(true);
+                fileListForDownload.get(index).setDownloaded(true);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -1587,7 +1587,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                     int aindex = mMediaInfoList.indexOf(temp);
                     if (aindex > -1) {
                         {
-                            mMediaInfoList.get(aindex).setHidden(true);
+                            mMediaInfoList.get(aindex).setDownloaded(true);
                             mHistroyAdapter.notifyDataSetChanged();
                         }
                     }
@@ -1609,7 +1609,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                             int unDownNum = 0;
                             shareImageUrl.clear();
                             for (AmbaDownloadInfo di : fileListForDownload) {
-                                if (!di.getHidden()) {
+                                if (!di.getDownloaded()) {
                                     unDownNum++;
                                 }
 
@@ -1625,7 +1625,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                             }
                         }
                         fileListForDownload.get(index).setProgress(fileListForDownload.get(index).getFileSize());
-                        fileListForDownload.get(index).setHidden(true);
+                        fileListForDownload.get(index).setDownloaded(true);
                         adapter.notifyDataSetChanged();
                     }
                     if (index + 1 == fileListForDownload.size()) {
@@ -1689,7 +1689,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AmbaDownloadInfo info = mMediaInfoList.get(position);
-        if (info.getCompleted()) {
+        if (info.getDirectory()) {
             pathStack.add(info.getFileName());
             mCurrentCameraFilePath = mCurrentCameraFilePath + info.getFileName();
             mCameraClient.sendCommandWithType(mUiHandler, 1282, mCurrentCameraFilePath, null);

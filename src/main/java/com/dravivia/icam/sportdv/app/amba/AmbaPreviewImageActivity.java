@@ -99,7 +99,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 								currentInfo.getFilePath().replace("C:","/tmp/SD0"), null, currentInfo.getTargetPath(), 0, 0);
 					}else{
 						requestManager.sendDownloadCommand(handler, 1285,
-								currentInfo.getFilePath().replace("C:","/tmp/SD0"), null, currentInfo.getFileType(), 0, 0);
+								currentInfo.getFilePath().replace("C:","/tmp/SD0"), null, currentInfo.getPreviewPath(), 0, 0);
 					}
 				}else{
 					onDownloadFailed();
@@ -128,7 +128,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		
 		indicatorText.setText((position+1)+"/"+downloadInfos.size());
 		currentInfo=downloadInfos.get(currentPosition);
-		String filePath=currentInfo.getFileType();
+		String filePath=currentInfo.getPreviewPath();
 		File file=new File(filePath);
 		if(!file.exists()){
 			requestManager.sendCommandWithType(handler, 261,AmbaUtils.getWifiIpAddress(AmbaPreviewImageActivity.this),"TCP");
@@ -151,7 +151,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 				currentPosition=position;
 				indicatorText.setText((currentPosition+1)+"/"+downloadInfos.size());
 				currentInfo=downloadInfos.get(position);
-				String filePath=currentInfo.getFileType();
+				String filePath=currentInfo.getPreviewPath();
 				File file=new File(filePath);
 				if(!file.exists()){
 					processingDialog.show();
@@ -216,8 +216,8 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 			scanIntent.setData(Uri.fromFile(new File(downloadInfos.get(currentPosition).getTargetPath())));
 			sendBroadcast(scanIntent);
 			
-			downloadInfos.get(currentPosition).setHidden(true);
-			currentInfo.setHidden(true);
+			downloadInfos.get(currentPosition).setDownloaded(true);
+			currentInfo.setDownloaded(true);
 			
 			Intent intent=new Intent();
 			intent.setAction(AmbaHistoryMediaForWeiShiActivity.downloadFileAction);
@@ -248,7 +248,7 @@ public class AmbaPreviewImageActivity extends BaseActivity implements View.OnCli
 		new Thread(){
 			public void run() {
 				super.run();
-				currentBitmap=AmbaUtils.decodeSampledBitmap(currentInfo.getFileType());
+				currentBitmap=AmbaUtils.decodeSampledBitmap(currentInfo.getPreviewPath());
 				
 				handler.post(new Runnable() {
 					@Override

@@ -46,8 +46,8 @@ public class ThumbnailLoadTask extends AsyncTask {
         Bitmap thumbnail = null;
         if(fileInfo.getFileName().endsWith(".MP4")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (new File(fileInfo.getSourceUrl()).exists()) {
-                    thumbnail = BitmapFactory.decodeFile(fileInfo.getSourceUrl());
+                if (new File(fileInfo.getCoverPath()).exists()) {
+                    thumbnail = BitmapFactory.decodeFile(fileInfo.getCoverPath());
                 } else {
                     try {
                         Bitmap  frame= EZMediaUtils.decodeFrameWithFilePath(fileInfo.getThumbUrl());
@@ -59,7 +59,7 @@ public class ThumbnailLoadTask extends AsyncTask {
                         frame.compress(Bitmap.CompressFormat.JPEG, 100, byteOut);
                         ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
                         thumbnail = BitmapFactory.decodeStream(byteIn,null, options);
-                        saveBitmapToFile(thumbnail,fileInfo.getSourceUrl());
+                        saveBitmapToFile(thumbnail,fileInfo.getCoverPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

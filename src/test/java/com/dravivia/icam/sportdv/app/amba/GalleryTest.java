@@ -55,8 +55,8 @@ public class GalleryTest extends CameraFiles {
         assertEquals(VIDEOS[1] + "AA.MP4", videos.get(0).getFileName());
         assertEquals(VIDEOS[0] + "AA.MP4", videos.get(1).getFileName());
         assertEquals("VID20251231_090000AA.MP4", videos.get(2).getFileName());
-        assertTrue(videos.get(0).getFavorite());
-        assertFalse(videos.get(2).getFavorite());
+        assertTrue(videos.get(0).getHasAbFile());
+        assertFalse(videos.get(2).getHasAbFile());
         assertEquals(new File(sd, "VIDEO/" + VIDEOS[1] + "AB.MP4").length(), (long) videos.get(0).getDuration());
         assertEquals(new File(sd, "VIDEO/" + VIDEOS[1] + "AA.MP4").length(), (long) videos.get(0).getFileSize());
         List<Object> thumbs = new ArrayList<>();
@@ -68,7 +68,7 @@ public class GalleryTest extends CameraFiles {
         assertEquals("[idr /tmp/SD0/DCIM/VIDEO/" + VIDEOS[1] + "AB.MP4, idr /tmp/SD0/DCIM/VIDEO/" + VIDEOS[0]
                 + "AB.MP4]", thumbs.toString()); // a video without its small twin gets no thumbnail
         for (AmbaDownloadInfo v : videos.subList(0, 2)) { // covers decoded from the fetched frames
-            assertTrue(await(() -> new File(v.getSourceUrl()).exists(), 5000));
+            assertTrue(await(() -> new File(v.getCoverPath()).exists(), 5000));
         }
 
         click(gallery, R.id.amba_histroy_title_photo);

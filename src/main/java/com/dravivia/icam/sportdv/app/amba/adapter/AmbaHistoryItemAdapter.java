@@ -85,14 +85,14 @@ public class AmbaHistoryItemAdapter extends BaseAdapter {
 		String name = info.getFileName();
 
 
-		if (info.getCancelled()) {
-			if (info.getPaused()) {
+		if (info.getThumbLoaded()) {
+			if (info.getMediaFile()) {
 				if (name.toLowerCase().endsWith(".jpg")) {
 					Bitmap bitmap = BitmapFactory.decodeFile(info.getThumbUrl());
 						holder.thumbnail.setImageBitmap(bitmap);
 				} else if (name.toLowerCase().endsWith(".mp4")) {
-					if (new File(info.getSourceUrl()).exists()) {
-						Bitmap bitmap = BitmapFactory.decodeFile(info.getSourceUrl());
+					if (new File(info.getCoverPath()).exists()) {
+						Bitmap bitmap = BitmapFactory.decodeFile(info.getCoverPath());
 							holder.thumbnail.setImageBitmap(bitmap);
 					} else {
 							new ThumbnailLoadTask(holder.thumbnail, info).execute();

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class AmbaDownloadInfo implements Parcelable {
-    private boolean completed = false;
-    private boolean paused = false;
-    private boolean cancelled = false;
-    private boolean hidden = false;
+    private boolean directory = false;
+    private boolean mediaFile = false;
+    private boolean thumbLoaded = false;
+    private boolean downloaded = false;
     private boolean checked = false;
-    private boolean favorite;
+    private boolean hasAbFile;
     private int sortIndex;
     private double fileSize;
     private double progress;
@@ -18,33 +18,33 @@ public class AmbaDownloadInfo implements Parcelable {
     private String title;
     private String fileName = "";
     private String filePath = "";
-    private String fileType;
+    private String previewPath;
     private String thumbUrl = "";
-    private String sourceUrl;
+    private String coverPath;
     private String targetPath;
     private String extra;
     private int downloadState;
     public AmbaDownloadInfo() {}
 
     public AmbaDownloadInfo(Parcel in) {
-        completed = in.readByte() != 0;
-        paused = in.readByte() != 0;
-        cancelled = in.readByte() != 0;
-        hidden = in.readByte() != 0;
+        directory = in.readByte() != 0;
+        mediaFile = in.readByte() != 0;
+        thumbLoaded = in.readByte() != 0;
+        downloaded = in.readByte() != 0;
         checked = in.readByte() != 0;
         fileName = in.readString();
         filePath = in.readString();
         thumbUrl = in.readString();
-        sourceUrl = in.readString();
+        coverPath = in.readString();
         targetPath = in.readString();
-        fileType = in.readString();
+        previewPath = in.readString();
         title = in.readString();
         note = in.readString();
         duration = in.readDouble();
         fileSize = in.readDouble();
         progress = in.readDouble();
         sortIndex = in.readInt();
-        favorite = in.readByte() != 0;
+        hasAbFile = in.readByte() != 0;
         extra = in.readString();
         downloadState = in.readInt();
     }
@@ -73,8 +73,8 @@ public class AmbaDownloadInfo implements Parcelable {
         this.filePath = filePath;
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setDirectory(boolean directory) {
+        this.directory = directory;
     }
 
     public void setProgress(double progress) {
@@ -85,12 +85,12 @@ public class AmbaDownloadInfo implements Parcelable {
         this.fileName = fileName;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setMediaFile(boolean mediaFile) {
+        this.mediaFile = mediaFile;
     }
 
-    public boolean getCompleted() {
-        return completed;
+    public boolean getDirectory() {
+        return directory;
     }
 
     public void setFileSize(double fileSize) {
@@ -101,12 +101,12 @@ public class AmbaDownloadInfo implements Parcelable {
         this.thumbUrl = thumbUrl;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setThumbLoaded(boolean thumbLoaded) {
+        this.thumbLoaded = thumbLoaded;
     }
 
-    public boolean getPaused() {
-        return paused;
+    public boolean getMediaFile() {
+        return mediaFile;
     }
 
     public String getFileName() {
@@ -129,12 +129,12 @@ public class AmbaDownloadInfo implements Parcelable {
         this.extra = extra;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 
-    public boolean getHidden() {
-        return hidden;
+    public boolean getDownloaded() {
+        return downloaded;
     }
 
     public int getDownloadState() {
@@ -150,24 +150,24 @@ public class AmbaDownloadInfo implements Parcelable {
         return 0;
     }
 
-    public boolean getCancelled() {
-        return cancelled;
+    public boolean getThumbLoaded() {
+        return thumbLoaded;
     }
 
-    public void setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public void setCoverPath(String coverPath) {
+        this.coverPath = coverPath;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setHasAbFile(boolean hasAbFile) {
+        this.hasAbFile = hasAbFile;
     }
 
     public boolean getChecked() {
         return checked;
     }
 
-    public void setFileType(String fileType) {
-        this.fileType = fileType;
+    public void setPreviewPath(String previewPath) {
+        this.previewPath = previewPath;
     }
 
     public double getDuration() {
@@ -199,8 +199,8 @@ public class AmbaDownloadInfo implements Parcelable {
         return targetPath;
     }
 
-    public boolean getFavorite() {
-        return favorite;
+    public boolean getHasAbFile() {
+        return hasAbFile;
     }
 
     public double getFileSize() {
@@ -211,34 +211,34 @@ public class AmbaDownloadInfo implements Parcelable {
         return extra;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getCoverPath() {
+        return coverPath;
     }
 
-    public String getFileType() {
-        return fileType;
+    public String getPreviewPath() {
+        return previewPath;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) ((completed) ? 1 : 0));
-        dest.writeByte((byte) ((paused) ? 1 : 0));
-        dest.writeByte((byte) ((cancelled) ? 1 : 0));
-        dest.writeByte((byte) ((hidden) ? 1 : 0));
+        dest.writeByte((byte) ((directory) ? 1 : 0));
+        dest.writeByte((byte) ((mediaFile) ? 1 : 0));
+        dest.writeByte((byte) ((thumbLoaded) ? 1 : 0));
+        dest.writeByte((byte) ((downloaded) ? 1 : 0));
         dest.writeByte((byte) ((checked) ? 1 : 0));
         dest.writeString(fileName);
         dest.writeString(filePath);
         dest.writeString(thumbUrl);
-        dest.writeString(sourceUrl);
+        dest.writeString(coverPath);
         dest.writeString(targetPath);
-        dest.writeString(fileType);
+        dest.writeString(previewPath);
         dest.writeString(title);
         dest.writeString(note);
         dest.writeDouble(duration);
         dest.writeDouble(fileSize);
         dest.writeDouble(progress);
         dest.writeInt(sortIndex);
-        dest.writeByte((byte) ((favorite) ? 1 : 0));
+        dest.writeByte((byte) ((hasAbFile) ? 1 : 0));
         dest.writeString(extra);
         dest.writeInt(downloadState);
     }

@@ -57,31 +57,31 @@ public class AmbaCameraConnection {
     public static String videoDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/Midland Videos";
     public static String photoDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/Midland Photos";
     public static String filmDir = AmbaUtils.getExternalStoragePath() + "/DCIM/Midland/FILM";
-    public static int dataPort = 10001;
+    public static int historyRequestCode = 10001;
     public static int historyResultCode = 0;
     public static int RESULT_FINISH = 258;
 
-    public String cameraSerial = "";
-    public String deviceName = "";
-    public String deviceModel = "";
-    public String deviceVersion = "";
-    public String deviceMac = "";
-    public String deviceSsid = "";
-    public String deviceIp = "";
+    public String phoneIp = "";
+    public String brand = "";
+    public String chip = "";
+    public String apiVersion = "";
+    public String model = "";
+    public String fwVersion = "";
+    public String mediaFolder = "";
 
     public List<String> videoModes = new ArrayList<String>();
     public List<String> verticalResolutions = new ArrayList<String>();
     public List<String> horizontalResolutions = new ArrayList<String>();
-    public List<String> photoResolutions = new ArrayList<String>();
-    public List<String> timelapseModes = new ArrayList<String>();
-    public List<String> slowMotionModes = new ArrayList<String>();
-    public List<String> loopModes = new ArrayList<String>();
-    public List<String> burstModes = new ArrayList<String>();
-    public List<String> audioModes = new ArrayList<String>();
+    public List<String> videoQualities = new ArrayList<String>();
+    public List<String> defaultSettings = new ArrayList<String>();
+    public List<String> cameraClocks = new ArrayList<String>();
+    public List<String> photoSizes = new ArrayList<String>();
+    public List<String> timelapseIntervals = new ArrayList<String>();
+    public List<String> timelapseResolutions = new ArrayList<String>();
 
 
-    public int errorCount = 0;
-    public int retryCount = 0;
+    public int screenWidth = 0;
+    public int screenHeight = 0;
 
     private Context appContext;
 

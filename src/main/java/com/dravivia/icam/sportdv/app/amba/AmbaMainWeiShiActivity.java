@@ -914,17 +914,17 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                 labelList.add(videoResolutionLabel(mode));
             }
         } else if ("video_quality".equals(type)) {
-            labelList = cameraManager.photoResolutions;
+            labelList = cameraManager.videoQualities;
         } else if ("photo_resolution".equals(type)) {
-            for (int i = 0; i < cameraManager.loopModes.size(); i++) {
-                String mode = cameraManager.loopModes.get(i);
+            for (int i = 0; i < cameraManager.photoSizes.size(); i++) {
+                String mode = cameraManager.photoSizes.get(i);
                 labelList.add(photoSizeLabel(mode));
             }
         } else if ("timelapse_video_times".equals(type)) {
-            labelList = cameraManager.burstModes;
+            labelList = cameraManager.timelapseIntervals;
         } else if ("timelapse_video_resolution".equals(type)) {
-            for (int i = 0; i < cameraManager.audioModes.size(); i++) {
-                String mode = cameraManager.audioModes.get(i);
+            for (int i = 0; i < cameraManager.timelapseResolutions.size(); i++) {
+                String mode = cameraManager.timelapseResolutions.get(i);
                 labelList.add(timelapseResolutionLabel(mode));
             }
         }
@@ -957,19 +957,19 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     if ("video_resolution".equals(type)) {
                         pendingValue = cameraManager.videoModes.get(position);
                     } else if (pendingKey.equals("video_quality")) {
-                        videoQuality = pendingValue = cameraManager.photoResolutions.get(position);
+                        videoQuality = pendingValue = cameraManager.videoQualities.get(position);
                         videoQualityValueView.setText(videoQuality);
                     } else if (pendingKey.equals("photo_resolution")) {
-                        pendingValue = cameraManager.loopModes.get(position);
+                        pendingValue = cameraManager.photoSizes.get(position);
                     } else if (pendingKey.equals("timelapse_video_times")) {
-                        timelapseInterval = cameraManager.burstModes
+                        timelapseInterval = cameraManager.timelapseIntervals
                                 .get(position);
                         setTimelapseFactor();
                     } else if (pendingKey.equals("timelapse_video_resolution")) {
-                        timelapseResolution = pendingValue = cameraManager.audioModes
+                        timelapseResolution = pendingValue = cameraManager.timelapseResolutions
                                 .get(position);
                     } else if (pendingKey.equals("photo_size")) {
-                        pendingValue = cameraManager.loopModes.get(position);
+                        pendingValue = cameraManager.photoSizes.get(position);
                     }
 
                     if (pendingKey.equals("timelapse_video_times")) {
@@ -1441,32 +1441,32 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         try {
             if (json.has("brand")) {
 
-                cameraManager.deviceName = json.getString("brand");
+                cameraManager.brand = json.getString("brand");
 
             }
             if (json.has("model")) {
 
-                cameraManager.deviceMac = json.getString("model");
+                cameraManager.model = json.getString("model");
 
             }
             if (json.has("fw_ver")) {
 
-                cameraManager.deviceSsid = json.getString("fw_ver");
+                cameraManager.fwVersion = json.getString("fw_ver");
 
             }
             if (json.has("media_folder")) {
 
-                cameraManager.deviceIp = json.getString("media_folder");
+                cameraManager.mediaFolder = json.getString("media_folder");
 
             }
             if (json.has("chip")) {
 
-                cameraManager.deviceModel = json.getString("chip");
+                cameraManager.chip = json.getString("chip");
 
             }
             if (json.has("api_ver")) {
 
-                cameraManager.deviceVersion = json.getString("api_ver");
+                cameraManager.apiVersion = json.getString("api_ver");
 
             }
         } catch (JSONException e) {
@@ -1728,20 +1728,20 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
         View view = inflater.inflate(R.layout.amba_camera_settings_dialog_layout, null);
         ((TextView) view.findViewById(R.id.camera_sdk_version))
                 .setText(String.format("%s(%s)%s",
-                        cameraManager.deviceName.equals("") ? "null" : cameraManager.deviceName,
-                        cameraManager.deviceModel.equals("") ? "null" : cameraManager.deviceModel,
-                        cameraManager.deviceVersion.equals("") ? "null" : cameraManager.deviceVersion));
+                        cameraManager.brand.equals("") ? "null" : cameraManager.brand,
+                        cameraManager.chip.equals("") ? "null" : cameraManager.chip,
+                        cameraManager.apiVersion.equals("") ? "null" : cameraManager.apiVersion));
         TextView modelView = (TextView) view.findViewById(R.id.camera_model);
-        if (cameraManager.deviceMac.equals("")) {
+        if (cameraManager.model.equals("")) {
             modelView.setText("(null)");
         } else {
-            modelView.setText(cameraManager.deviceMac);
+            modelView.setText(cameraManager.model);
         }
         TextView fwVersionView = (TextView) view.findViewById(R.id.camera_fw_version);
-        if (cameraManager.deviceSsid.equals("")) {
+        if (cameraManager.fwVersion.equals("")) {
             fwVersionView.setText("(null)");
         } else {
-            fwVersionView.setText(cameraManager.deviceSsid);
+            fwVersionView.setText(cameraManager.fwVersion);
         }
         ((TextView) view.findViewById(R.id.camera_application_version))
                 .setText(String.format("%s", GlobalApp.getVersionName(this)));
@@ -1902,8 +1902,8 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     optionList.add(options.getString(i));
                 }
                 if ("video_quality".equals(type)) {
-                    cameraManager.photoResolutions.clear();
-                    cameraManager.photoResolutions.addAll(optionList);
+                    cameraManager.videoQualities.clear();
+                    cameraManager.videoQualities.addAll(optionList);
                 } else if ("video_resolution".equals(type)) {
                     ArrayList<String> temp = new ArrayList<String>();
                     System.out.println(">>>video_resolution="
@@ -1913,23 +1913,23 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     cameraManager.videoModes.clear();
                     cameraManager.videoModes.addAll(temp);
                 } else if ("default_setting".equals(type)) {
-                    cameraManager.timelapseModes.clear();
-                    cameraManager.timelapseModes.addAll(optionList);
+                    cameraManager.defaultSettings.clear();
+                    cameraManager.defaultSettings.addAll(optionList);
                 } else if ("camera_clock".equals(type)) {
-                    cameraManager.slowMotionModes.clear();
-                    cameraManager.slowMotionModes.addAll(optionList);
+                    cameraManager.cameraClocks.clear();
+                    cameraManager.cameraClocks.addAll(optionList);
                 } else if ("photo_size".equals(type)) {
                     if (optionList != null && optionList.size() > 0) {
-                        cameraManager.loopModes.clear();
+                        cameraManager.photoSizes.clear();
                         for (int i = 0; i < optionList.size(); i++) {
                             String option = optionList.get(i)
                                     .replace("(", "").replace(")", "");
-                            cameraManager.loopModes.add(option);
+                            cameraManager.photoSizes.add(option);
                         }
                     }
                 } else if ("timelapse_video_times".equals(type)) {
                     if (optionList != null && optionList.size() > 0) {
-                        cameraManager.burstModes.clear();
+                        cameraManager.timelapseIntervals.clear();
                         for (int i = 0; i < optionList.size(); i++) {
                             String option = optionList
                                     .get(i);
@@ -1937,14 +1937,14 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                                 float seconds = (float) Integer
                                         .parseInt(option.replace("ms", ""))
                                         / 1000;
-                                cameraManager.burstModes
+                                cameraManager.timelapseIntervals
                                         .add(seconds
                                                 + getResources().getString(
                                                 R.string.ws_second));
                             } else if (option.toLowerCase().contains("s")) {
                                 int seconds = Integer.parseInt(option.replace(
                                         "s", ""));
-                                cameraManager.burstModes
+                                cameraManager.timelapseIntervals
                                         .add(seconds
                                                 + getResources().getString(
                                                 R.string.ws_second));
@@ -1956,8 +1956,8 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     for (int i = 0; i < optionList.size(); i++) {
                         temp.add(optionList.get(i));
                     }
-                    cameraManager.audioModes.clear();
-                    cameraManager.audioModes.addAll(temp);
+                    cameraManager.timelapseResolutions.clear();
+                    cameraManager.timelapseResolutions.addAll(temp);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2272,7 +2272,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(logTag, "--------requestCode = " + requestCode + "  resultCode="
                 + resultCode);
-        if (requestCode == AmbaCameraConnection.dataPort) {
+        if (requestCode == AmbaCameraConnection.historyRequestCode) {
             returnedFromHistory = true;
             pendingAction = -1;
             canOperate = false;
@@ -2377,7 +2377,7 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
                     Intent intent = new Intent();
                     intent.setClass(this,
                             AmbaHistoryMediaForWeiShiActivity.class);
-                    startActivityForResult(intent, AmbaCameraConnection.dataPort);
+                    startActivityForResult(intent, AmbaCameraConnection.historyRequestCode);
                     moviePlayer.stop();
                 } else {
                     Toast.makeText(this,
@@ -2479,10 +2479,10 @@ public class AmbaMainWeiShiActivity extends BaseActivity implements
 
         pendingStatus = true;
         cameraManager = AmbaCameraConnection.getInstance();
-        cameraManager.cameraSerial = AmbaUtils.getWifiIpAddress(this);
+        cameraManager.phoneIp = AmbaUtils.getWifiIpAddress(this);
         inflater = LayoutInflater.from(this);
-        cameraManager.errorCount = getResources().getDisplayMetrics().widthPixels;
-        cameraManager.retryCount = getResources().getDisplayMetrics().heightPixels;
+        cameraManager.screenWidth = getResources().getDisplayMetrics().widthPixels;
+        cameraManager.screenHeight = getResources().getDisplayMetrics().heightPixels;
         initViews();
         Log.d(logTag, "oncreate");
         cameraManager.sendCommandWithType(handler, 257, null, null);

@@ -88,7 +88,7 @@ public class Player {
 
         void onError(final int code, final String msg);
 
-        void onCheckoutInfo(final ArrayList<Float> infos);
+        void onCheckoutInfo(final ArrayList<MediaFormat> infos);
 
         void onComplete();
 

@@ -31,7 +31,7 @@ import org.xutils.x;
 public class GlobalApp extends MultiDexApplication {
     private static GlobalApp instance = new GlobalApp();
     public static String cacheDir = AmbaUtils.getExternalStoragePath() + "/DCIM/WIT/Midland/CACHE";
-    public static String appName = "AndroidAPG";
+    public static String defaultSsid = "AndroidAPG";
     public static String defaultPassword = "12345609";
     public static boolean debugMode = false;
     public static int wifiState = 0;

@@ -155,7 +155,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener {
     private void connectDevice(Handler connhandler) {
         DeviceInfo device = new DeviceInfo();
         device.setDeviceType(0x01);
-        device.setDeviceSSID(GlobalApp.appName);
+        device.setDeviceSSID(GlobalApp.defaultSsid);
         device.setDevicePWD(GlobalApp.defaultPassword);
 
         WifiCameraConnector connector = WifiCameraConnector.getInstance(this.context);

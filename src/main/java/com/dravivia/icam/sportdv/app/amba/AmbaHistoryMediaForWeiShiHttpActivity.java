@@ -1093,8 +1093,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             return;
         }
         downloadConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
-        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
-        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_tips);
+        final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
+        TextView tv = (TextView) layout.findViewById(R.id.amba_weishi_download_tips);
         fileListForDownload.clear();
         fileListForDownload.addAll(selectedFiles);
         for (int i = 0; i < fileListForDownload.size(); i++) {
@@ -1111,9 +1111,9 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 getResources().getString(R.string.ws_before_download_size) + " " + fileSize + "M" + "\n"
                         + getResources().getString(R.string.ws_before_download_time) + " " + fileSize / 2 + getResources().getString(R.string.ws_download_second)
         );
-        downloadConfirmDialog.setContentView(mDeleteRl);
+        downloadConfirmDialog.setContentView(layout);
 
-        View confirmBt = mDeleteRl.findViewById(R.id.confirm_btn);
+        View confirmBt = layout.findViewById(R.id.confirm_btn);
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1122,7 +1122,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 showDownloadProgress();
             }
         });
-        View cancelBt = mDeleteRl.findViewById(R.id.cancel_btn);
+        View cancelBt = layout.findViewById(R.id.cancel_btn);
         cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1185,11 +1185,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         }
         deleteConfirmDialog = new Dialog(this, R.style.amba_download_dialog);
         deleteConfirmDialog.setCancelable(false);
-        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
-        deleteConfirmDialog.setContentView(mDeleteRl);
-        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_title);
+        final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
+        deleteConfirmDialog.setContentView(layout);
+        TextView tv = (TextView) layout.findViewById(R.id.amba_weishi_download_title);
         tv.setText(R.string.ws_before_delete_title);
-        TextView confirmBt = (TextView) mDeleteRl.findViewById(R.id.confirm_btn);
+        TextView confirmBt = (TextView) layout.findViewById(R.id.confirm_btn);
         confirmBt.setText(R.string.ws_format_confirm);
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1198,7 +1198,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 startDelete();
             }
         });
-        TextView cancelBt = (TextView) mDeleteRl.findViewById(R.id.cancel_btn);
+        TextView cancelBt = (TextView) layout.findViewById(R.id.cancel_btn);
         cancelBt.setText(R.string.ws_format_cancel);
         cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1240,11 +1240,11 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
         }
         errorDialog = new Dialog(this, R.style.amba_download_dialog);
         errorDialog.setCancelable(false);
-        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
-        errorDialog.setContentView(mDeleteRl);
-        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_title);
+        final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_delete, null);
+        errorDialog.setContentView(layout);
+        TextView tv = (TextView) layout.findViewById(R.id.amba_weishi_download_title);
         tv.setText(value);
-        TextView confirmBt = (TextView) mDeleteRl.findViewById(R.id.confirm_btn);
+        TextView confirmBt = (TextView) layout.findViewById(R.id.confirm_btn);
         confirmBt.setText(R.string.ws_format_confirm);
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1256,9 +1256,9 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 finish();
             }
         });
-        TextView cancelBt = (TextView) mDeleteRl.findViewById(R.id.cancel_btn);
+        TextView cancelBt = (TextView) layout.findViewById(R.id.cancel_btn);
         cancelBt.setVisibility(View.GONE);
-        View line = mDeleteRl.findViewById(R.id.divider_view);
+        View line = layout.findViewById(R.id.divider_view);
         line.setVisibility(View.GONE);
 
         errorDialog.show();
@@ -1361,17 +1361,17 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             if (fileThumbListForDownload != null) {
                 fileThumbListForDownload.clear();
             }
-            isPendingThumbComplete = true;
+            openWaiting = true;
             // open the preview once the camera and the thumbnail loading are idle
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
-                    while (isPendingThumbComplete) {
+                    while (openWaiting) {
                         try {
                             if (!mCameraClient.downloading) {
                                 if (!isLoadingThumb) {
-                                    isPendingThumbComplete = false;
+                                    openWaiting = false;
                                     mUiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1400,16 +1400,16 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 if (fileThumbListForDownload != null) {
                     fileThumbListForDownload.clear();
                 }
-                isPendingThumbComplete = true;
+                openWaiting = true;
                 new Thread() {
                     @Override
                     public void run() {
                         super.run();
-                        while (isPendingThumbComplete) {
+                        while (openWaiting) {
                             try {
                                 if (!mCameraClient.downloading) {
                                     if (!isLoadingThumb) {
-                                        isPendingThumbComplete = false;
+                                        openWaiting = false;
                                         mUiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1453,8 +1453,8 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
             return;
         }
         downloadBeforeDialog = new Dialog(this, R.style.amba_download_dialog);
-        final RelativeLayout mDeleteRl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
-        TextView tv = (TextView) mDeleteRl.findViewById(R.id.amba_weishi_download_tips);
+        final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_before_download, null);
+        TextView tv = (TextView) layout.findViewById(R.id.amba_weishi_download_tips);
         double totalFileSize = 0;
         for (AmbaDownloadInfo bean : selectedFiles) {
             totalFileSize += bean.getFileSize();
@@ -1468,9 +1468,9 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                         + getResources().getString(R.string.ws_before_list_download_size) + " " + fileSize + "M" + "\n"
                         + getResources().getString(R.string.ws_before_list_download_time) + " " + fileSize / 2 + getResources().getString(R.string.ws_download_second)
         );
-        downloadBeforeDialog.setContentView(mDeleteRl);
+        downloadBeforeDialog.setContentView(layout);
 
-        View confirmBt = mDeleteRl.findViewById(R.id.confirm_btn);
+        View confirmBt = layout.findViewById(R.id.confirm_btn);
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1478,7 +1478,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
                 downloadSelected(true);
             }
         });
-        View cancelBt = mDeleteRl.findViewById(R.id.cancel_btn);
+        View cancelBt = layout.findViewById(R.id.cancel_btn);
         cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1542,7 +1542,7 @@ public class AmbaHistoryMediaForWeiShiHttpActivity extends BaseActivity implemen
     }
 
     ArrayList<String> shareImageUrl = new ArrayList<>();
-    boolean isPendingThumbComplete = false;
+    boolean openWaiting = false;
     boolean shareAfterDownload = false;
     private ArrayList<AmbaDownloadInfo> selectedFiles = new ArrayList<AmbaDownloadInfo>();
 

@@ -154,7 +154,7 @@ public class OtherCameraScreensTest {
 
         click(gallery, R.id.amba_histroy_title_photo);
         File thumb = new File(MainFragActivity.tmpImageDir, "DCIMIMG002.JPG");
-        assertTrue(ticking(() -> grid.getCount() == 2 && thumb.exists(), 10000));
+        assertTrue(ticking(() -> grid.getCount() == 2 && thumb.length() == new File(sd, "PHOTO/IMG002.JPG").length(), 10000));
         assertArrayEquals(Files.readAllBytes(new File(sd, "PHOTO/IMG002.JPG").toPath()), Files.readAllBytes(thumb.toPath()));
         Thread.sleep(2000);                                                  // the screen ignores a second open within 2 s
         grid.performItemClick(null, 0, 0);

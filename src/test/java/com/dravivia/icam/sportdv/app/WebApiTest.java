@@ -126,7 +126,9 @@ public class WebApiTest {
     public void devicesTabFetchesRulesThatTellACameraFromAnotherNetwork() {
         stub.addRule(0, "%icam-midland h9%", 0, "Midland H9", 0);
         startMain();
-        assertTrue(waitFor(() -> new AppDatabase().getRules().size() == 1, 10000));
+        // the fetched rule, not one that an earlier test left in the database
+        assertTrue(waitFor(() -> new AppDatabase().getRules().size() == 1
+                && "Midland H9".equals(new AppDatabase().getRules().get(0).getmName()), 10000));
         assertEquals("https", stub.calls("device", "get_rule_info").get(0).scheme);
         assertEquals("Midland H9", new AppDatabase().getRules().get(0).getmName());
         assertTrue(GlobalApp.getInstance().matchesRule(app(), "iCam-Midland H9_12AB"));
